@@ -1,0 +1,30 @@
+package com.mivorio.dev245803.app667319;
+
+/**
+ * Passes fetch results for one track back to its Podcast25732 activity.
+ */
+final class TrackFetchCallback implements Fetcher.Callback {
+    final Podcast25732 podcast;
+    final AudioItem item;
+
+    TrackFetchCallback(Podcast25732 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Podcast25732.showTrackInfo(podcast, item, result);
+    }
+
+    @Override
+    public final void onError(String msg, int type) {
+        // Only error types -3 and -1 keep the message in lastBadHtml; other types are ignored.
+        switch (type) {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = msg;
+                break;
+        }
+    }
+}
