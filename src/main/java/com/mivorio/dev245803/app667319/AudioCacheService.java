@@ -418,6 +418,11 @@ public class AudioCacheService extends Service implements
                 cache.hasItem(fromUri))
         {
           cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+          final Intent i = new Intent();
+          i.setAction("com.mivorio.dev245803.app667319.AudioCache.broadcast.CANCELLED");
+          i.addCategory(Intent.CATEGORY_DEFAULT);
+          i.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", fromUri);
+          sendBroadcast(i);
         }
         
       } else if("com.mivorio.dev245803.app667319.FileDownloader.broadcast.ERROR".equals(action))
@@ -431,17 +436,12 @@ public class AudioCacheService extends Service implements
           
           final String error = intent.getStringExtra(
                   "com.mivorio.dev245803.app667319.extra.ERROR_MESSAGE");
-          // Forwards the downloader's message in the FILE extra; without one, an ERROR with an
-          // empty FILE extra is sent instead.
-          if(error != null && error.length() > 0)
-          {
-            final Intent i = new Intent();
-            i.setAction("com.mivorio.dev245803.app667319.AudioCache.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.mivorio.dev245803.app667319.extra.FILE", error);
-            sendBroadcast(i);
-          } else
-            broadcastError();
+          final Intent i = new Intent();
+          i.setAction("com.mivorio.dev245803.app667319.AudioCache.broadcast.ERROR");
+          i.addCategory(Intent.CATEGORY_DEFAULT);
+          i.putExtra("com.mivorio.dev245803.app667319.extra.ERROR_MESSAGE", error);
+          i.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", fromUri);
+          sendBroadcast(i);
         }
       }
       
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements
     i.putExtra("com.mivorio.dev245803.app667319.extra.ACCEPT_HEADER",
             "audio/*");
     i.putExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", autoplay);
-    i.putExtra("com.mivorio.dev245803.app667319.extra.OVERWRITE", false);
+    i.putExtra("com.mivorio.dev245803.app667319.extra.OVERWRITE", overwrite);
     
     // An HTML response is refused even though the Accept header asks for audio.
     ArrayList<String> mimeTypes = new ArrayList<String>();
@@ -520,6 +520,9 @@ public class AudioCacheService extends Service implements
             mimeTypes);
     
     startService(i);
+    // Started, not only bound, so the service outlives its screens and records the result.
+    startService(new Intent("com.mivorio.dev245803.app667319.AudioCache.action.START", null, this,
+            AudioCacheService.class));
     return true;
   }
 
@@ -528,8 +531,9 @@ public class AudioCacheService extends Service implements
     final Intent intent = new Intent();
     intent.setAction("com.mivorio.dev245803.app667319.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    // Listeners receive an empty FILE extra, which marks an error not tied to a particular file.
-    intent.putExtra("com.mivorio.dev245803.app667319.extra.FILE", "");
+    // An error not tied to a particular file: saving or loading the cache index.
+    intent.putExtra("com.mivorio.dev245803.app667319.extra.ERROR_MESSAGE",
+            getString(R.string.error_unable_to_access_cache));
     sendBroadcast(intent);
   }
   
@@ -607,7 +611,7 @@ public class AudioCacheService extends Service implements
                 intent.setAction("com.mivorio.dev245803.app667319.AudioCache.broadcast.ERROR");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev245803.app667319.extra.ERROR_MESSAGE", error);
-                intent.putExtra("com.mivorio.dev245803.app667319.extra.FILE", fromUri);
+                intent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", fromUri);
                 sendBroadcast(intent);
               }
             }

@@ -139,6 +139,12 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand and only passes through here so the service stops
+		// once its queue is empty.
+		if ("com.mivorio.dev245803.app667319.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		currentUri = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.ACCEPT_HEADER");
@@ -183,8 +189,6 @@ public class FileDownloader extends IntentService {
 					if (progressReporter != null) {
 						progressReporter.cancelled = true;
 					}
-					broadcastCancelled(currentUri);
-					stopSelf();
 				}
 			}
 		}
@@ -222,8 +226,8 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final void onBytesRead(long count) {
-			// TOTAL_BYTES is this running sum; reads of 4096 and 1000 give 5096.
-			totalBytes += count;
+			// TOTAL_BYTES is the size HttpDownloader reports before the first read.
+			totalBytes = count;
 		}
 	}
 }

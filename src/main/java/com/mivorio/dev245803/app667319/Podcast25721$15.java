@@ -11,7 +11,7 @@ final class Podcast25721$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Podcast25721.access$2500(this.podcast, this.item, streamInfo);
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

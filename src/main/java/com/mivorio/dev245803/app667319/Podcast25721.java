@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +108,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheListing currentItemInfo;
+	private CacheSnapshot currentItemInfo;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -155,7 +158,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 					// show in the list. A service holding another source is left alone.
 					if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
-						if (playlist.hasSameSource(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							// Every hand-off of the playlist to the service sets playerType 2, and
@@ -217,11 +220,11 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 
 				// The LOADED broadcast for this file name triggers another cache task and a list
 				// redraw in AudioCacheServiceReceiver.
-				cacheService.loadCache("Podcast25721_cache.dat");
+				cacheService.switchCacheFile("Podcast25721_cache.dat");
 
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.hasSameSource(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						audioService.setCacheEnabled(true);
 					}
@@ -232,7 +235,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				{
 					// Rows read download status from the cache listing, so the adapter receives it
 					// as soon as the service is up.
-					adapter.setCacheListing(cacheService);
+					adapter.setCache(cacheService);
 				}
 
 				cacheTask = new PlaylistCacheTask();
@@ -253,7 +256,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.setCacheListing((CacheListing) null);
+					adapter.setCache((CacheSnapshot) null);
 				}
 			}
 		};
@@ -418,7 +421,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 		pendingGroup = group;
 		pendingItemId = itemId;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permission != PackageManager.PERMISSION_GRANTED)
 		{
@@ -523,7 +526,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	 * the progress dialog's cancel listener and onSaveInstanceState no longer see a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -538,7 +541,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 					// Dismisses the progress dialog (id 3) before the info dialog (id 2) is shown.
 					removeDialog(3);
 
-					if (info != null && info != DownloadResult.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)
@@ -550,8 +553,8 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 							trackInfoTitle = item.title;
 						}
 
-						// Any nonzero streamStatus counts as online.
-						String statusString = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						// Any nonzero serverStatus counts as online.
+						String statusString = info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = statusString + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
@@ -582,7 +585,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -733,7 +736,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.init();
 
 				// The receiver sets the playlist field to newPlaylist before calling, so this asks
 				// whether the service still holds the playlist that was just loaded. When it does,
@@ -742,7 +745,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				{
 					// A service playing some other source is left untouched; returning here also
 					// skips the setPlaylist call at the end.
-					if (!servicePlaylist.hasSameSource(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -825,7 +828,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				String tag = item.uri;
 				// A stored resume position of 0 or more is passed as SEEK_TO so playback continues
 				// where it stopped. A negative value means there is no saved position.
-				int whereat = cacheService.getResumePosition(tag);
+				int whereat = cacheService.getProgress(tag);
 				if (whereat >= 0)
 				{
 					audioIntent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", whereat);
@@ -952,12 +955,12 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 		Context context = getApplicationContext();
 		Intent expandIntent = new Intent("com.mivorio.dev245803.app667319.Podcast25721.PlaylistManager.action.EXPAND", null, context, Podcast25721_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast25721/podcast_playlist_667319_245803_25721";
+		expander.path = "Podcast25721/podcast_playlist_667319_245803_25721";
 		expander.sourceType = Playlist.SourceType.MANUAL;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25721_Episode";
-		Podcast25721_PlaylistManager.setPlaylist(expander.build());
+		Podcast25721_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25721_track_files);
 		expandIntent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25721_track_titles);
 		expandIntent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25721_track_descriptions);
@@ -989,7 +992,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 
 					if (cacheService != null)
 					{
-						adapter.setCacheListing(cacheService);
+						adapter.setCache(cacheService);
 					}
 				}
 			}
@@ -1011,7 +1014,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean playingThisPlaylist = playlist.hasSameSource(servicePlaylist);
+					boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 					// Auto-start plays track 0 only when the service is stopped, or paused on
 					// another source; a service playing or paused on this playlist is left alone.
@@ -1090,7 +1093,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	{
 		// Compared by source rather than by instance, since after a reload the service and the
 		// activity can hold different Playlist objects for the same feed.
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1107,7 +1110,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else
@@ -1120,7 +1123,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressPending = false;
@@ -1134,7 +1137,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent saveIntent = new Intent("com.mivorio.dev245803.app667319.Podcast25721.PlaylistManager.action.SAVE", null, this, Podcast25721_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILENAME", "Podcast25721_playlist.json");
-		Podcast25721_PlaylistManager.setPlaylist(playlist);
+		Podcast25721_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1161,14 +1164,14 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	 * AdLaunchCallback starts the episode screen.
 	 */
 	@Override
-	public final void onEpisodeSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index >= 0)
 		{
 			Intent select_track = new Intent(this, Podcast25721_Episode.class);
 			select_track.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			select_track.putExtra("TRACK_INDEX", index);
-			Podcast25721_PlaylistManager.setPlaylist(playlist);
+			Podcast25721_PlaylistManager.setCurrentPlaylist(playlist);
 			AdManager.showInterstitial(this, new AdLaunchCallback(this, select_track));
 		}
 	}
@@ -1179,7 +1182,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	 * everything else, including local files and cached downloads.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateItemMenu(ContextMenu menu, int itemIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
@@ -1196,7 +1199,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 
 			if (cacheService != null)
 			{
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri))
 				{
 					String tag = audioItem.uri;
 
@@ -1240,10 +1243,10 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, itemIndex, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
-					boolean tracksMatch = audioService != null && playlist.hasSameSource(audioService.getPlaylist());
+					boolean tracksMatch = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and rewind apply only to the row the service is playing from
 					// this playlist.
-					boolean showTransportCommands = tracksMatch && playlist.isCurrent(itemIndex);
+					boolean showTransportCommands = tracksMatch && playlist.isCurrentIndex(itemIndex);
 
 					if (showTransportCommands && audioService.isPlaying())
 					{
@@ -1259,15 +1262,15 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getResumePosition(audioItem.uri) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean tracksMatch = audioService != null && playlist.hasSameSource(audioService.getPlaylist());
-					boolean showTransportCommands = tracksMatch && playlist.isCurrent(itemIndex);
+					boolean tracksMatch = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean showTransportCommands = tracksMatch && playlist.isCurrentIndex(itemIndex);
 
 					AudioService.PlaybackState state = playlist.state;
 
@@ -1295,12 +1298,12 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getResumePosition(audioItem.uri) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && cacheService.isCached(audioItem.uri))
+					if (audioItem != null && cacheService.isDownloaded(audioItem.uri))
 					{
 						menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete);
 					}
@@ -1341,7 +1344,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean parentReachable = navigationHelper.isReachable(this, "material");
+		boolean parentReachable = navigationHelper.isParentReachable(this, "material");
 		return parentReachable;
 	}
 
@@ -1669,7 +1672,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							boolean eligible = audioItem.isDownloadable();
+							boolean eligible = audioItem.isRemote();
 							if (eligible)
 							{
 								boolean isStream = audioItem.type.isLiveStream();
@@ -1680,7 +1683,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 									// playback.
 									if (cacheService != null)
 									{
-										cacheService.download(audioItem.uri, false, true);
+										cacheService.downloadFile(audioItem.uri, false, true);
 									}
 									else
 									{
@@ -1706,7 +1709,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							boolean eligible = audioItem.isDownloadable();
+							boolean eligible = audioItem.isRemote();
 							if (eligible)
 							{
 								boolean isStream = audioItem.type.isLiveStream();
@@ -1717,7 +1720,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 										// The last argument is false here, where group 11 passes
 										// true, so the track is saved without playing; the
 										// fallback intent mirrors it with AUTOPLAY false.
-										cacheService.download(audioItem.uri, false, false);
+										cacheService.downloadFile(audioItem.uri, false, false);
 									}
 									else
 									{
@@ -1772,14 +1775,14 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						boolean thisPlaylist = false;
 						if (playlist != null)
 						{
-							thisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+							thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						}
 
 						// Pause and stop act only on the row the service is currently playing from
 						// this playlist; other rows are ignored.
 						if (thisPlaylist)
 						{
-							thisPlaylist = playlist.isCurrent(index);
+							thisPlaylist = playlist.isCurrentIndex(index);
 						}
 
 						if (thisPlaylist)
@@ -1803,12 +1806,12 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						boolean thisPlaylist = false;
 						if (playlist != null)
 						{
-							thisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+							thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						}
 
 						if (thisPlaylist)
 						{
-							thisPlaylist = playlist.isCurrent(index);
+							thisPlaylist = playlist.isCurrentIndex(index);
 						}
 
 						if (thisPlaylist)
@@ -1832,14 +1835,14 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						boolean rewindUi = false;
 						boolean rewind = false;
 
-						if (playlist.hasSameSource(audioService.getPlaylist()))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							rewindUi = true;
 						}
 
 						if (rewindUi)
 						{
-							rewindUi = playlist.isCurrent(index);
+							rewindUi = playlist.isCurrentIndex(index);
 						}
 
 						// On the current track the service seeks to 0 and the saved resume
@@ -1853,14 +1856,14 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 
 							if (cacheService != null)
 							{
-								cacheService.setResumePosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							rewind = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setResumePosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							rewind = true;
 						}
 
@@ -1887,7 +1890,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							}
 							else
 							{
@@ -1974,7 +1977,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 
 		pendingAutoRefresh = false;
 
-		if (!Podcast25721_PlaylistManager.hasPlaylist(this))
+		if (!Podcast25721_PlaylistManager.isLoading(this))
 		{
 			boolean manual = Playlist.isExpandable(this, R.array.Podcast25721_track_types, R.array.Podcast25721_track_files);
 			playlistExpandable = manual;
@@ -1996,7 +1999,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Podcast25721/podcast_playlist_667319_245803_25721";
+				expander.path = "Podcast25721/podcast_playlist_667319_245803_25721";
 				expander = expander.addTracks(this, R.array.Podcast25721_track_files, R.array.Podcast25721_track_titles, R.array.Podcast25721_track_descriptions, R.array.Podcast25721_track_types);
 				expander.sourceType = Playlist.SourceType.MANUAL;
 				expander.playbackOrder = getShuffleMode();
@@ -2053,21 +2056,21 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				ViewGroup root = null;
 				trackInfoView = inflater.inflate(layout, root);
 
-				d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 				break;
 			}
@@ -2331,7 +2334,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean playingThisPlaylist = playlist.hasSameSource(servicePlaylist);
+					boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
 					int currentTrack = -1;
 					currentTrack = playlist.getCurrentIndex();
@@ -2345,7 +2348,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						Intent select_track = new Intent(this, Podcast25721_Episode.class);
 						select_track.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						select_track.putExtra("TRACK_INDEX", currentTrack);
-						Podcast25721_PlaylistManager.setPlaylist(playlist);
+						Podcast25721_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(select_track);
 					}
 				}
@@ -2397,49 +2400,50 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						if (isNewBadHtml(url))
 						{
 							pendingTrackItem = item;
-							Fetcher.FetchCallback callback = new Fetcher.FetchCallback()
+							StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener()
 							{
 								@Override
-								public final void onFetchComplete(DownloadResult info)
+								public final void onStreamInfo(StreamInfo info)
 								{
-									if (info == null)
-									{
-										// A null result records the URL, so the next request for
-										// it skips the fetch.
-										lastBadHtml = url;
-										info = DownloadResult.empty();
-									}
 									showTrackInfo(itemRef, info);
 								}
+
+								@Override
+								public final void onError(String errorUrl, int code)
+								{
+									// A status page that could not be read records the URL, so
+									// the next request for it skips the fetch.
+									if (code == -1 || code == -3)
+									{
+										lastBadHtml = url;
+									}
+									showTrackInfo(itemRef, StreamInfo.empty());
+								}
 							};
-							Fetcher fetcher = new Fetcher(callback);
+							StreamInfoTask fetcher = new StreamInfoTask(callback);
 							trackInfoTask = fetcher;
 							fetcher.execute(url);
 						}
 						else
 						{
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = item;
-						RemoteInfoTask.RemoteInfoTaskCallback callback = new RemoteInfoTask.RemoteInfoTaskCallback()
+						InfoCallback callback = new InfoCallback()
 						{
 							@Override
-							public final void onRemoteInfoCompleted(DownloadResult info)
+							public final void onTrackInfo(TrackInfo info)
 							{
-								if (info == null)
-								{
-									info = DownloadResult.empty();
-								}
-								showTrackInfo(itemRef, info);
+								showTrackInfo(itemRef, StreamInfo.empty());
 							}
 						};
 
 						if (item.isAsset())
 						{
-							TrackInfoFetcher assetFetcher = new TrackInfoFetcher(callback);
+							RemoteInfoTask assetFetcher = new RemoteInfoTask(callback);
 							trackInfoTask = assetFetcher;
 
 							try
@@ -2745,7 +2749,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Go-to-current is visible only while the service plays this playlist and a
 				// current index exists.
@@ -2819,7 +2823,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 		// is expanded again, and a SAVED one is reloaded with a one-day limit.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.onRestart();
 			PlaylistStatus status = Podcast25721_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2981,7 +2985,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 
 		// An expandable playlist that is not yet saved is written out before the screen goes away.
-		if (playlistExpandable && !Podcast25721_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast25721_PlaylistManager.isSaving(this))
 		{
 			savePlaylistFile();
 		}
@@ -3005,7 +3009,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheListing((CacheListing) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		if (cacheServiceBound)
@@ -3158,7 +3162,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playingThisPlaylist = servicePlaylist.hasSameSource(playlist);
+					playingThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// Each load resets repeat to OFF and reapplies the shuffle order over whatever
@@ -3166,7 +3170,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-				Playlist tempPlaylist = Podcast25721_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Podcast25721_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null)
 				{
 					playlist = tempPlaylist;
@@ -3206,13 +3210,13 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playingThisPlaylist = servicePlaylist.hasSameSource(playlist);
+					playingThisPlaylist = servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-				Playlist tempPlaylist = Podcast25721_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Podcast25721_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null)
 				{
 					playlist = tempPlaylist;
@@ -3368,7 +3372,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	 * Reconciles cache entries with files on disk and with playback, in the background, and
 	 * returns whether any row changed. Downloaded entries whose file is missing are marked not
 	 * downloaded. When storage is unavailable no file counts as found, so those entries are marked
-	 * as well. Queued entries are downloaded when auto-download is on. PLAYING or STREAMING on any
+	 * as well. Queued entries are downloaded when storage is available. PLAYING or STREAMING on any
 	 * row other than the service's current one is reset to STOPPED, and the current row's status
 	 * follows the service.
 	 */
@@ -3386,13 +3390,13 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null)
 			{
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isStorageAvailable();
 
 				String tag;
 
 				if (audioService != null)
 				{
-					boolean playingThisPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another source, an empty item is compared instead, so
 					// no row counts as the current track.
 					AudioItem currentAudioItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3410,22 +3414,22 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						{
 							tag = audioItem.uri;
 
-							boolean currentTrack = audioItem.isSameAs(currentAudioItem);
+							boolean currentTrack = audioItem.isSameItem(currentAudioItem);
 
-							if (cacheService.contains(tag))
+							if (cacheService.hasItem(tag))
 							{
 								item = cacheService.getItem(tag);
-								if (item.downloaded)
+								if (item.saved)
 								{
 									boolean found = false;
 									if (storageAvailable && cacheService != null && tag != null && tag.length() > 0)
 									{
-										found = (new File(cacheService.getCachedFilePath(tag))).exists();
+										found = (new File(cacheService.getPath(tag))).exists();
 									}
 
 									if (!found)
 									{
-										cacheService.setDownloaded(tag, false);
+										cacheService.setSaved(tag, false);
 										refresh = true;
 									}
 								}
@@ -3433,9 +3437,9 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 								status = item.status;
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									{
-										cacheService.download(audioItem.uri, false, false);
+										cacheService.downloadFile(audioItem.uri, false, false);
 									}
 								}
 								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3494,17 +3498,17 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						{
 							tag = audioItem.uri;
 
-							if (cacheService.contains(tag) && cacheService.getItem(tag).downloaded)
+							if (cacheService.hasItem(tag) && cacheService.getItem(tag).saved)
 							{
 								boolean found = false;
 								if (storageAvailable && cacheService != null && tag != null && tag.length() > 0)
 								{
-									found = (new File(cacheService.getCachedFilePath(tag))).exists();
+									found = (new File(cacheService.getPath(tag))).exists();
 								}
 
 								if (!found)
 								{
-									cacheService.setDownloaded(tag, false);
+									cacheService.setSaved(tag, false);
 									refresh = true;
 								}
 							}

@@ -92,7 +92,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                 // Paused, so another playlist's active playback is never cut off.
                 if (playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
@@ -127,9 +127,9 @@ public class Podcast25721_Episode extends MivorioActivity {
                     // take the service's playlist only when it is non-empty, uses player type 2
                     // and names this class as owner, either exactly or through its owner tag.
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                    if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className1 = Podcast25721_Episode.this.getClass().getName();
-                        if (className1.equals(audioServicePlaylist.ownerClassName) || className1.contains(audioServicePlaylist.ownerTag)) {
+                        if (className1.equals(audioServicePlaylist.ownerClassName) || className1.contains(audioServicePlaylist.classNameFragment)) {
                             playlist = audioServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -204,7 +204,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(trackIndex);
                             if (cacheItem != null && cacheItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(cacheItem.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(cacheItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -228,7 +228,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                     int seekTo = intent.getIntExtra("com.mivorio.dev245803.app667319.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(TimeFormatter.formatMillis(seekTo));
+                        setCurrentTime(TimeFormatter.formatTime(seekTo));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, seekTo);
@@ -344,7 +344,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                             // new status and keeps its stored progress.
                             int seekPosition = -1;
                             if (audioService != null) {
-                                seekPosition = audioService.getCurrentPosition();
+                                seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
                                 audioCacheService.setProgressWithStatus(currentUri, seekPosition, CacheStatus.PLAYING);
@@ -362,7 +362,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                         if (audioCacheService != null && playlist != null) {
                             int seekPosition = -1;
                             if (audioService != null) {
-                                seekPosition = audioService.getCurrentPosition();
+                                seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
                                 audioCacheService.setProgressWithStatus(currentUri, seekPosition, CacheStatus.DOWNLOADED);
@@ -454,7 +454,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown: only the bytes read so far
                     // are shown and the progress bar is left as it is.
                     if (totalBytes > 0L) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, totalBytesRead, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, totalBytesRead, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes int values, so read and total bytes pass through the
@@ -472,7 +472,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((progressBytes < totalBytesInt ? View.VISIBLE : View.GONE));
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, totalBytesRead,
+                        setStatusMessage(TimeFormatter.formatProgress(context, totalBytesRead,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -609,17 +609,17 @@ public class Podcast25721_Episode extends MivorioActivity {
             // Now we set the progress for the seek bar and time
             if (audioService.isPrepared() && isCurrentTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime(Podcast25721_Episode.ZERO_TIME);
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime(Podcast25721_Episode.ZERO_TIME);
                 }
@@ -637,7 +637,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                     int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime(Podcast25721_Episode.ZERO_TIME);
@@ -673,7 +673,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                         if (isCurrentTrackPlaying) {
                             audioService.seekTo(arg1);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(arg1));
+                        setCurrentTime(TimeFormatter.formatTime(arg1));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUri(), arg1);
                         }
@@ -700,10 +700,10 @@ public class Podcast25721_Episode extends MivorioActivity {
                     isCurrentTrackPlaying = true;
                 }
                 if (isCurrentTrackPlaying) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime(Podcast25721_Episode.ZERO_TIME);
@@ -802,7 +802,7 @@ public class Podcast25721_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setCacheEnabled(true);
             }
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
             if (currentAudioItem != null) {
@@ -822,14 +822,14 @@ public class Podcast25721_Episode extends MivorioActivity {
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (currentAudioItem.isAssetResource()) {
+                } else if (currentAudioItem.isAsset()) {
                     //Resources which are not remote... do nothing
                 } else if (currentAudioItem.isRemote()) {
                     //Audio file that can be played remotely or from cache
                     if (audioCacheService == null) {
                         //This could happen if the cache service has been unbound
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-                    } else if (audioCacheService.isCached(currentAudioItem.uri)) {
+                    } else if (audioCacheService.isDownloaded(currentAudioItem.uri)) {
                         //Play cached file
                         Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
@@ -859,7 +859,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                             // The reverse case: if the service already plays a local copy of this
                             // file, show PLAYING instead of STREAMING.
                             if (audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
+                                    && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                                 setStatusText(CacheStatus.PLAYING);
                             } else {
                                 setStatusText(CacheStatus.STREAMING);
@@ -870,7 +870,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                             if (canDownload(currentAudioItem.uri)) {
                                 String fileUri = currentAudioItem.uri;
                                 if (fileUri != null && fileUri.length() > 0) {
-                                    boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                                    boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
                                     if (externalStorageAvailable) {
                                         audioCacheService.setProgress(currentAudioItem.uri, getSeekPosition());
                                         // The third argument true asks for autoplay, as with
@@ -1042,7 +1042,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                     // trackIndex is zero-based, the shown number one-based: index 2 in a ten-item
                     // playlist formats x_of_y with 3 and 10.
                     int trackNumber = trackIndex + START_TRACK_NUMBER;
-                    int numTracks = playlist.getCount();
+                    int numTracks = playlist.size();
                     track = getString(R.string.x_of_y, trackNumber, numTracks);
                     if (textView != null) {
                         textView.setText(track);
@@ -1112,7 +1112,7 @@ public class Podcast25721_Episode extends MivorioActivity {
 
                 //Update total time
                 if (newAudioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(newAudioItem.duration));
+                    setTotalTime(TimeFormatter.formatDuration(newAudioItem.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(newAudioItem.duration * 1000);
                     }
@@ -1143,7 +1143,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(trackIndex);
                             if (cacheItem != null && cacheItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(cacheItem.uri)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(cacheItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1151,7 +1151,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                     }
                 }
 
-                String eventAction = "Podcast (" + Podcast25721_AnalyticsHelper.getActivityName(this, activityId) + ")";
+                String eventAction = "Podcast (" + AnalyticsHelper.getActivityName(this, activityId) + ")";
             }
         }
     }
@@ -1165,7 +1165,7 @@ public class Podcast25721_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(fileUri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1183,7 +1183,7 @@ public class Podcast25721_Episode extends MivorioActivity {
             AudioItem newAudioItem = playlist.getItem(trackIndex);
             boolean showDownloadManagerMenu = false;
             if (newAudioItem != null && newAudioItem.isRemote() &&
-                    !audioCacheService.isCached(currentUri)) {
+                    !audioCacheService.isDownloaded(currentUri)) {
                 showDownloadManagerMenu = true;
             }
             if (downloadMenuItem != null) {
@@ -1205,7 +1205,7 @@ public class Podcast25721_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 boolean deleteMenuVisible = deleteMenuItem.isVisible();
-                boolean showDeleteMenu = (showDownloadManagerMenu && audioCacheService.isCached(getCurrentUri()));
+                boolean showDeleteMenu = (showDownloadManagerMenu && audioCacheService.isDownloaded(getCurrentUri()));
                 if (deleteMenuVisible != showDeleteMenu) {
                     deleteMenuItem.setVisible(showDeleteMenu);
                     menuItemsChanged = true;
@@ -1234,7 +1234,7 @@ public class Podcast25721_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateToParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1282,9 +1282,9 @@ public class Podcast25721_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
             }
         } else {
             this.toolbarColor = toolbarTextColor;
@@ -1360,7 +1360,7 @@ public class Podcast25721_Episode extends MivorioActivity {
 
         // The analytics id is resolved only once per instance.
         if (activityId == -1) {
-            activityId = Podcast25721_AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25721");
+            activityId = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25721");
         }
 
         // Restores the shown track index; the track is redrawn by onStart once the playlist is
@@ -1385,7 +1385,7 @@ public class Podcast25721_Episode extends MivorioActivity {
 
         //Show ad
         LinearLayout adLay = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLay);
+        AdManager.loadBanner(this, adLay);
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1425,7 +1425,7 @@ public class Podcast25721_Episode extends MivorioActivity {
             if (audioCacheService != null && playlist != null) {
                 AudioItem currentAudioItem = playlist.getItem(trackIndex);
                 if (currentAudioItem != null && currentAudioItem.isRemote()
-                        && !audioCacheService.isCached(getCurrentUri())) {
+                        && !audioCacheService.isDownloaded(getCurrentUri())) {
                     //This is a streaming item that is not in the cache
                     if (downloadsEnabled && canDownload(getCurrentUri())) {
                         addMenuItem(menu, EVENT_ADD_TO_CACHE_AUTOPLAY, R.string.audio_context_menu_download_and_play);
@@ -1488,7 +1488,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                     addMenuItem(menu, EVENT_REWIND, R.string.audio_context_menu_rewind);
                 }
                 // The cache service was checked at the top of this block.
-                if (audioCacheService.isCached(getCurrentUri())) {
+                if (audioCacheService.isDownloaded(getCurrentUri())) {
                     addMenuItem(menu, EVENT_DELETE, R.string.audio_context_menu_delete);
                 }
             }
@@ -1867,7 +1867,7 @@ public class Podcast25721_Episode extends MivorioActivity {
             AudioItem newAudioItem = playlist.getItem(trackIndex);
             boolean showDownloadManagerMenu = false;
             if (newAudioItem != null && newAudioItem.isRemote() &&
-                    !audioCacheService.isCached(currentUri)) {
+                    !audioCacheService.isDownloaded(currentUri)) {
                 showDownloadManagerMenu = true;
             }
             if (downloadMenuItem != null) {
@@ -1877,7 +1877,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                 cancelDownloadMenuItem.setVisible(showDownloadManagerMenu && isQueuedOrDownloading(currentUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showDownloadManagerMenu && audioCacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(showDownloadManagerMenu && audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {

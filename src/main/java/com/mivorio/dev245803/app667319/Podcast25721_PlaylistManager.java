@@ -63,9 +63,9 @@ public class Podcast25721_PlaylistManager extends IntentService
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // It's been cancelled or had an error
                 } else {
-                    final long ageMilliSecs = currentTimeMilliSecs - loadTask.timestamp;
+                    final long ageMilliSecs = currentTimeMilliSecs - loadTask.lastModified();
                     if (maxAgeMilliSecs <= 0 || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs) {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -296,11 +296,12 @@ public class Podcast25721_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandTask.creator = fromPlaylist.creator;
-                                expandTask.info = fromPlaylist.info;
-                                expandTask.annotation = fromPlaylist.annotation;
-                                expandTask.image = fromPlaylist.image;
-                                intoPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandTask.author = fromPlaylist.author;
+                                expandTask.link = fromPlaylist.link;
+                                expandTask.description = fromPlaylist.description;
+                                expandTask.imageUrl = fromPlaylist.imageUrl;
+                                expandTask.expand(files, titles, descriptions, trackTypes);
+                                intoPlaylist = expandTask.build();
                             }
                         }
                     }

@@ -11,17 +11,19 @@ final class Podcast25722$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        Podcast25722.access$2500(this.podcast, this.item, streamInfo);
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(final String lastBadHtml, final int code) {
-        // Only codes -1 and -3 store the HTML on the activity. Every other error code is ignored.
+        // Only codes -1 and -3 store the HTML on the activity. Every error then closes the progress
+        // dialog and shows the item without stream data.
         switch (code) {
             case -1:
             case -3:
                 this.podcast.lastBadHtml = lastBadHtml;
             default:
         }
+        this.podcast.showTrackInfo(this.item, StreamInfo.empty());
     }
 }

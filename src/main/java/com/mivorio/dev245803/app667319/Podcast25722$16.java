@@ -16,7 +16,8 @@ final class Podcast25722$16 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.podcast.removeDialog(3);
-        Podcast25722.access$4500(this.podcast);
+        this.podcast.currentTask = null;
+        this.podcast.pendingTrack = null;
         this.podcast.trackInfoTitle = item.title;
         // When no info arrives, artist, album and year become empty strings.
         if (info != null) {
@@ -31,9 +32,8 @@ final class Podcast25722$16 implements InfoCallback {
 
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = item.description;
-        Podcast25722.access$4300(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast25722.access$4700(this.podcast);
         this.podcast.showDialog(2);
     }
 }

@@ -175,14 +175,14 @@ public class Podcast25722 extends MivorioActivity
             ServiceBinder typedBinder = (ServiceBinder)binder;
             audioService = (AudioService)typedBinder.serviceReference.get();
             audioBound = true;
-            // If the service already holds a non-empty list that isSameAs ours, its instance
+            // If the service already holds a non-empty list that isSamePlaylist ours, its instance
             // replaces ours, so both share one current index and player state. If the service list
             // is null or empty, ours is handed over. A non-empty unrelated list is left playing,
             // and ours is not handed over.
             if (playlist != null && audioService != null) {
                 Playlist currentList = audioService.getPlaylist();
                 if (currentList != null && currentList.size() != 0) {
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.isSamePlaylist(currentList)) {
                         playlist = currentList;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -232,7 +232,7 @@ public class Podcast25722 extends MivorioActivity
             audioCacheService.switchCacheFile("Podcast25722_cache.dat");
             // Cache use is switched on only when the service is playing this activity's list.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCacheEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -258,7 +258,7 @@ public class Podcast25722 extends MivorioActivity
     };
 
     // Toggles the visibility of the current time view.
-    private Ticker blinkRunner = new Ticker(new Runnable() {
+    private RepeatingTask blinkRunner = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -310,7 +310,7 @@ public class Podcast25722 extends MivorioActivity
 
             // The episode screen receives the list through the manager's static setter, so it is
             // set before the launch. The intent carries only the index.
-            Podcast25722_PlaylistManager.setPlaylist(playlist);
+            Podcast25722_PlaylistManager.setCurrentPlaylist(playlist);
 
             // The intent goes to AdLaunchCallback rather than being started here.
             AdManager.showInterstitial(this, new AdLaunchCallback(this, intent));
@@ -459,7 +459,7 @@ public class Podcast25722 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -562,7 +562,7 @@ public class Podcast25722 extends MivorioActivity
         );
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first, so a save after this point no longer records the track as still being
         // fetched.
         currentTask = null;
@@ -617,23 +617,23 @@ public class Podcast25722 extends MivorioActivity
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         // Only called after `playlist` has already been replaced with newPlaylist, so the
-        // equalsPlaylist test below compares the service's list with that same new list. When the
-        // service plays a different list that isSameAs the new one, the service's current track
+        // isEqualTo test below compares the service's list with that same new list. When the
+        // service plays a different list that isSamePlaylist the new one, the service's current track
         // carries over so playback keeps its place. When it plays an unrelated list, the method
         // returns without handing anything over.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.init();
-                if (!serviceList.equalsPlaylist((Object)playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isEqualTo((Object)playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the new
                     // list, first by equality and then by uri. -1 means it was not found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -653,7 +653,7 @@ public class Podcast25722 extends MivorioActivity
                 }
                 // Copied whenever the service has a playlist, so the rows show the service's play,
                 // pause or stop state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service has no playlist yet, so a first load is always handed
             // to the service.
@@ -735,7 +735,7 @@ public class Podcast25722 extends MivorioActivity
                         if (canSetRingtone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -788,7 +788,7 @@ public class Podcast25722 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. Remote items that are not yet downloaded get
         // download and stream entries. All other items get play, pause, stop, rewind and delete.
         // Cache entries need a bound cache service; share needs only canShare.
@@ -840,7 +840,7 @@ public class Podcast25722 extends MivorioActivity
                     // A row counts as selected only when the service plays this same list and this
                     // row is the list's current index.
                     boolean isSelected =
-                            (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (isSelected && audioService.isPlaying()) {
                         menu.add(MENU_CACHE_PAUSE, position, Menu.NONE,
                                 R.string.audio_context_menu_pause);
@@ -860,11 +860,11 @@ public class Podcast25722 extends MivorioActivity
                     }
                 } else {
                     boolean isSelected =
-                            (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     // Here the state comes from the playlist's own copy, which
                     // syncPlaylistWithService fills from the service.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered on every row except the selected one while it is playing.
                     if (!isSelected || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_CACHE_PLAY, position, Menu.NONE,
@@ -924,7 +924,7 @@ public class Podcast25722 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class Podcast25722 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id carries the action. Both are
-        // set in onCreateItemContextMenu, so every new menu entry needs a matching case here. A
+        // set in onCreateItemMenu, so every new menu entry needs a matching case here. A
         // position of -1 goes to super.
         int position = item.getItemId();
         if (position != -1) {
@@ -1193,7 +1193,7 @@ public class Podcast25722 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop affect only the row the service is currently playing from
                         // this list.
-                        boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isSelected) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
@@ -1206,7 +1206,7 @@ public class Podcast25722 extends MivorioActivity
 
                 case MENU_CACHE_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isSelected) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
@@ -1220,7 +1220,7 @@ public class Podcast25722 extends MivorioActivity
                 case MENU_CACHE_REWIND: {
                     if (audioService != null && playlist != null) {
                         boolean refreshView = false;
-                        boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isSelected) {
                             audioService.playerType = 2;
                             audioService.setCacheEnabled(true);
@@ -1291,7 +1291,7 @@ public class Podcast25722 extends MivorioActivity
 
         // -1 means the theme color is not yet resolved.
         if (themeColor == -1) {
-            themeColor = AnalyticsHelper.resolveThemeColor(this);
+            themeColor = AnalyticsHelper.getThemeColor(this);
         }
 
         // Restore the saved instance state, if any.
@@ -1331,7 +1331,7 @@ public class Podcast25722 extends MivorioActivity
         refreshPending = false;
         // When the manager holds no playlist, an expandable list is loaded asynchronously.
         // Otherwise it is built from the string arrays at once.
-        if (!Podcast25722_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast25722_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1348,13 +1348,13 @@ public class Podcast25722 extends MivorioActivity
             else {
                 // Build the playlist directly from the string array resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Podcast25722/podcast_playlist_667319_245803_25722";
+                builder.path = "Podcast25722/podcast_playlist_667319_245803_25722";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Podcast25722_track_files,
                         R.array.Podcast25722_track_titles,
                         R.array.Podcast25722_track_descriptions,
                         R.array.Podcast25722_track_types);
-                tracks.sortMode = Playlist.SortMode.MANUAL;
+                tracks.sourceType = Playlist.SourceType.MANUAL;
                 tracks.playbackOrder = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25722_Episode";
@@ -1375,7 +1375,7 @@ public class Podcast25722 extends MivorioActivity
             }
 
             // Look for a pending request.
-            if (Podcast25722_PlaylistManager.isBusy(this)) {
+            if (Podcast25722_PlaylistManager.isExpanding(this)) {
                 showProgressIndicator();
             }
         }
@@ -1383,7 +1383,7 @@ public class Podcast25722 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the banner ad layout.
-        AdManager.setUpBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1398,10 +1398,10 @@ public class Podcast25722 extends MivorioActivity
             case TRACK_INFO_DIALOG: {
                 LayoutInflater vi = LayoutInflater.from(this);
                 trackInfoView = vi.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear the flag, so a later save does not record
@@ -1409,13 +1409,13 @@ public class Podcast25722 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1546,14 +1546,14 @@ public class Podcast25722 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     // Opens the episode only when the service plays this same list and a current
                     // index exists.
-                    boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (matchesService && currentTrack != -1) {
                         foundCurrentTrack = true;
                         Intent intent = new Intent(this, Podcast25722_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast25722_PlaylistManager.setPlaylist(playlist);
+                        Podcast25722_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1822,7 +1822,7 @@ public class Podcast25722 extends MivorioActivity
                     // Retrieve the info for the shoutcast stream.
                     if (isDifferentFromLastHtml(track.uri)) {
                         pendingTrack = track;
-                        BadStreamCallback callback = new BadStreamCallback(this, track);
+                        Podcast25722$15 callback = new Podcast25722$15(this, track);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[] { track.uri });
@@ -1833,15 +1833,15 @@ public class Podcast25722 extends MivorioActivity
                 }
                 else {
                     pendingTrack = track;
-                    AudioInfoCallback callback = new AudioInfoCallback(this, track);
+                    Podcast25722$16 callback = new Podcast25722$16(this, track);
                     if (track.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         currentTask = task;
                         try {
                             String relativePath = track.uri;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. Folder "a" with uri "b.mp3" opens "a/b.mp3".
-                            String musicFolder = playlist.audioFolder;
+                            String musicFolder = playlist.folder;
                             if (musicFolder != null && !"".equals(musicFolder)) {
                                 relativePath = musicFolder + "/" + relativePath;
                             }
@@ -1909,7 +1909,7 @@ public class Podcast25722 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 // Visible on the same terms as the goto_current_track handler: the service plays
                 // this list and it has a current index.
-                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 haveCurrent = (matchesService && currentTrack != -1);
             }
@@ -1964,7 +1964,7 @@ public class Podcast25722 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.onRestart();
             PlaylistStatus status =
-                    Podcast25722_PlaylistManager.getStatus(this);
+                    Podcast25722_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2031,7 +2031,7 @@ public class Podcast25722 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        audioMode = PodcastPreferences.getPlayerType(this);
+        audioMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindAudioService and the cache bind below both skip when already bound or binding, so
         // repeated starts bind once.
@@ -2115,7 +2115,7 @@ public class Podcast25722 extends MivorioActivity
         super.onStop();
 
         // Synchronize the playlist to disk:
-        if (playlistExpandable && !Podcast25722_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast25722_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2204,13 +2204,13 @@ public class Podcast25722 extends MivorioActivity
         // Builder settings match the direct build in onCreate and should be changed together. The
         // manager receives this list without tracks, plus the resource ids to fill it.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Podcast25722/podcast_playlist_667319_245803_25722";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.path = "Podcast25722/podcast_playlist_667319_245803_25722";
+        builder.sourceType = Playlist.SourceType.MANUAL;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25722_Episode";
 
-        Podcast25722_PlaylistManager.setPlaylist(builder.build());
+        Podcast25722_PlaylistManager.setCurrentPlaylist(builder.build());
         // Track filenames.
         intent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast25722_track_files);
@@ -2264,7 +2264,7 @@ public class Podcast25722 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped or is paused on a different list.
                 // A paused same list stays paused. refreshPending clears either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
@@ -2307,7 +2307,7 @@ public class Podcast25722 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Stored by enum name, like the repeat mode.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2317,9 +2317,9 @@ public class Podcast25722 extends MivorioActivity
     }
 
     private boolean isPlaybackActive() {
-        // True when the service is bound and holds a list that isSameAs this one, whether or not
+        // True when the service is bound and holds a list that isSamePlaylist this one, whether or not
         // it is playing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2367,7 +2367,7 @@ public class Podcast25722 extends MivorioActivity
         intent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILENAME", "Podcast25722_playlist.json");
         // The manager receives the list through its static setter, not the intent. Only the file
         // name travels in the intent.
-        Podcast25722_PlaylistManager.setPlaylist(playlist);
+        Podcast25722_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2406,10 +2406,10 @@ public class Podcast25722 extends MivorioActivity
             // anything changed. The loops stop early once cancelled.
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isExternalStorageReadWrite = StorageUtils.isExternalStorageWritable();
-                boolean isExternalStorageReadable = StorageUtils.isExternalStorageReadable();
+                boolean isExternalStorageReadWrite = StorageUtils.isStorageAvailable();
+                boolean isExternalStorageReadable = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
-                    boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, every PLAYING or STREAMING entry is
                     // reset by the !matchesService test below, whatever currentTrack holds.
                     AudioItem currentTrack = matchesService ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2418,7 +2418,7 @@ public class Podcast25722 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // Clear the saved flag when external storage is not
@@ -2547,13 +2547,13 @@ public class Podcast25722 extends MivorioActivity
                 // Computed before `playlist` is replaced, so it compares the service's list with
                 // the old list. The service is also treated as matching when it has no list.
                 boolean matched = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loaded and expanded lists always start with repeat off and the current shuffle
                 // mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-                Playlist localPlaylist = Podcast25722_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Podcast25722_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2574,11 +2574,11 @@ public class Podcast25722 extends MivorioActivity
             }
             else if ("com.mivorio.dev245803.app667319.Podcast25722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matched = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-                Playlist localPlaylist = Podcast25722_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Podcast25722_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -127,7 +127,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 		
 		// -1 marks the theme color as not yet resolved.
 		if(themeColor == -1) {
-			themeColor = ThemeColors.getThemeColor(this, "com.mivorio.dev245803.app667319.Podcast25722");
+			themeColor = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25722");
 		}
 
 		// showTrack runs here only if a playlist is already present. Otherwise onStart shows the
@@ -145,12 +145,12 @@ public class Podcast25722_Episode extends MivorioActivity {
 
 			if(intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast25722_PlaylistManager.getPlaylist();
+				playlist = Podcast25722_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
 		
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -161,8 +161,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 		super.onStart();
 		
 		if(playlist == null) {
-			playlist = Podcast25722_PlaylistManager.getPlaylist();
-			playlist = Podcast25722_PlaylistManager.getPlaylist();
+			playlist = Podcast25722_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast25722_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if(playlist != null) {
@@ -509,14 +509,14 @@ public class Podcast25722_Episode extends MivorioActivity {
 						long totalBytes = intent.getLongExtra("com.mivorio.dev245803.app667319.extra.TOTAL_BYTES", 0);
 						
 						if(totalBytes > 0) {
-							setStatusText(TimeFormatter.formatByteProgress(context, progress,
+							setStatusText(TimeFormatter.formatProgress(context, progress,
 											totalBytes, 
 											context.getString(R.string.downloading_x_of_y_bytesize)));	
 							
 							// Max and progress pass through the same TimeFormatter.scaleBytes, so
 							// they stay comparable on the int-based ProgressBar.
-							int currentProgress = TimeFormatter.scaleBytes(progress);
-							int totalSize = TimeFormatter.scaleBytes(totalBytes);
+							int currentProgress = TimeFormatter.toProgressValue(progress);
+							int totalSize = TimeFormatter.toProgressValue(totalBytes);
 							
 							if(downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -533,7 +533,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 								}
 							}
 						} else {
-							setStatusText(TimeFormatter.formatByteCount(context, progress, 
+							setStatusText(TimeFormatter.formatProgress(context, progress, 
 									context.getString(R.string.downloading_x_bytesize)));
 						}
 						
@@ -610,7 +610,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 
 				if(playerType == 2 && playlist != null && currentItem != null) {
 					if(playlist.getCurrentIndex() == trackIndex && 
-							currentItem.isSameAs(playlist.getCurrentItem())) {
+							currentItem.isSameItem(playlist.getCurrentItem())) {
 						
 						updatePlayControls(state == PlaybackState.Playing);
 						
@@ -671,7 +671,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 
 					if(getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatMillis(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					}
 
 					if(audioCacheService != null) {
@@ -777,7 +777,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 			if(position > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setTimeCurrent(TimeFormatter.formatMillis(position));
+					setTimeCurrent(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -799,7 +799,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				
 			if(audioService != null) {
 				audioBound = true;
@@ -810,7 +810,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 
 					if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-						if(playlist.isSameAs(audioServicePlaylist)) {
+						if(playlist.isSamePlaylist(audioServicePlaylist)) {
 							playlist = audioServicePlaylist;
 						} else if(audioServicePlaylist.state == PlaybackState.Preparing || 
 										audioServicePlaylist.state == PlaybackState.Playing || 
@@ -835,7 +835,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 							AudioItem currentItem = playlist.getCurrentItem();
 													
 						if(currentItem != null && 
-								currentItem.isSameAs(audioService.getCurrentItem())) {
+								currentItem.isSameItem(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -849,7 +849,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 							audioService.getPlayerType() == 2) {
 						
 						String fromClassName = getClass().getName();
-						String className = audioServicePlaylist.className;
+						String className = audioServicePlaylist.ownerClassName;
 						String classNameFragment = audioServicePlaylist.classNameFragment;
 
 						if(fromClassName.equals(className) || 
@@ -873,7 +873,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = 
-					(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			
 			cacheBound = true;
 
@@ -891,8 +891,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 						// When the service is on this playlist and track, the position comes from
 						// updateSeekBar. Stored progress is restored only otherwise.
 						if(audioService != null) {
-							boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && 
-									audioService.trackIndex == trackIndex);
+							boolean isSamePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+									audioService.currentTrackIndex == trackIndex);
 
 							if(!isSamePlaylist) {
 								restoreProgress(item.uri);
@@ -959,13 +959,13 @@ public class Podcast25722_Episode extends MivorioActivity {
 				// the PLAY for trackIndex refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 					
 			if(item != null) {
-				if(item.isLocal() || item.isOffline()) {
+				if(item.isLocalFile() || item.isRawResource()) {
 					Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, 
 							getApplicationContext(), AudioService.class);
 
@@ -984,7 +984,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 
 					startAndBind(intent);		
 					
-				} else if(!item.isInline() && item.isRemote()) {
+				} else if(!item.isAsset() && item.isRemote()) {
 					if(audioCacheService != null) {
 						if(audioCacheService.isDownloaded(item.uri)) {
 							Intent intent = 
@@ -1030,7 +1030,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 								// the cache; a stream in progress shows STREAMING.
 								if(audioService != null && 
 										isCurrentFile(audioService.getCurrentItem().uri) && 
-										audioService.isFromCache()) {
+										audioService.isPlayingCachedFile()) {
 									showStatus(CacheStatus.PLAYING);
 								} else {
 									showStatus(CacheStatus.STREAMING);
@@ -1042,7 +1042,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 								String uri = item.uri;
 									
 								if(uri != null && uri.length() > 0) {
-									if(StorageUtils.isAvailable()) {
+									if(StorageUtils.isStorageAvailable()) {
 										audioCacheService.setProgress(item.uri, getSeekPosition());
 										boolean started = audioCacheService.downloadFile(uri, false, true);
 										
@@ -1075,8 +1075,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if(audioService != null && playlist != null && 
-				playlist.isSameAs(audioService.getPlaylist()) && 
-						audioService.trackIndex == trackIndex) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						audioService.currentTrackIndex == trackIndex) {
 			
 			if(audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentPath(), CacheStatus.PAUSED);
@@ -1127,13 +1127,13 @@ public class Podcast25722_Episode extends MivorioActivity {
 	
 	private boolean isPlayingThisTrack() {
 		return(audioService != null && playlist != null && 
-					playlist.isSameAs(audioService.getPlaylist()) && 
-											audioService.trackIndex == trackIndex);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && 
+											audioService.currentTrackIndex == trackIndex);
 	}
 	
 	private boolean isPlaylistActive() {
 		return (audioService != null && playlist != null && 
-							playlist.isSameAs(audioService.getPlaylist()));
+							playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1146,10 +1146,10 @@ public class Podcast25722_Episode extends MivorioActivity {
 		
 		if(seekBar != null && audioService != null) {
 			boolean isSamePlaylistAndTrack = (playlist != null && 
-						playlist.isSameAs(audioService.getPlaylist()) && 
-									audioService.trackIndex == trackIndex);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+									audioService.currentTrackIndex == trackIndex);
 
-			if(!audioService.isReady() || !isSamePlaylistAndTrack) {
+			if(!audioService.isPrepared() || !isSamePlaylistAndTrack) {
 				AudioItem item = null;
 				
 				if(playlist != null) {
@@ -1161,7 +1161,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 
 					if(position > 0) {
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatMillis(position));
+						setTimeCurrent(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -1179,7 +1179,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 					
 				if(position > 0) {
 					seekBar.setProgress(position);
-					setTimeCurrent(TimeFormatter.formatMillis(position));
+					setTimeCurrent(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setTimeCurrent("0:00");
@@ -1190,7 +1190,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 				int total = audioService.getDuration();
 
 				if(total > 0) {
-					setTimeTotal(TimeFormatter.formatMillis(total));
+					setTimeTotal(TimeFormatter.formatTime(total));
 				} else {
 					setTimeTotal("0:00");
 				}
@@ -1216,15 +1216,15 @@ public class Podcast25722_Episode extends MivorioActivity {
 			if(seekBar != null) {
 				if(audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 					boolean isSamePlaylistAndTrack = ((playlist != null && 
-								playlist.isSameAs(audioService.getPlaylist()) && 
-											audioService.trackIndex == trackIndex));
+								playlist.isSamePlaylist(audioService.getPlaylist()) && 
+											audioService.currentTrackIndex == trackIndex));
 
 					if(isSamePlaylistAndTrack) {
 						int position = audioService.getPosition();
 						
 						if(position > 0) {
 							seekBar.setProgress(position);
-							setTimeCurrent(TimeFormatter.formatMillis(position));
+							setTimeCurrent(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setTimeCurrent("0:00");
@@ -1247,14 +1247,14 @@ public class Podcast25722_Episode extends MivorioActivity {
 			// always stored as cache progress, so a later play starts from the dragged spot.
 			if(fromUser && audioService != null) {
 				boolean isSamePlaylistAndTrack = ((playlist != null && 
-							playlist.isSameAs(audioService.getPlaylist()) && 
-										audioService.trackIndex == trackIndex));
+							playlist.isSamePlaylist(audioService.getPlaylist()) && 
+										audioService.currentTrackIndex == trackIndex));
 
 				if(isSamePlaylistAndTrack) {
 					audioService.seekTo(position);
 				}
 				
-				setTimeCurrent(TimeFormatter.formatMillis(position));
+				setTimeCurrent(TimeFormatter.formatTime(position));
 				if(audioCacheService != null) {
 					audioCacheService.setProgress(getCurrentPath(), position);
 				}
@@ -1372,7 +1372,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 			if(status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getLabel(Podcast25722_Episode.this));
+				statusText.setText(status.getDisplayText(Podcast25722_Episode.this));
 			}
 		}
 	}
@@ -1477,8 +1477,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 
 				// Parsed dates show relative to now at minute granularity. A pubDate DateParser
 				// cannot read is shown as the raw string.
-				if(item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate); 
+				if(item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date); 
 					Date now = new Date();
 					
 					if(date != null) {
@@ -1487,7 +1487,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 									DateUtils.MINUTE_IN_MILLIS, 
 										DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 
@@ -1574,10 +1574,10 @@ public class Podcast25722_Episode extends MivorioActivity {
 
 				// Converts duration seconds to seek bar milliseconds, e.g. 1800 s gives a max of
 				// 1,800,000, matching the millisecond positions from the service.
-				if(item.durationSeconds > 0) {
-					int secondsTotal = item.durationSeconds;
+				if(item.duration > 0) {
+					int secondsTotal = item.duration;
 					
-					setTimeTotal(TimeFormatter.formatSeconds(secondsTotal));
+					setTimeTotal(TimeFormatter.formatDuration(secondsTotal));
 					
 					if(getSeekBar() != null) {
 						seekBar.setMax(secondsTotal * 1000);
@@ -1623,7 +1623,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 				}
 			    
 			    StringBuilder trackKey = new StringBuilder("Podcast (");
-				trackKey.append(ThemeColors.getColorName(this, themeColor));
+				trackKey.append(AnalyticsHelper.getActivityName(this, themeColor));
 				trackKey.append(")");
 			}
 		}
@@ -1699,7 +1699,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-	        return navigationHelper.isReachable(this, "material");
+	        return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1757,7 +1757,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 			setIntent(intent);
 
 			Playlist playlistFromManager = 
-					Podcast25722_PlaylistManager.getPlaylist();
+					Podcast25722_PlaylistManager.getCurrentPlaylist();
 
 			if(playlistFromManager != null) {
 				playlist = playlistFromManager;
@@ -1801,7 +1801,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			
 			if(toolbarTheme != 0) {
-				tintColor = ThemeUtils.getOverlayColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 			}
 		} else {
 			tintColor = selectedColor;
@@ -1853,7 +1853,7 @@ public class Podcast25722_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
     	if(gotoTrackItem != null) {
     		if(playlist != null && audioService != null) {
-    			boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+    			boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
     			int currentIndex = playlist.getCurrentIndex();
     			
 	    	    // A current index of -1 means the playlist has no current track, so the item is
@@ -1927,8 +1927,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 	    			if(audioItem != null) {
 	    				String itemTitle = audioItem.title;
 	    				String itemArtist = audioItem.artist;
-	    				String itemDescription = audioItem.subtitle;
-	    				String itemPubDate = audioItem.pubDate;
+	    				String itemDescription = audioItem.album;
+	    				String itemPubDate = audioItem.date;
 	    				
 	    				boolean hasArtist = (itemArtist != null && itemArtist.length() > 0);
 	    				boolean hasDescription = (itemDescription != null && itemDescription.length() > 0);

@@ -66,10 +66,10 @@ public class Podcast25722_PlaylistManager extends IntentService {
                 // The clock is read before open, so the time spent opening does not count toward
                 // the file's age.
                 currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long lastModified = playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long lastModified = playlistFile.lastModified();
                     final long elapsedTime = currentTime - lastModified;
 
                     // With the default of 86,400,000 ms, a file modified 25 hours ago is STALE. A
@@ -136,7 +136,7 @@ public class Podcast25722_PlaylistManager extends IntentService {
 
                 // SAVED and its broadcast follow only if write returns normally. An IOException
                 // falls through to ERROR_SAVING below.
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 intent = new Intent();
@@ -225,8 +225,8 @@ public class Podcast25722_PlaylistManager extends IntentService {
         // save is left alone.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
         }
 
         if (playlistExpander != null &&
@@ -342,11 +342,12 @@ public class Podcast25722_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the template, so only the tracks come
                                 // from the resource arrays.
-                                playlistExpander.createdAt = template.createdAt;
-                                playlistExpander.loadedAt = template.loadedAt;
-                                playlistExpander.updatedAt = template.updatedAt;
+                                playlistExpander.author = template.author;
+                                playlistExpander.link = template.link;
+                                playlistExpander.imageUrl = template.imageUrl;
                                 playlistExpander.description = template.description;
-                                playlist = playlistExpander.expandWith(fileNames, titles, descriptions, trackTypes).build();
+                                playlistExpander.expand(fileNames, titles, descriptions, trackTypes);
+                                playlist = playlistExpander.build();
                             }
                         }
                     }
@@ -408,7 +409,7 @@ public class Podcast25722_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

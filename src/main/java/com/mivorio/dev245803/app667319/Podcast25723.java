@@ -141,7 +141,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				// list that does not match is left in place, and this activity's list is not
 				// handed over.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on, the activity and the adapter use the object the service
 						// returned. Index and state changes made by the service show up here
 						// without copying.
@@ -193,7 +193,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.switchCacheFile("Podcast25723_cache.dat");
 
 			if ((audioService != null) && (playlist != null)) {
-				if (playlist.matches(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setCacheEnabled(true);
 				}
 			}
@@ -220,7 +220,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	};
 
 	// Toggles the visibility of the current time text.
-	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+	private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -265,14 +265,14 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	};
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
 	 * This is false for a null or empty name and when the cache service is not bound.
 	 */
 	private boolean isCachedFileOnDisk(String fileName) {
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Returns true when the given URL is not the one remembered as giving a bad status page.
@@ -292,7 +292,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -490,7 +490,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	 * This can be called from a loader callback. All view and dialog work is posted to the
 	 * handler, which was created with the activity on its thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
 
 		// These are cleared before posting, so the spinner's cancel listener finds no task to
 		// cancel.
@@ -543,7 +543,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastHtml(audioItem.fileName);
+					isDifferentFromLastHtml(audioItem.uri);
 				}
 			});
 		}
@@ -631,12 +631,12 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				if (displayInfo.length() > 0) {
 					displayInfo += " ";
 				}
-				displayInfo += item.fileName;
+				displayInfo += item.uri;
 			}
 			else {
-				final String fileName = item.fileName;
+				final String fileName = item.uri;
 				if ((fileName != null) && (fileName.length() > 0)) {
-					displayInfo = item.fileName;
+					displayInfo = item.uri;
 				}
 			}
 		}
@@ -675,9 +675,9 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		final Intent expandIntent = new Intent("com.mivorio.dev245803.app667319.Podcast25723.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25723_PlaylistManager.class);
-		final Playlist.Builder expander = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This name must match the one used in onCreate, so both paths build the same list.
-		expander.name = "Podcast25723/podcast_playlist_667319_245803_25723";
+		expander.path = "Podcast25723/podcast_playlist_667319_245803_25723";
 		expander.sourceType = Playlist.SourceType.MANUAL;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -728,7 +728,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first track starts only if the player is stopped, or paused on another list.
 				// This avoids taking over playback the user already has going.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -755,7 +755,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", filePos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -844,7 +844,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				if ((fileName != null) && (fileName.length() > 0)) {
 					int autoplayTrackIndex = -1;
 					if (playlist != null) {
-						autoplayTrackIndex = playlist.indexOf(fileName);
+						autoplayTrackIndex = playlist.indexOfUri(fileName);
 					}
 					if (autoplayTrackIndex != -1) {
 						final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", false);
@@ -867,7 +867,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			else if ("com.mivorio.dev245803.app667319.AudioCache.broadcast.DELETED".equals(action)) {
 				final String fileName = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.FROM_URI");
 				if ((fileName != null) && (fileName.length() > 0)) {
-					if ((playlist != null) && (playlist.indexOf(fileName) != -1)) {
+					if ((playlist != null) && (playlist.indexOfUri(fileName) != -1)) {
 						Toast.makeText(Podcast25723.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -924,7 +924,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				// list with the previous one. The service is only updated if it has no list or
 				// holds that previous list. Moving this after the assignment would compare against
 				// the new list instead.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -951,7 +951,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev245803.app667319.Podcast25723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1003,11 +1003,11 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getEmpty();
+				Playlist.init();
 				// Both callers assign the field before calling, so playlist and newPlaylist are
 				// the same object here.
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -1016,7 +1016,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 						if (serviceItem != null) {
 							currentTrack = newPlaylist.indexOf(serviceItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(serviceItem.fileName);
+								currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -1029,7 +1029,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service whenever the service has any list.
 				// This happens even when the instances are the same.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1058,7 +1058,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 
 			// Resume from the stored position if there is one.
 			if (audioCacheService != null) {
-				final int seekPos = audioCacheService.getSeekPosition(item.fileName);
+				final int seekPos = audioCacheService.getProgress(item.uri);
 				// Only a stored position of 0 or more is sent, so the track otherwise starts from
 				// the player's default.
 				if (seekPos >= 0) {
@@ -1106,7 +1106,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		final MenuItem gotoView = menu.findItem(R.id.goto_current_track);
 		if (gotoView != null) {
 			if ((playlist != null) && (audioService != null)) {
-				final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoView.setVisible(isCurrentPlaylist && (currentTrack != -1));
 			}
@@ -1176,7 +1176,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.NextReason.MANUAL);
+					playlist.next(Playlist.NextReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1244,7 +1244,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 		case R.id.share: {
 			String statusText = "";
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.isActive()) {
 				final String currentTrackName = audioService.getNowPlayingText();
 				// The placeholder text for no track is not shared.
 				if ((currentTrackName != null) && (currentTrackName.length() > 0) && (!currentTrackName.equals(getString(R.string.no_track)))) {
@@ -1255,14 +1255,14 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
-					statusText += audioItem.fileName;
+					statusText += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				statusText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (statusText.length() == 0) {
-				statusText = getString(R.string.listening_to, AnalyticsHelper.getAppLabel(this, accentColor));
+				statusText = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1310,7 +1310,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			break;
 		case R.id.goto_current_track:
 			if ((playlist != null) && (audioService != null)) {
-				final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && (currentTrack != -1)) {
 					final Intent intent = new Intent(this, Podcast25723_Episode.class);
@@ -1351,7 +1351,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the color as not yet set.
 		if (accentColor == -1) {
-			accentColor = AnalyticsHelper.getDefaultColor(this);
+			accentColor = AnalyticsHelper.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedState != null) {
@@ -1384,7 +1384,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		refreshPending = false;
 		// If the manager is already loading or expanding, no second request is made. Its result
 		// arrives through the receiver registered in onStart.
-		if (!Podcast25723_PlaylistManager.isBusy(this)) {
+		if (!Podcast25723_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25723_track_types, R.array.Podcast25723_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1393,9 +1393,9 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast25723/podcast_playlist_667319_245803_25723";
-				final Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Podcast25723/podcast_playlist_667319_245803_25723";
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 				                R.array.Podcast25723_track_files,
 				                R.array.Podcast25723_track_titles,
 				                R.array.Podcast25723_track_descriptions,
@@ -1578,7 +1578,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.onRestart();
 
 			final PlaylistStatus status = Podcast25723_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1656,19 +1656,19 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case 2: // Track info dialog.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3: { // Spinner dialog.
 			final ProgressDialog spinner = new ProgressDialog(this);
@@ -1870,22 +1870,16 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		else if (id == 3) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is fetched only when its URL differs from lastBadHtml. A null
 					// file name counts as not different and gets the empty info.
-					if (isDifferentFromLastHtml(trackItem.fileName)) {
+					if (isDifferentFromLastHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-
-							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
+						final StreamInfoTask.ResultListener callback = new Podcast25723StreamCallback(this, trackItem);
 						final StreamInfoTask task = new StreamInfoTask(callback);
 						loaderTask = task;
 						task.execute(new String[] {
-							trackItem.fileName
+							trackItem.uri
 						});
 					}
 					else {
@@ -1896,10 +1890,10 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					pendingTrackItem = trackItem;
-					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+					final InfoCallback callback = new InfoCallback() {
 
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							loaderTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1910,10 +1904,10 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 										removeDialog(3);
 										// An empty or null title from the file falls back to the
 										// playlist title.
-										trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = ((info != null) && (info.title.length() > 0)) ? info.title : trackItem.title;
+										trackInfoAlbum = (info != null) ? info.album : "";
+										trackInfoArtist = (info != null) ? info.artist : "";
+										trackInfoYear = (info != null) ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = trackItem.description;
 										trackInfoScrollY = 0;
@@ -1925,10 +1919,10 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 						}
 					};
 					if (trackItem.isAsset()) {
-						final AssetInfoTask task = new AssetInfoTask(callback);
+						final RemoteInfoTask task = new RemoteInfoTask(callback);
 						loaderTask = task;
 						try {
-							final String fileName = trackItem.fileName;
+							final String fileName = trackItem.uri;
 							String fullPath = fileName;
 							final String folderName = playlist.folder;
 							// The asset path is prefixed with the playlist folder when there is
@@ -1959,7 +1953,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 						final RemoteInfoTask task = new RemoteInfoTask(callback);
 						loaderTask = task;
 						task.execute(new String[] {
-							trackItem.fileName
+							trackItem.uri
 						});
 					}
 				}
@@ -2029,9 +2023,9 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// The download, stream and cancel entries apply only to remote, non-local items
 				// that are not cached. All other items get play, pause, stop, rewind and delete.
-				if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.isCached(selectedItem.fileName)) {
+				if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.isLocalFile() && !audioCacheService.isDownloaded(selectedItem.uri)) {
 					if (showDownloadOptions) {
-						final String fileName = selectedItem.fileName;
+						final String fileName = selectedItem.uri;
 						CacheItem.CacheStatus status;
 						// Download is offered only when the file is not already queued,
 						// downloading, downloaded or playing. Download-and-play is also hidden
@@ -2039,25 +2033,25 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 						final boolean shouldShowDownload = (audioCacheService != null) && ((status = audioCacheService.getStatus(fileName)) != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING) &&
 						                (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING);
 						if (shouldShowDownload) {
-							if (audioCacheService.getStatus(selectedItem.fileName) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					final String fileName = selectedItem.fileName;
+					final String fileName = selectedItem.uri;
 					final boolean showCancel = (audioCacheService != null) && (audioCacheService.getStatus(fileName) == CacheItem.CacheStatus.DOWNLOADING);
 					if (showCancel) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					final String fileName2 = selectedItem.fileName;
+					final String fileName2 = selectedItem.uri;
 					CacheItem.CacheStatus status2;
 					final boolean showStream = (audioCacheService != null) && ((status2 = audioCacheService.getStatus(fileName2)) != CacheItem.CacheStatus.STREAMING) && (status2 != CacheItem.CacheStatus.DOWNLOADING) &&
 					                (status2 != CacheItem.CacheStatus.DOWNLOADED) && (status2 != CacheItem.CacheStatus.PLAYING);
 					if (showStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					final boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					final boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -2069,13 +2063,13 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(selectedItem.fileName) > 0) {
+					else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					final boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-					final AudioService.PlaybackState state = playlist.playbackState;
+					final boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					final AudioService.PlaybackState state = playlist.state;
 
 					// Play is hidden only for the current track while it is Playing.
 					if (!isCurrentTrack || (state != AudioService.PlaybackState.Playing)) {
@@ -2092,10 +2086,10 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(selectedItem.fileName) > 0) {
+					else if (audioCacheService.getProgress(selectedItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if ((selectedItem != null) && audioCacheService.isCached(selectedItem.fileName)) {
+					if ((selectedItem != null) && audioCacheService.isDownloaded(selectedItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2166,7 +2160,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	 * is started through the ad callback.
 	 */
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 
 		if (index >= 0) {
 			final Intent selectionIntent = new Intent(this, Podcast25723_Episode.class);
@@ -2228,7 +2222,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 						if (episode != null) {
 							String statusText = buildNowPlayingText(episode);
 							if (statusText.length() == 0) {
-								statusText = getString(R.string.listening_to, AnalyticsHelper.getAppLabel(this, accentColor));
+								statusText = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2250,7 +2244,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.trackType.isLiveStream();
+						selectedItem.type.isLiveStream();
 						pendingTrackItem = selectedItem;
 						showDialog(3);
 					}
@@ -2260,13 +2254,13 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						if (selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.fileName, false, true);
+								audioCacheService.downloadFile(selectedItem.uri, false, true);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", selectedItem.fileName);
+								downloadIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -2278,13 +2272,13 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						if (selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+						if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.fileName, false, false);
+								audioCacheService.downloadFile(selectedItem.uri, false, false);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", selectedItem.fileName);
+								downloadIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2296,7 +2290,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				if ((playlist != null) && (audioCacheService != null)) {
 					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.fileName);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 			}
@@ -2308,7 +2302,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (groupId == 16) {
 				if ((audioService != null) && (playlist != null)) {
-					final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -2319,7 +2313,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (groupId == 17) {
 				if ((audioService != null) && (playlist != null)) {
-					final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -2332,7 +2326,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 
 				if ((audioService != null) && (playlist != null)) {
 					boolean dataSetNeedsRefresh = false;
-					final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// Rewinding the current track seeks the player to 0 and clears its stored
 					// position. For other tracks only the stored position is reset. Rows are
 					// redrawn in both cases.
@@ -2341,12 +2335,12 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getFileName(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						dataSetNeedsRefresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(playlist.getFileName(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						dataSetNeedsRefresh = true;
 					}
 					if (dataSetNeedsRefresh) {
@@ -2362,11 +2356,11 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 					final AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.fileName);
+							audioCacheService.deleteFile(selectedItem.uri);
 						}
 						else {
 							final Intent deleteIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", selectedItem.fileName);
+							deleteIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2400,7 +2394,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2435,10 +2429,10 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if ((playlist != null) && (audioCacheService != null)) {
-				final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-				final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				final boolean storageAvailable = StorageUtils.isStorageAvailable();
+				final boolean downloadAllowed = StorageUtils.isStorageAvailable();
 				if (audioService != null) {
-					final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service holds another list, the empty item stands in as the current
 					// item. The status update below also requires isCurrentPlaylist.
 					final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2449,16 +2443,16 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String fileName = item.fileName;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (audioCacheService.contains(fileName)) {
-								final CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+							final String fileName = item.uri;
+							final boolean isCurrentItem = item.isSameItem(currentItem);
+							if (audioCacheService.hasItem(fileName)) {
+								final CacheItem cacheItem = audioCacheService.getItem(fileName);
 								// If an entry is flagged downloaded but storage is unavailable or
 								// its file is gone, the flag is cleared. Example: the user deletes
 								// the file outside the app, so downloaded changes from true to
 								// false.
-								if (cacheItem.downloaded && !(storageAvailable && isCachedFileOnDisk(fileName))) {
-									audioCacheService.setDownloaded(fileName, false);
+								if (cacheItem.saved && !(storageAvailable && isCachedFileOnDisk(fileName))) {
+									audioCacheService.setSaved(fileName, false);
 									changed = true;
 								}
 								final CacheItem.CacheStatus status = cacheItem.status;
@@ -2466,8 +2460,8 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 								// Live streams and non-remote items are never queued for download
 								// here.
 								if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										audioCacheService.download(item.fileName, false, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.downloadFile(item.uri, false, false);
 									}
 								}
 								else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2502,10 +2496,10 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String fileName = item.fileName;
-							if (audioCacheService.contains(fileName) && audioCacheService.getCacheItem(fileName).downloaded
+							final String fileName = item.uri;
+							if (audioCacheService.hasItem(fileName) && audioCacheService.getItem(fileName).saved
 							                && !(storageAvailable && isCachedFileOnDisk(fileName))) {
-								audioCacheService.setDownloaded(fileName, false);
+								audioCacheService.setSaved(fileName, false);
 								changed = true;
 							}
 						}

@@ -2,9 +2,9 @@ package com.mivorio.dev245803.app667319;
 
 /**
  * A result is handed to showTrackInfo. Only errors with status -3 or -1 keep the reason in
- * lastBadHtml; all others are dropped.
+ * lastBadHtml; every error then shows the item without stream data.
  */
-final class Podcast25723StreamCallback implements Fetcher.Callback {
+final class Podcast25723StreamCallback implements StreamInfoTask.ResultListener {
     final Podcast25723 podcast;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Podcast25723StreamCallback implements Fetcher.Callback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onStreamInfo(StreamInfo result) {
         podcast.showTrackInfo(item, result);
     }
 
@@ -28,5 +28,6 @@ final class Podcast25723StreamCallback implements Fetcher.Callback {
             default:
                 break;
         }
+        podcast.showTrackInfo(item, StreamInfo.empty());
     }
 }

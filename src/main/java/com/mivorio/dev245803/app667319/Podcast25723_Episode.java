@@ -124,7 +124,7 @@ public class Podcast25723_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityHelper.canReach(this, "material");
+        return reachabilityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -164,11 +164,11 @@ public class Podcast25723_Episode extends MivorioActivity {
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
             // no color given: take it from the toolbar theme, if one is set
-            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // 0 means the theme does not set toolbar_theme, and tintColor then keeps its previous
             // value.
             if (styleId != 0) {
-                tintColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeTypedArray(this, styleId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, styleId));
             }
         } else {
             tintColor = toolbarColor;
@@ -238,7 +238,7 @@ public class Podcast25723_Episode extends MivorioActivity {
         }
 
         if (activityId == -1) {
-            activityId = AnalyticsHelper.getActivityName(this, "com.mivorio.dev245803.app667319.Podcast25723");
+            activityId = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25723");
         }
 
         if (savedInstanceState != null) {
@@ -259,7 +259,7 @@ public class Podcast25723_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front, even when
         // nothing is playing.
@@ -286,7 +286,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // The first branch covers downloadable episodes that are not yet on disk. The
                 // second covers episodes that are downloaded or cannot be downloaded.
-                if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentFilePath())) {
+                if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFilePath())) {
                     if (downloadsEnabled && isDownloadable(getCurrentFilePath())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -535,7 +535,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                         text = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String date = item2.pubDate;
+                        String date = item2.date;
                         boolean showArtist = artist != null && artist.length() > 0;
                         boolean showAlbum = album != null && album.length() > 0;
                         boolean showDate = date != null && date.length() > 0;
@@ -629,7 +629,7 @@ public class Podcast25723_Episode extends MivorioActivity {
             // Go-to-track is shown only when the service holds this playlist and its current index
             // is a real track other than the one on screen.
             if (playlist != null && audioService != null) {
-                boolean visible = playlist.isSameAs(audioService.getPlaylist());                
+                boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());                
                 int playerIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(visible && playerIndex != -1 && playerIndex != trackIndex);
             } else {
@@ -639,7 +639,7 @@ public class Podcast25723_Episode extends MivorioActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String filePath = getCurrentFilePath();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean visible = item != null && item.isDownloadable() && !cacheService.isDownloaded(filePath);
+            boolean visible = item != null && item.isRemote() && !cacheService.isDownloaded(filePath);
             if (downloadItem != null) {
                 downloadItem.setVisible(visible && isDownloadable(filePath));
             }
@@ -828,10 +828,10 @@ public class Podcast25723_Episode extends MivorioActivity {
                     // A service with no playlist, or an empty one, is handed this playlist.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         playPlaylist = true;
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
-                        AudioService.PlaybackState state = servicePlaylist.playbackState;
+                        AudioService.PlaybackState state = servicePlaylist.state;
                         // only take over the service when its playlist is not active
                         if (state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing
                                 && state != AudioService.PlaybackState.Paused) {
@@ -851,7 +851,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -862,7 +862,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                     // its owner, by exact name or by suffix.
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String playlistClass = getClass().getName();
-                        if (playlistClass.equals(servicePlaylist.ownerClassName) || playlistClass.contains(servicePlaylist.ownerClassSuffix)) {
+                        if (playlistClass.equals(servicePlaylist.ownerClassName) || playlistClass.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -899,7 +899,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                             Playlist p = audioService.getPlaylist();
                             // The stored progress is shown only when the service is not on this
                             // exact track. Otherwise refreshPlaybackUi shows the live position.
-                            showProgress = !playlist.isSameAs(p) || audioService.trackIndex != trackIndex;
+                            showProgress = !playlist.isSamePlaylist(p) || audioService.currentTrackIndex != trackIndex;
                         }
                         if (showProgress) {
                             updateProgressFor(item.uri);
@@ -933,7 +933,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                 // current item is the track on screen. Any other state change shows this track as
                 // idle: zero progress, Play button and a blinking time.
                 if (playerType == 2 && playlist != null && castItem != null
-                        && playlist.getCurrentIndex() == trackIndex && castItem.isSameAs(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && castItem.isSameItem(playlist.getCurrentItem())) {
                     // Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState
                     // name.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1141,7 +1141,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1231,7 +1231,7 @@ public class Podcast25723_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem current = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for a downloadable item that is not yet in the cache.
-                if (current != null && current.isDownloadable()
+                if (current != null && current.isRemote()
                         && (cacheService == null || !cacheService.isDownloaded(current.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1241,19 +1241,19 @@ public class Podcast25723_Episode extends MivorioActivity {
 
     private void playTrack(PlayerType playerType) {
         // Does nothing unless trackIndex points at an item of the playlist.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 // The playlist is handed to the service before any PLAY intent, so the TRACK_INDEX
                 // in that intent refers to this playlist.
-                audioService.setAutoStart(true);
+                audioService.setCacheEnabled(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // A local file, or one already stored locally, plays directly from the position
                 // the seek bar shows.
-                if (item.isLocal() || item.hasLocalFile()) {
+                if (item.isLocalFile() || item.isRawResource()) {
                     Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
@@ -1264,7 +1264,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
                 } else {
-                    if (!item.isStreamOnly() && item.isDownloadable()) {
+                    if (!item.isAsset() && item.isRemote()) {
                         if (cacheService != null) {
                             // A cached download plays from disk. Otherwise PlayerType.STREAM
                             // streams it, and any other mode downloads it with autoplay.
@@ -1277,7 +1277,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                                 cacheService.setProgress(item.uri, seekPos);
                                 // The status says STREAMING only when the service is already on
                                 // this file through cached playback.
-                                boolean streaming = audioService != null && (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback());
+                                boolean streaming = audioService != null && (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
                                 if (streaming) {
                                     setStatusText(CacheItem.CacheStatus.STREAMING);
                                 } else {
@@ -1294,7 +1294,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                                 // This check is inverted relative to the one above: a fresh stream
                                 // is labelled STREAMING, and one already streaming this file is
                                 // labelled PLAYING.
-                                boolean streamed = audioService != null && (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamedPlayback());
+                                boolean streamed = audioService != null && (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile());
                                 if (streamed) {
                                     setStatusText(CacheItem.CacheStatus.PLAYING);
                                 } else {
@@ -1307,7 +1307,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                                 if (downloadFrom != null && downloadFrom.length() > 0) {
                                     // A download needs external storage. Without it, only a toast
                                     // is shown.
-                                    boolean externalAvailable = StorageUtils.isExternalStorageAvailable();
+                                    boolean externalAvailable = StorageUtils.isStorageAvailable();
                                     if (externalAvailable) {
                                         // The seek bar position is saved first, so autoplay after
                                         // the download can start from it.
@@ -1337,7 +1337,7 @@ public class Podcast25723_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             // Pauses only when the service is on this playlist and on this track. The cache is
             // marked PAUSED before the PAUSE intent is sent.
-            boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (playingThis) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFilePath(), CacheItem.CacheStatus.PAUSED);
@@ -1352,11 +1352,11 @@ public class Podcast25723_Episode extends MivorioActivity {
      * True only for this playlist and this very track. isPlayingThisPlaylist ignores the track.
      */
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1414,7 +1414,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                     statusText.setText("");
                     break;
                 default:
-                    statusText.setText(status.getLabel(this));
+                    statusText.setText(status.getDisplayText(this));
                     break;
             }
         }
@@ -1502,7 +1502,7 @@ public class Podcast25723_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String filePath = getCurrentFilePath();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean allowDownload = item != null && item.isDownloadable() && !cacheService.isDownloaded(filePath);
+            boolean allowDownload = item != null && item.isRemote() && !cacheService.isDownloaded(filePath);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean enabled = allowDownload && isDownloadable(filePath);
@@ -1576,8 +1576,8 @@ public class Podcast25723_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && audioService.trackIndex == trackIndex;
+                boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && audioService.currentTrackIndex == trackIndex;
 
                 if (playingThis) {
                     int progress = audioService.getPosition();
@@ -1623,13 +1623,13 @@ public class Podcast25723_Episode extends MivorioActivity {
                 String date = "";
                 // A parsable date is shown relative to now at minute resolution. An unparsable one
                 // is shown as raw text, and an empty one hides the date row.
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date current = new Date();
                     if (d != null) {
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), current.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 // the artist row is never filled for podcast episodes
@@ -1741,7 +1741,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem current = playlist.getItem(trackIndex);
-                            if (current != null && current.isDownloadable()) {
+                            if (current != null && current.isRemote()) {
                                 boolean isCached = cacheService != null && cacheService.isDownloaded(current.uri);
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -1751,7 +1751,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                     }
                 }
 
-                String activityTitle = "Podcast (" + AnalyticsHelper.getActivityId(this, activityId) + ")";
+                String activityTitle = "Podcast (" + AnalyticsHelper.getActivityName(this, activityId) + ")";
             }
         }
     }
@@ -1772,8 +1772,8 @@ public class Podcast25723_Episode extends MivorioActivity {
         // Looked up again every time, because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex;
+            boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && audioService.currentTrackIndex == trackIndex;
             // Live duration and position are used only when the player is prepared on this very
             // track. Otherwise the bar shows the position stored in the cache.
             if (audioService.isPrepared() && playingThis) {
@@ -1826,8 +1826,8 @@ public class Podcast25723_Episode extends MivorioActivity {
                     // never loop back into a seek.
                     if (fromUser && audioService != null) {
                         boolean playingThis = playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex;
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex;
                         // When the service is not on this track, the drag only sets the stored
                         // position. playTrack later passes it as SEEK_TO.
                         if (playingThis) {

@@ -65,13 +65,13 @@ public class Podcast25723_PlaylistManager extends IntentService
 				playlistLoader.load(this, fileName);
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed())
 				{
-					fileAgeMillis = timeNow - playlistLoader.timestampMillis;
+					fileAgeMillis = timeNow - playlistLoader.lastModified();
 					// A max age of zero or less turns the age check off. A timestamp in the future
 					// gives a negative age and counts as stale. With a max of 86,400,000 ms, a
 					// file saved 25 hours ago is 90,000,000 ms old and is STALE.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis))
 					{
-						playlist = playlistLoader.toPlaylist(Podcast25723_PlaylistManager.this);
+						playlist = playlistLoader.read(Podcast25723_PlaylistManager.this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -214,11 +214,11 @@ public class Podcast25723_PlaylistManager extends IntentService
 		//	Tidy up
 		//	Don't mess about with a save in progress ...
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 				playlistLoader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
 
 		// Only an expander that is queued or running is cancelled.
-		if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -356,7 +356,8 @@ public class Podcast25723_PlaylistManager extends IntentService
 						playlistExpander.description = currentPlaylist.description;
 						playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
-						playlist = playlistExpander.expand(trackLocs, trackNames, trackDescs, trackTypes).getPlaylist();
+						playlistExpander.expand(trackLocs, trackNames, trackDescs, trackTypes);
+						playlist = playlistExpander.build();
 					}
 
 					if (playlistExpander != null && playlistExpander.isCancelled())

@@ -19,17 +19,18 @@ final class Podcast25724$15
 		switch (iErrorReason)
 		{
 			// Only reasons -3 and -1 keep the returned text. Other reasons leave lastBadHtml
-			// unchanged.
+			// unchanged; every error then shows the item without stream data.
 			case -3 :
 			case -1 :
 				podcast.lastBadHtml = strBadHtml;
 				break;
 		}
+		podcast.showTrackInfo(item, StreamInfo.empty());
 	}
 	
 	@Override
-	public final void onResult(DownloadResult downloadResult)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		podcast.showTrackInfo(item, downloadResult);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 }

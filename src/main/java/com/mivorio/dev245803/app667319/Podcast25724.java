@@ -218,7 +218,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                 // another playlist is left alone.
                 restoreAudioService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 playOrder = getPlayOrder();
                 // The manager hands over the loaded playlist through its static cache, not through
@@ -255,7 +255,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             {
                 restoreAudioService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 playOrder = getPlayOrder();
                 cachedPlaylist = Podcast25724_PlaylistManager.getCachedPlaylist();
@@ -502,11 +502,11 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             // returned.
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean cacheIsPresent = StorageUtils.isCacheAvailable();
-                boolean downloadingEnabled = StorageUtils.isDownloadAllowed();
+                boolean cacheIsPresent = StorageUtils.isStorageAvailable();
+                boolean downloadingEnabled = StorageUtils.isStorageAvailable();
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the current item is the empty item, so no
                     // row of this playlist matches it.
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -524,7 +524,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                         if (item != null)
                         {
                             path = item.uri;
-                            sameItem = item.isSameAs(currentItem);
+                            sameItem = item.isSameItem(currentItem);
                             if (audioCacheService.hasItem(path))
                             {
                                 cacheItem = audioCacheService.getItem(path);
@@ -743,7 +743,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 }
-                else if (playlist.isSameAs(sourcePlaylist))
+                else if (playlist.isSamePlaylist(sourcePlaylist))
                 {
                     // When the service already holds this playlist, the activity switches to the
                     // service's instance. Index and state changes made by the service then show in
@@ -797,7 +797,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             audioCacheService.switchCacheFile("Podcast25724_cache.dat");
             if ((audioService != null) && (playlist != null))
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     // Cache use is switched on in the audio service only while it plays this
                     // playlist.
@@ -999,12 +999,12 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1026,7 +1026,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
      * pending task and item are cleared at once, so the progress dialog's cancel listener no
      * longer acts on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         pendingTrackTask = null;
         pendingTrackItem = null;
@@ -1043,11 +1043,11 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                             String endl = System.getProperty("line.separator");
                             if ((result != null) && (result != StreamInfo.empty()))
                             {
-                                if (result.getTitle().length() > 0)
+                                if (result.getSongTitle().length() > 0)
                                 {
                                     // Example: item "Morning Show" with stream title "Song A"
                                     // gives "Morning Show", two line separators, then "Song A".
-                                    trackInfoTitle = item.title + endl + endl + result.getTitle();
+                                    trackInfoTitle = item.title + endl + endl + result.getSongTitle();
                                 }
                                 else
                                 {
@@ -1354,13 +1354,13 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
     {
         Intent serviceIntent = new Intent("com.mivorio.dev245803.app667319.Podcast25724.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast25724_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(Podcast25724.this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast25724.this);
         // This is the same id as the playlist built in onCreate; keep the two in step.
-        expander.id = "Podcast25724/podcast_playlist_667319_245803_25724";
+        expander.path = "Podcast25724/podcast_playlist_667319_245803_25724";
         expander.sourceType = Playlist.SourceType.MANUAL;
         expander.playbackOrder = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev245803.app667319.Podcast25724_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25724_Episode";
         Playlist expandedPlaylist = expander.build();
         Podcast25724_PlaylistManager.setCachedPlaylist(expandedPlaylist);
         serviceIntent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25724_track_files);
@@ -1384,13 +1384,13 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.init();
                 // If the service's playlist does not match this activity's playlist, the new one
-                // is handed over only when isSameAs accepts it. Otherwise the service keeps its
+                // is handed over only when isSamePlaylist accepts it. Otherwise the service keeps its
                 // own playlist and the method returns without changing anything.
-                if (!audioPlaylist.matches(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
-                    if (!audioPlaylist.isSameAs(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1405,7 +1405,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -1476,7 +1476,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             }
             if (refreshPending && (playlist != null) && (audioService != null))
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist. The flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
@@ -1552,7 +1552,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
         boolean thisPlaylist = false;
         if ((audioService != null) && (playlist != null))
         {
-            thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return thisPlaylist;
     }
@@ -1565,7 +1565,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
@@ -1578,7 +1578,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the remembered request keeps a later menu creation from showing the progress
         // again.
@@ -1618,7 +1618,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
      * activity can read it, and the launch passes through AdManager.
      */
     @Override
-    public void onEpisodeClicked(int episodeIndex)
+    public void onItemClick(int episodeIndex)
     {
         if (episodeIndex >= 0)
         {
@@ -1629,7 +1629,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", episodeIndex);
             Podcast25724_PlaylistManager.setCachedPlaylist(playlist);
 
-            AdManager.launchWithAd(Podcast25724.this, new ActivityLauncher(Podcast25724.this, intent));
+            AdManager.showInterstitial(Podcast25724.this, new AdLaunchCallback(Podcast25724.this, intent));
         }
     }
 
@@ -1640,7 +1640,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
      * bound cache service, only the title and share are added.
      */
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int episodeIndex)
+    public void onCreateItemMenu(ContextMenu menu, int episodeIndex)
     {
         if ((playlist != null) && (playlist.isValidIndex(episodeIndex)))
         {
@@ -1700,7 +1700,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                     {
                         menu.add(CONTEXT_GROUP_STREAM, episodeIndex, Menu.NONE, R.string.audio_context_menu_stream);
                     }
-                    boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+                    boolean isPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
                     // isPlaying being true means audioService is not null for the calls below.
                     if (isPlaying && audioService.isPlaying())
                     {
@@ -1722,7 +1722,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+                    boolean isPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
                     // The state is read from the playlist, which after a service connect may be
                     // the service's own instance.
                     AudioService.PlaybackState playState = playlist.state;
@@ -1845,7 +1845,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                         {
                             // Pause and stop act only when the chosen row is the current track of
                             // the playlist the service is playing.
-                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
@@ -1861,7 +1861,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                     {
                         if (playlist != null)
                         {
-                            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
@@ -1877,7 +1877,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                     {
                         if (playlist != null)
                         {
-                            boolean currtent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+                            boolean currtent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
                             boolean changed = false;
                             if (currtent)
                             {
@@ -1926,7 +1926,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                                 // Empty text falls back to the app name.
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AnalyticsHelper.getName(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2052,7 +2052,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -2155,7 +2155,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                 // only the list's current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, Podcast25724.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, Podcast25724.this, audioService.getClass());
                     startService(playIntent);
                 }
                 else
@@ -2251,7 +2251,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
         // -1 marks the index as not yet read, so a value already set is kept.
         if (themeIndex == -1)
         {
-            themeIndex = AnalyticsHelper.getIndex(Podcast25724.this);
+            themeIndex = AnalyticsHelper.getThemeColor(Podcast25724.this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -2294,9 +2294,9 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             }
             else
             {
-                Playlist.Builder musicBuilder = new Playlist.Builder(Podcast25724.this);
-                musicBuilder.id = "Podcast25724/podcast_playlist_667319_245803_25724";
-                Playlist.Builder trackBuilder = musicBuilder.addTracks(Podcast25724.this,
+                Playlist.PlaylistExpander musicBuilder = new Playlist.PlaylistExpander(Podcast25724.this);
+                musicBuilder.path = "Podcast25724/podcast_playlist_667319_245803_25724";
+                Playlist.PlaylistExpander trackBuilder = musicBuilder.addTracks(Podcast25724.this,
                         R.array.Podcast25724_track_files,
                         R.array.Podcast25724_track_titles,
                         R.array.Podcast25724_track_descriptions,
@@ -2304,7 +2304,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.sourceType = Playlist.SourceType.MANUAL;
                 trackBuilder.playbackOrder = getPlayOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClass = "com.mivorio.dev245803.app667319.Podcast25724_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25724_Episode";
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -2326,7 +2326,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2450,7 +2450,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
         // expanded again; after a save it is reloaded with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             PlaylistStatus status = Podcast25724_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2583,7 +2583,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AnalyticsHelper.getName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2649,7 +2649,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean playlistIsAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     // This is the same condition onPrepareOptionsMenu uses to show this item.
                     if (playlistIsAudioPlaylist && (trackIndex != -1))
@@ -2741,7 +2741,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
         {
             if ((playlist != null) && (audioService != null))
             {
-                boolean playlistIsAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsAudioPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (playlistIsAudioPlaylist && (index != -1))
                 {
@@ -2872,9 +2872,9 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Podcast25724.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Podcast25724.this);
-                builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Podcast25724.this);
+                builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -2882,7 +2882,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                                 // state no longer marks it as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
@@ -2890,7 +2890,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         });
-                Dialog adb = builder.b();
+                Dialog adb = builder.create();
                 dialog = adb;
                 break;
 
@@ -3154,17 +3154,22 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                     if (isNewHtml(item.uri)) // only download and parse it if it's not the one that failed last time
                     {
                         pendingTrackItem = item;
-                        StreamInfoCallback cb = new StreamInfoCallback()
+                        StreamInfoTask.ResultListener cb = new StreamInfoTask.ResultListener()
                         {
-                            public void streamInfoLoaded(final StreamInfo result)
+                            public void onStreamInfo(final StreamInfo result)
                             {
-                                // A null or empty result records the uri in lastBadHtml, so the
-                                // next request for that live stream skips the fetch.
-                                if ((result == null) || (result == StreamInfo.empty()))
-                                {
-                                    lastBadHtml = item.uri;
-                                }
                                 showTrackInfo(item, result);
+                            }
+
+                            public void onError(final String url, final int code)
+                            {
+                                // An unreadable status page records the uri in lastBadHtml, so the
+                                // next request for that live stream skips the fetch.
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(cb);
@@ -3179,22 +3184,16 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     pendingTrackItem = item;
-                    StreamInfoCallback cb = new StreamInfoCallback()
+                    InfoCallback cb = new InfoCallback()
                     {
-                        public void streamInfoLoaded(final StreamInfo result)
+                        public void onTrackInfo(final TrackInfo result)
                         {
-                            // The same failure record is kept for non-stream items, although only
-                            // live streams consult it.
-                            if ((result == null) || (result == StreamInfo.empty()))
-                            {
-                                lastBadHtml = item.uri;
-                            }
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(cb);
+                        RemoteInfoTask task = new RemoteInfoTask(cb);
                         pendingTrackTask = task;
                         try
                         {

@@ -176,7 +176,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.toDisplayString(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -193,11 +193,11 @@ public class Podcast25724_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setCacheEnabled(true);
 			}
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
-				if (!track.isLocal() && !track.isResource()) {
+				if (!track.isLocalFile() && !track.isRawResource()) {
 					if (!track.isLiveStream() && track.isRemote()) {
 						// cache audio
 						if (audioCacheService != null) {
@@ -252,7 +252,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 									String fileUri = track.uri;
 									// A null or empty URI starts no download and shows no message.
 									if (fileUri != null && fileUri.length() > 0) {
-										if (StorageUtils.isExternalStorageAvailable()) {
+										if (StorageUtils.isStorageAvailable()) {
 											audioCacheService.setProgress(track.uri, getSeekPosition());
 											// downloadFile returning false means the download was
 											// not started. That is reported to the user, and
@@ -472,7 +472,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String fileUri) {
@@ -489,7 +489,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 	 * here.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
 			if (isPlaying) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -673,7 +673,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 			boolean isCurrentFile =
 					playlist !=
 							null &&
-							playlist.isSame(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex ==
 									this.trackIndex;
 			// Live values from the player are used only when it is prepared and on this playlist
@@ -681,7 +681,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 			if (audioService.isPrepared() && isCurrentFile) {
 				seekBar.setMax(audioService.getDuration());
 				// get progress
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -726,7 +726,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 							// where it already is. Progress is stored even when this track is not
 							// the active one, so a later play starts there.
 							if (fromUser && audioService != null) {
-								boolean isCurrentFile = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+								boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 								if (isCurrentFile) {
 									audioService.seekTo(progress);
 								}
@@ -787,7 +787,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -907,7 +907,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 		if (buttonsLayout != null) { registerForContextMenu(buttonsLayout); }
 
 		if (analyticsId == -1) {
-			analyticsId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev245803.app667319.Podcast25724");
+			analyticsId = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25724");
 		}
 
 		if (savedInstanceState != null) {
@@ -924,7 +924,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 				showTrack(intentTrackIndex);
 			}
 		}
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// 0xFFFFFFFF is the int -1 in Java, so this call takes the theme branch of
 		// applyToolbarColor rather than forcing opaque white.
@@ -1181,7 +1181,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// The goto item appears only when the service plays this playlist and is on a
 				// different track than the one shown.
@@ -1407,7 +1407,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 							if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-							} else if (playlist.isSame(audioServicePlaylist)) {
+							} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 								// current playlist
 								playlist = audioServicePlaylist;
 							} else {
@@ -1428,7 +1428,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 									&& audioService.state == AudioService.PlaybackState.Paused) {
 								AudioItem audioItem = playlist.getCurrentItem();
 								if (audioItem != null) {
-									boolean isCurrentFile = audioItem.matches(audioService.getCurrentItem());
+									boolean isCurrentFile = audioItem.isSameItem(audioService.getCurrentItem());
 									if (isCurrentFile) {
 										stopBlinking();
 									}
@@ -1441,7 +1441,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 							Playlist playlist = audioService.getPlaylist();
 							if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
 								String classname = getClass().getName();
-								if (classname.equals(playlist.ownerClassName) || classname.contains(playlist.ownerTag)) {
+								if (classname.equals(playlist.ownerClassName) || classname.contains(playlist.classNameFragment)) {
 									Podcast25724_Episode.this.playlist = playlist;
 									showTrack(Podcast25724_Episode.this.playlist.getCurrentIndex());
 								}
@@ -1476,7 +1476,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 								updateCacheStatus(audioItem.uri);
 
 								boolean isCurrentFile = audioService != null &&
-										playlist.isSame(audioService.getPlaylist()) &&
+										playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										audioService.currentTrackIndex == trackIndex;
 								// The saved progress is restored only when the service is not on
 								// this track. For the active track, the live position set by
@@ -1513,7 +1513,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 						audioItem != null &&
 						playlist.getCurrentIndex() ==
 								trackIndex &&
-						audioItem.matches(playlist.getCurrentItem())) {
+						audioItem.isSameItem(playlist.getCurrentItem())) {
 					AudioService.PlaybackState playbackState =
 							AudioService.PlaybackState.valueOf(state);
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
@@ -1687,7 +1687,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 						Intent playintent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusText(CacheItem.CacheStatus.PLAYING);
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = audioService != null ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.PLAYING);
 							} else {
@@ -1700,7 +1700,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 					} else {
 						setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = audioService != null ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							} else {
@@ -1811,9 +1811,9 @@ public class Podcast25724_Episode extends MivorioActivity {
 							audioService !=
 									null &&
 							(audioService.isPlaying() || audioService.isPaused())) {
-						boolean isCurrentFile = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentFile) {
-							int progress = audioService.getCurrentPosition();
+							int progress = audioService.getPosition();
 							if (progress > 0) {
 								seekBar.setProgress(progress);
 								setCurrentTimeText(

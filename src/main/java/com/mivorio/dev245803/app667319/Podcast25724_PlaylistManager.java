@@ -146,9 +146,9 @@ public class Podcast25724_PlaylistManager extends IntentService
                 if (filename != null  &&  ! "".equals(filename))
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // Cancellation is checked before the result, so a cancelled or failed loader
+                    // Cancellation is checked before the result, so a cancelled loader
                     // is reported as CANCELLED_LOADING even if a playlist came back.
-                    if (cancelled  ||  (loader != null  &&  loader.isFailed())  ||  (expander != null  &&  expander.isCancelled()))
+                    if (cancelled  ||  (loader != null  &&  loader.isCancelled())  ||  (expander != null  &&  expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -222,10 +222,9 @@ public class Podcast25724_PlaylistManager extends IntentService
 	                            expander.description = playlist.description;
 	                            expander.link = playlist.link;
 	                            expander.author = playlist.author;
-	                            // The expander starts from the cached items, and build adds
-	                            // entries from the resource arrays.
-	                            expander.items = playlist.items;
-	                            expanded = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+	                            expander.imageUrl = playlist.imageUrl;
+	                            expander.expand(files, titles, descriptions, trackTypes);
+	                            expanded = expander.build();
 	                        }
 	                    }
 	                }
@@ -303,12 +302,12 @@ public class Podcast25724_PlaylistManager extends IntentService
 	            // The time is taken before open, so age is measured from the request. For example,
 	            // with the 86400000 ms default, a file modified 7200000 ms earlier is fresh.
 	            long now = System.currentTimeMillis();
-	            loader.open(this, filename);
-	            // open can mark the loader failed or cancelled without throwing. The status then
+	            loader.load(this, filename);
+	            // load can mark the loader failed or cancelled without throwing. The status then
 	            // stays as it was and null is returned.
-	            if (! loader.isFailed()  &&  ! loader.isCancelled())
+	            if (! loader.hasFailed()  &&  ! loader.isCancelled())
 	            {
-	                long fileAge = now - loader.lastModified;                
+	                long fileAge = now - loader.lastModified();                
 	                // A negative age (modified time in the future) counts as stale unless
 	                // expiryTime is 0 or less.
 	                if (expiryTime <= 0L  ||  (fileAge >= 0L  &&  fileAge <= expiryTime))
@@ -400,7 +399,7 @@ public class Podcast25724_PlaylistManager extends IntentService
             {
             	try 
             	{
-            		loader.write(this, filename);
+            		loader.save(this, filename);
             		// Set only after write returns without an IOException.
             		saved = true;
 					setStatus(PlaylistStatus.SAVED);

@@ -102,7 +102,7 @@ private AudioService audioService;
 private AudioCacheService audioCacheService;
 
 // Cache stuff
-private CacheListing cacheData;
+private CacheSnapshot cacheData;
 
 // Receivers
 private AudioServiceReceiver audioServiceReceiver;
@@ -184,7 +184,7 @@ private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		// The binder holds a reference to the service, and get() is not checked here, so
 		// audioService can still be null after this line; the following code checks for that.
-		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+		audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 		audioBound = true;
 		
 		if (null != playlist && null != audioService)
@@ -193,13 +193,13 @@ private ServiceConnection audioConnection = new ServiceConnection()
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			// An empty service playlist counts as none, so a stale empty list is replaced instead
 			// of being compared.
-			if (null == servicePlaylist || servicePlaylist.getCount() == 0)
+			if (null == servicePlaylist || servicePlaylist.size() == 0)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				audioService.setCacheEnabled(true);
 			}
-			else if (playlist.isSame(servicePlaylist))
+			else if (playlist.isSamePlaylist(servicePlaylist))
 			{
 				// Switching to the service's instance keeps the list display and the service
 				// working on one object.
@@ -242,7 +242,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 	@Override
 	public final void onServiceConnected (final ComponentName name, final IBinder service)
 	{
-		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 		cacheBound = true;
 		audioCacheService.switchCacheFile(Podcast25725.CACHE_FILENAME);
 		
@@ -250,7 +250,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// Caching is enabled only when the service is playing this same playlist.
-			if (playlist.isSame(servicePlaylist))
+			if (playlist.isSamePlaylist(servicePlaylist))
 			{
 				audioService.setCacheEnabled(true);
 			}
@@ -259,7 +259,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (null != adapter)
 		{
-			adapter.setCacheListing(audioCacheService);
+			adapter.setCache(audioCacheService);
 		}
 		startCacheSync();
 	}
@@ -273,7 +273,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (null != adapter)
 		{
-			adapter.setCacheListing((CacheListing) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 	}
 };
@@ -315,7 +315,7 @@ private Runnable progressUpdater = new Runnable()
 			if (null != seekBar)
 			{
 				// -1 means no position; the text then falls back to "0:00".
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
@@ -355,17 +355,17 @@ extends AsyncTask<Object, Integer, Boolean>
 		if (null != playlist && null != audioCacheService)
 		{
 			// Check saved flag to see if it is valid
-			final boolean isSaveEnabled = StorageUtils.isSaveEnabled();
-			final boolean isDownloadEnabled = StorageUtils.isDownloadEnabled();
+			final boolean isSaveEnabled = StorageUtils.isStorageAvailable();
+			final boolean isDownloadEnabled = StorageUtils.isStorageAvailable();
 			if (null != audioService)
 			{
 				// When another playlist is playing, currentItem is the empty item, so no track
 				// here counts as current.
-				final boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				final AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 				
 				// Sync cache states
-				final int trackCount = playlist.getCount();
+				final int trackCount = playlist.size();
 				// isCancelled is checked on every item, so onStop's cancel(true) stops the loop
 				// between items.
 				for (int index = 0; index < trackCount && ! isCancelled(); ++ index)
@@ -374,7 +374,7 @@ extends AsyncTask<Object, Integer, Boolean>
 					if (null != item)
 					{
 						String itemKey = item.uri;
-						boolean isCurrentItem = item.isSame(currentItem);
+						boolean isCurrentItem = item.isSameItem(currentItem);
 						// Only items the cache already knows get their saved flag or status
 						// changed.
 						if (audioCacheService.hasItem(itemKey))
@@ -453,7 +453,7 @@ extends AsyncTask<Object, Integer, Boolean>
 			else
 			{
 				// Clear the saved flag of items that are no longer on disk
-				final int trackCount = playlist.getCount();
+				final int trackCount = playlist.size();
 				// Without the audio service only the saved flags can be checked; playback statuses
 				// are left as they are.
 				for (int index = 0; index < trackCount && ! isCancelled(); ++ index)
@@ -528,7 +528,7 @@ private String buildTrackDescription (final AudioItem item)
 		{
 			String artist = item.artist;
 			String album = item.album;
-			String year = item.pubDate;
+			String year = item.date;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasYear = year != null && year.length() > 0;
@@ -713,11 +713,11 @@ private void expandPlaylist ()
 {
 	Intent intent = new Intent("com.mivorio.dev245803.app667319.Podcast25725.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25725_PlaylistManager.class);
 	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	builder.name = PLAYLIST_FOLDER;
+	builder.path = PLAYLIST_FOLDER;
 	builder.sourceType = Playlist.SourceType.MANUAL;
 	builder.playbackOrder = getPlaybackOrder();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	builder.detailClassName = "com.mivorio.dev245803.app667319.Podcast25725_Episode";
+	builder.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25725_Episode";
 	// The skeleton goes through the static setter, which the manager reads when it handles EXPAND.
 	Podcast25725_PlaylistManager.setPlaylist(builder.build());
 	intent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25725_track_files);
@@ -743,12 +743,12 @@ private void adoptPlaylist (final Playlist source)
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (null != servicePlaylist)
 		{
-			Playlist.isLoggingEnabled();
+			Playlist.init();
 			// Check if the service playlist is the same as this playlist, or the same as the source playlist
-			if (! servicePlaylist.isSame(playlist))
+			if (! servicePlaylist.isEqualTo(playlist))
 			{
 				// Neither our playlist nor the new one: the service is left playing its own list.
-				if (! servicePlaylist.isSame(source))
+				if (! servicePlaylist.isSamePlaylist(source))
 				{
 					// The service is playing another playlist
 					return;
@@ -762,7 +762,7 @@ private void adoptPlaylist (final Playlist source)
 					AudioItem serviceTrack = audioService.getCurrentItem();
 					if (null != serviceTrack)
 					{
-						trackIndex = source.indexOfItem(serviceTrack);
+						trackIndex = source.indexOf(serviceTrack);
 						if (trackIndex == -1)
 						{
 							trackIndex = source.indexOfUri(serviceTrack.uri);
@@ -879,7 +879,7 @@ private void updateAdapter ()
 				playlistAdapter.setPlaylist(playlist);
 				if (null != audioCacheService)
 				{
-					playlistAdapter.setCacheListing(audioCacheService);
+					playlistAdapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -900,7 +900,7 @@ private void updateAdapter ()
 		// or paused on another playlist
 		if (refreshPending && playlist != null && audioService != null)
 		{
-			boolean same = playlist.isSame(audioService.getPlaylist());
+			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||, so this reads isStopped() || (isPaused() && !same). A
 			// pause on this same playlist is not restarted.
 			if (audioService.isStopped() || audioService.isPaused() && ! same)
@@ -919,7 +919,7 @@ private void updateAdapter ()
  */
 private boolean isPlayingPlaylist ()
 {
-	boolean result = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+	boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	return result;
 }
 
@@ -938,7 +938,7 @@ private boolean isNewHtml (final String html)
  * dialog work is posted to the handler created with the activity, so it runs on that thread
  * whichever thread calls this.
  */
-private void showTrackInfo (final AudioItem item, final DownloadResult result)
+private void showTrackInfo (final AudioItem item, final StreamInfo result)
 {
 	metadataTask = null;
 	pendingTrackItem = null;
@@ -967,9 +967,9 @@ private void showTrackInfo (final AudioItem item, final DownloadResult result)
  * the track title after a blank line, and the server status and listener counts fill the status
  * block.
  */
-private void setTrackInfoFields (final AudioItem item, final DownloadResult result)
+private void setTrackInfoFields (final AudioItem item, final StreamInfo result)
 {
-	if (null == result || result == DownloadResult.empty())
+	if (null == result || result == StreamInfo.empty())
 	{
 		trackInfoTitle = item.title;
 		trackInfoShoutcast = "";
@@ -977,9 +977,9 @@ private void setTrackInfoFields (final AudioItem item, final DownloadResult resu
 	else
 	{
 		final String separator = System.getProperty("line.separator");
-		if (result.getStreamTitle().length() > 0)
+		if (result.getSongTitle().length() > 0)
 		{
-			trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+			trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 		}
 		else
 		{
@@ -1344,12 +1344,12 @@ private void setTimeCurrent (final String text)
 private void showConfirmDialog
 (final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel)
 {
-	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	builder.b(message);
-	builder.a(onClick);
-	builder.b(onClick);
-	builder.a(onCancel);
-	builder.b().show();
+	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	builder.setMessage(message);
+	builder.setPositiveButton(android.R.string.ok, onClick);
+	builder.setNegativeButton(android.R.string.cancel, onClick);
+	builder.setOnCancelListener(onCancel);
+	builder.create().show();
 } // showConfirmDialog
 
 /**
@@ -1393,7 +1393,7 @@ public final void onCreateItemMenu (final ContextMenu menu, final int position)
 		if (null != audioCacheService)
 		{
 			// The second branch also covers a null track; there only play and rewind can appear.
-			if (null != track && track.isRemote() && ! track.isStreamOnly() && ! audioCacheService.isDownloaded(track.uri))
+			if (null != track && track.isRemote() && ! track.isAsset() && ! audioCacheService.isDownloaded(track.uri))
 			{
 				if (offlineDownloadsEnabled)
 				{
@@ -1452,7 +1452,7 @@ public final void onCreateItemMenu (final ContextMenu menu, final int position)
 				
 				// Pause, stop and the player-based rewind need the service to hold this playlist
 				// with this row as current. Otherwise rewind depends on stored progress above 0.
-				boolean isCurrentTrack = null != audioService && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isCurrentTrack && audioService.isPlaying())
 				{
 					// PAUSE actions
@@ -1462,7 +1462,7 @@ public final void onCreateItemMenu (final ContextMenu menu, final int position)
 				{
 					// STOP actions
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						// REWIND actions
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1477,7 +1477,7 @@ public final void onCreateItemMenu (final ContextMenu menu, final int position)
 			else
 			{
 				// PLAY actions
-				boolean isCurrentTrack = null != audioService && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isCurrentTrack = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				// This branch uses the playlist's state, which the service connection and
 				// adoptPlaylist keep in step with the service.
 				AudioService.PlaybackState state = playlist.state;
@@ -1498,7 +1498,7 @@ public final void onCreateItemMenu (final ContextMenu menu, final int position)
 						// STOP actions
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0)
+					if (audioService != null && audioService.getPosition() > 0)
 					{
 						// REWIND actions
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1552,7 +1552,7 @@ protected boolean isDetailActivity ()
 @Override
 protected boolean isParentReachable ()
 {
-	return themeHelper.isThemeEnabled(this, "material");
+	return themeHelper.isParentReachable(this, "material");
 }
 
 @Override
@@ -1674,7 +1674,7 @@ public void onClick (final View view)
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1693,7 +1693,7 @@ public void onClick (final View view)
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.NextReason.MANUAL);
+				playlist.next(Playlist.NextReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1755,7 +1755,7 @@ public boolean onContextItemSelected (final MenuItem item)
 							{
 								// Falls back to a default share text from AppResources when the
 								// description is empty.
-								final String resolvedName = AppResources.getText(this, accentColor);
+								final String resolvedName = AnalyticsHelper.getAppName(this, accentColor);
 								shareMessage = getString(R.string.listening_to, resolvedName);
 							}
 							share = new Intent("android.intent.action.SEND");
@@ -1876,7 +1876,7 @@ public boolean onContextItemSelected (final MenuItem item)
 				break;
 			case 16:
 				// Pause playback of the selected track in the list
-				if (null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					// Pause and stop act only on the current row of the playlist the service is
 					// playing.
@@ -1886,7 +1886,7 @@ public boolean onContextItemSelected (final MenuItem item)
 				}
 				break;
 			case 17:
-				if (null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
@@ -1901,7 +1901,7 @@ public boolean onContextItemSelected (final MenuItem item)
 					// For the current track, the player seeks to 0 and the stored progress is
 					// reset. For any other row only the stored progress is reset, so the next play
 					// starts at 0.
-					final boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+					final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 					if (isCurrentTrack)
 					{
 						// Rewind playback of the selected track in the list
@@ -1978,7 +1978,7 @@ public void onCreate (final Bundle savedInstanceState)
 
 	if (accentColor == -1)
 	{
-		accentColor = AppResources.getDefault(this);
+		accentColor = AnalyticsHelper.getThemeColor(this);
 	}
 	
 	boolean startingProgress = false;
@@ -2037,13 +2037,13 @@ public void onCreate (final Bundle savedInstanceState)
 		{
 			// Build the playlist directly from the resources.
 			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-			builder.name = PLAYLIST_FOLDER;
+			builder.path = PLAYLIST_FOLDER;
 			// Built from the same four resource arrays that expandPlaylist passes to the manager.
-			builder = builder.fromResources(this, R.array.Podcast25725_track_files, R.array.Podcast25725_track_titles, R.array.Podcast25725_track_descriptions, R.array.Podcast25725_track_types);
+			builder = builder.addTracks(this, R.array.Podcast25725_track_files, R.array.Podcast25725_track_titles, R.array.Podcast25725_track_descriptions, R.array.Podcast25725_track_types);
 			builder.sourceType = Playlist.SourceType.MANUAL;
 			builder.playbackOrder = getPlaybackOrder();
 			builder.repeatMode = Playlist.RepeatMode.OFF;
-			builder.detailClassName = "com.mivorio.dev245803.app667319.Podcast25725_Episode";
+			builder.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25725_Episode";
 			playlist = builder.build();
 			updateAdapter();
 		}
@@ -2090,10 +2090,10 @@ protected Dialog onCreateDialog (final int id)
 	{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder = builder.a();
-			builder = builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder = builder.setCancelable(true);
+			builder = builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick (DialogInterface dialog, int which)
@@ -2101,7 +2101,7 @@ protected Dialog onCreateDialog (final int id)
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel (DialogInterface dialog)
@@ -2109,7 +2109,7 @@ protected Dialog onCreateDialog (final int id)
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2259,7 +2259,7 @@ public boolean onOptionsItemSelected (final MenuItem item)
 		boolean samePlaylist = false;
 		int currentIndex = -1;
 		if (canGoTo) {
-			samePlaylist = playlist.isSame(audioService.getPlaylist());
+			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			currentIndex = playlist.getCurrentIndex();
 			canGoTo = samePlaylist && currentIndex != -1;
 		}
@@ -2298,7 +2298,7 @@ public boolean onOptionsItemSelected (final MenuItem item)
 			title = buildTrackDescription(track);
 		}
 		if (title.length() == 0) {
-			final String resolvedName = AppResources.getText(this, accentColor);
+			final String resolvedName = AnalyticsHelper.getAppName(this, accentColor);
 			title = getString(R.string.listening_to, resolvedName);
 		}
 		Intent share = new Intent("android.intent.action.SEND");
@@ -2490,13 +2490,13 @@ protected void onPrepareDialog (final int id, final Dialog dialog)
 				{
 					pendingTrackItem = item;
 					TrackLoadCallback callback = new TrackLoadCallback(this, item);
-					Fetcher task = new Fetcher(callback);
+					StreamInfoTask task = new StreamInfoTask(callback);
 					metadataTask = task;
 					task.execute(item.uri);
 				}
 				else
 				{
-					showTrackInfo(item, DownloadResult.empty());
+					showTrackInfo(item, StreamInfo.empty());
 				}
 			}
 			else
@@ -2507,7 +2507,7 @@ protected void onPrepareDialog (final int id, final Dialog dialog)
 				// root when the folder is empty. Other tracks are fetched by uri.
 				if (item.isAsset())
 				{
-					TrackInfoFetcher task = new TrackInfoFetcher(callback);
+					RemoteInfoTask task = new RemoteInfoTask(callback);
 					metadataTask = task;
 					try
 					{
@@ -2557,7 +2557,7 @@ public boolean onPrepareOptionsMenu (final Menu menu)
 		boolean samePlaylist = false;
 		int currentIndex = -1;
 		if (playlist != null && audioService != null) {
-			samePlaylist = playlist.isSame(audioService.getPlaylist());
+			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			currentIndex = playlist.getCurrentIndex();
 			gotoCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1);
 		}
@@ -2625,7 +2625,7 @@ protected void onRestart ()
 	super.onRestart();
 	if (playlistExpandable)
 	{
-		AdManager.onActivityRestart();
+		AdManager.onRestart();
 		PlaylistStatus status = Podcast25725_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
 		{
@@ -2810,7 +2810,7 @@ protected void onStop ()
 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	if (null != adapter)
 	{
-		adapter.setCacheListing((CacheListing) null);
+		adapter.setCache((CacheSnapshot) null);
 	}
 	// Release the CacheService
 	if (cacheBound)
@@ -3053,7 +3053,7 @@ extends BroadcastReceiver
 		if ("com.mivorio.dev245803.app667319.Podcast25725.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
 			// The service follows the new playlist if it has none or the same one
-			boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+			boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			
 			// A loaded playlist always starts with repeat off and the current playback order.
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3094,7 +3094,7 @@ extends BroadcastReceiver
 		else if ("com.mivorio.dev245803.app667319.Podcast25725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			// The service follows the new playlist if it has none or the same one
-			boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+			boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.PlaybackOrder shuffleMode = getPlaybackOrder();
@@ -3146,7 +3146,7 @@ extends BroadcastReceiver
 /**
  * Hands the result of an asset or remote info fetch back to the activity.
  */
-public final class TrackInfoCallback implements Receiver {
+public final class TrackInfoCallback implements InfoCallback {
 
 	private final Podcast25725 activity;
 	private final AudioItem item;
@@ -3157,16 +3157,16 @@ public final class TrackInfoCallback implements Receiver {
 	}
 
 	@Override
-	public final void onTrackInfoChange (final DownloadResult result) {
-		activity.showTrackInfo(item, result);
+	public final void onTrackInfo (final TrackInfo result) {
+		activity.showTrackInfo(item, StreamInfo.empty());
 	}
 }
 
 /**
- * Hands a live stream's status result back. A null result also records the uri in lastBadHtml so
+ * Hands a live stream's status result back. An unreadable status page also records the uri in lastBadHtml so
  * the same stream is not fetched again.
  */
-public final class TrackLoadCallback implements Receiver {
+public final class TrackLoadCallback implements StreamInfoTask.ResultListener {
 
 	private final Podcast25725 activity;
 	private final AudioItem item;
@@ -3177,12 +3177,17 @@ public final class TrackLoadCallback implements Receiver {
 	}
 
 	@Override
-	public final void onTrackInfoChange (final DownloadResult result) {
-		// Remember a stream whose status page could not be read
-		if (null == result) {
-			activity.lastBadHtml = item.uri;
-		}
+	public final void onStreamInfo (final StreamInfo result) {
 		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError (final String url, final int code) {
+		// Remember a stream whose status page could not be read
+		if (code == -1 || code == -3) {
+			activity.lastBadHtml = url;
+		}
+		activity.showTrackInfo(item, StreamInfo.empty());
 	}
 }
 

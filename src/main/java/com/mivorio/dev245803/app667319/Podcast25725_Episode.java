@@ -94,7 +94,7 @@ public class Podcast25725_Episode extends MivorioActivity {
     
     @Override
 	protected boolean isParentReachable() {
-		return parentChecker.canNavigateTo(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class Podcast25725_Episode extends MivorioActivity {
         if (buttonsLayout != null) registerForContextMenu(buttonsLayout);
         
         if (podcastId == -1) {
-			podcastId = AnalyticsHelper.getAnalyticsId(this, "com.mivorio.dev245803.app667319.Podcast25725");
+			podcastId = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25725");
 		}
         
         // Only the index is restored here; onStart fetches the playlist and loads that track.
@@ -242,7 +242,7 @@ public class Podcast25725_Episode extends MivorioActivity {
         	}
         }
         
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -302,7 +302,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 		
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this list and is on a different track than the
 				// one displayed.
@@ -360,9 +360,9 @@ public class Podcast25725_Episode extends MivorioActivity {
 				AudioItem currentItem = playlist.getItem(currentTrackIndex);
 				if (currentItem != null) {
 					String title = currentItem.title;
-					String artist = currentItem.author;		
+					String artist = currentItem.artist;		
 					String album = currentItem.album;
-					String pubDate = currentItem.pubDate;
+					String pubDate = currentItem.date;
 					
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -696,7 +696,7 @@ public class Podcast25725_Episode extends MivorioActivity {
     					audioService.setPlaylist(playlist);
     					audioService.playerType = 2;
     				}
-    				else if (playlist.matches(servicePlaylist)) {
+    				else if (playlist.isSamePlaylist(servicePlaylist)) {
     					// From here on this screen and the service share one playlist instance, so
     					// getCurrentIndex reflects what the service is on.
     					playlist = servicePlaylist;
@@ -726,7 +726,7 @@ public class Podcast25725_Episode extends MivorioActivity {
         			if (currentPlaylist != null && currentPlaylist.size() > 0) {
         				if (audioService.getPlayerType() == 2) {
         					String className = Podcast25725_Episode.this.getClass().getName();
-		    				if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameHint)) {
+		    				if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.classNameFragment)) {
 		    					playlist = currentPlaylist;
 		    					loadTrack(playlist.getCurrentIndex());
 		    				}
@@ -942,11 +942,11 @@ public class Podcast25725_Episode extends MivorioActivity {
     private void updateSeekBar() {
     	seekBar = (SeekBar)findViewById(R.id.seekbar);    
     	if (seekBar != null && audioService != null) {   
-    		boolean isCurrentList = playlist != null && playlist.matches(audioService.getPlaylist());
+    		boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     		// A track counts as current only if the service holds a matching playlist at the same
     		// index. Otherwise the bar shows the cached position for this item.
     		boolean isCurrentTrack = isCurrentList && audioService.currentTrackIndex == currentTrackIndex;
-    		if (audioService.hasDuration() && isCurrentTrack) {
+    		if (audioService.isPrepared() && isCurrentTrack) {
     			
     			seekBar.setMax(audioService.getDuration());
     			int currentPosition = audioService.getPosition();
@@ -1001,7 +1001,7 @@ public class Podcast25725_Episode extends MivorioActivity {
     		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
     			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     				if (fromUser && audioService != null) {
-    					boolean isCurrentList = playlist != null && playlist.matches(audioService.getPlaylist());
+    					boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     		    		boolean isCurrentTrack = isCurrentList && audioService.currentTrackIndex == currentTrackIndex;
     		    		if (isCurrentTrack) {
     		    			audioService.seekTo(progress);
@@ -1037,7 +1037,7 @@ public class Podcast25725_Episode extends MivorioActivity {
     				if (audioItem != null) {
     					updateCacheStatus(audioItem.uri);
     					if (audioService != null) {
-    						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+    						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
     						// For the track the service is on, the live position from
     						// updateSeekBar wins. The saved cache position is restored only when
     						// this track is not the one playing.
@@ -1105,7 +1105,7 @@ public class Podcast25725_Episode extends MivorioActivity {
         public void run() {
         	if (seekBar != null && audioService != null) {
             	if (audioService.isPlaying() || audioService.isPaused()) {
-            		boolean isCurrentList = playlist != null && playlist.matches(audioService.getPlaylist());
+            		boolean isCurrentList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             		boolean isCurrentTrack = isCurrentList && audioService.currentTrackIndex == currentTrackIndex;
             		if (isCurrentTrack) {
                         int currentPosition = audioService.getPosition();
@@ -1366,11 +1366,11 @@ public class Podcast25725_Episode extends MivorioActivity {
 	}
 	
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	
@@ -1600,11 +1600,11 @@ public class Podcast25725_Episode extends MivorioActivity {
 				// an index in this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackEnabled(true);				
+				audioService.setCacheEnabled(true);				
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocal() || audioItem.isCached()) {
+				if (audioItem.isLocalFile() || audioItem.isRawResource()) {
 					i = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", currentTrackIndex);
 					i.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
@@ -1621,7 +1621,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 					   
 					startAudioService(i);
 				}
-				else if (!audioItem.isUnavailable() && audioItem.isRemote()) {
+				else if (!audioItem.isAsset() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isDownloaded(audioItem.uri)) {
 							i = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);                  
@@ -1648,7 +1648,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 							i.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", progress);
 							audioCacheService.setProgress(audioItem.uri, progress);
                   
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
 								updateStatusText(CacheStatus.PLAYING);
 							}
 							else {
@@ -1659,7 +1659,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 						else if (isDownloadable(audioItem.uri)) {
 							String url = audioItem.uri;
 							if (url != null && url.length() > 0) {
-								if (StorageUtils.isStorageReady()) {
+								if (StorageUtils.isStorageAvailable()) {
 									// The position is saved before the download starts, so the
 									// autoplay that follows can resume from it.
 									audioCacheService.setProgress(audioItem.uri, getCurrentProgress());
@@ -1694,7 +1694,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			// Pauses only when the service is on this list and track, so the button cannot pause
 			// another episode. PAUSED is written to the cache before the intent is sent.
-			boolean isCurrentList = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
+			boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 			if (isCurrentList) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -1723,7 +1723,7 @@ public class Podcast25725_Episode extends MivorioActivity {
         String trackName = audioItem.title;
         String summary = audioItem.description;
         String relativeDateString = "";
-        String pubDate = audioItem.pubDate;
+        String pubDate = audioItem.date;
         if (pubDate != null && pubDate.length() > 0) {
         	Date date = DateParser.parse(pubDate);
         	Date now = new Date();
@@ -1802,7 +1802,7 @@ public class Podcast25725_Episode extends MivorioActivity {
         updateCacheStatus(audioItem.uri);
         restoreCachedProgress(audioItem.uri);
 
-		int seconds = audioItem.durationSeconds;
+		int seconds = audioItem.duration;
 		if (seconds > 0) {
 			setTotalTime(TimeFormatter.formatDuration(seconds));
 			if (getSeekBar() != null) {
@@ -1844,7 +1844,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 		}
         
         StringBuilder url = new StringBuilder("Podcast (");
-		url.append(AnalyticsHelper.getAnalyticsId(this, podcastId)).append(")");
+		url.append(AnalyticsHelper.getActivityName(this, podcastId)).append(")");
 	}
 
 	private boolean isCurrentFile(String file) {

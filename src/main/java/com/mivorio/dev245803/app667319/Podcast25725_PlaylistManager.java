@@ -82,7 +82,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -157,7 +157,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 				// Mark any loader as 'cancelled'
 				if (loader != null) {
 					loader.state =
-						Playlist.PlaylistLoader.LoaderState.CANCELLED;
+						Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
 				}
 
 				// Do the same for any expander
@@ -179,7 +179,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 			&& (loader != null)
 			&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
 		}
 
 		// Cancel an expander that is still busy
@@ -289,11 +289,10 @@ public class Podcast25725_PlaylistManager extends IntentService {
 						        expander.author = playlist.author;
 						        expander.imageUrl = playlist.imageUrl;
 
-						        Playlist.PlaylistBuilder playlistBuilder =
-						          expander.expandEntries(files, titles,
+						        expander.expand(files, titles,
 						            descriptions, trackTypes);
 
-						        expandedPlaylist = playlistBuilder.build();
+						        expandedPlaylist = expander.build();
 						      }
 						}
 					} else {
@@ -353,7 +352,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null) {
 			try {
@@ -364,7 +363,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: maxFileAgeMillis 86,400,000 with a timestamp 90,000,000 ms old is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE.
-					long dataAgeMillis = loadedTime - loader.timestamp;
+					long dataAgeMillis = loadedTime - loader.lastModified();
 
 					// A non-positive maximum age accepts data of any age
 					if (((maxFileAgeMillis > 0)
@@ -374,7 +373,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 						// broadcast.
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -396,7 +395,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 			
 			// Replaces the loader, so a cancel during the save marks this loader. onDestroy leaves
 			// it alone while the status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app667319;
 
-final class Podcast25726$15 implements App33753_StreamInfoLoader.ResultListener {
+final class Podcast25726$15 implements StreamInfoTask.ResultListener {
   final Podcast25726 podcast;
   final AudioItem audioItem;
 

@@ -168,7 +168,7 @@ public class Podcast25726 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -178,12 +178,12 @@ public class Podcast25726 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setCacheEnabled(true);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setCacheEnabled(true);
                         // The adapter must show the service's instance, because it is the one
                         // whose current index and state the service updates.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -213,7 +213,7 @@ public class Podcast25726 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             audioCacheBound = true;
             // This cache file name must match the FILENAME check in the LOADED broadcast handler.
             // Otherwise reloads of this screen's cache are ignored.
@@ -221,12 +221,12 @@ public class Podcast25726 extends MivorioActivity
             if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(servicePlaylist)) {
-                    audioService.setPlaylistActive(true);
+                    audioService.setCacheEnabled(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -242,13 +242,13 @@ public class Podcast25726 extends MivorioActivity
             // the same before unbinding.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
 
     // Makes the current time label blink on each tick
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -316,14 +316,14 @@ public class Podcast25726 extends MivorioActivity
             if (audioName.length() > 0) {
                 audioName = audioName + " ";
             }
-            audioName = audioName + audio.url;
-        } else if ((audio != null) && (audio.url != null) && (audio.url.length() > 0)) {
-            audioName = audio.url;
+            audioName = audioName + audio.uri;
+        } else if ((audio != null) && (audio.uri != null) && (audio.uri.length() > 0)) {
+            audioName = audio.uri;
         }
         return getString(R.string.listening_to, audioName);
     }
 
-    private void showTrackInfo(final AudioItem audio, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audio, final StreamInfo info) {
         // The task is finished, so nothing is left to cancel.
         pendingTask = null;
         pendingTrackItem = null;
@@ -348,7 +348,7 @@ public class Podcast25726 extends MivorioActivity
                         // Builds the status, listener counts and bitrate block shown under the
                         // stream heading. Each value goes on its own line using the platform line
                         // separator.
-                        String shoutcastInfo = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        String shoutcastInfo = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                         trackInfoTitle = title;
                         trackInfoShoutcast = shoutcastInfo;
                     } else {
@@ -362,7 +362,7 @@ public class Podcast25726 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(audio.url);
+                    isNewErrorHtml(audio.uri);
                 }
             });
         }
@@ -420,11 +420,11 @@ public class Podcast25726 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -444,7 +444,7 @@ public class Podcast25726 extends MivorioActivity
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a ringtone of any
                     // type.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -461,7 +461,7 @@ public class Podcast25726 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -551,7 +551,7 @@ public class Podcast25726 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return adHelper.isReachable(this, "material");
+        return adHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -591,7 +591,7 @@ public class Podcast25726 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AnalyticsHelper.getAppNameId(this);
+            themeColor = AnalyticsHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -637,7 +637,7 @@ public class Podcast25726 extends MivorioActivity
                 // Must stay equal to the path used in expandPlaylist so both ways of building the
                 // playlist describe the same list.
                 builder.path = "Podcast25726/podcast_playlist_667319_245803_25726";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this,
+                Playlist.PlaylistExpander loaded = builder.addTracks(this,
                         R.array.Podcast25726_track_files,
                         R.array.Podcast25726_track_titles,
                         R.array.Podcast25726_track_descriptions,
@@ -678,17 +678,17 @@ public class Podcast25726 extends MivorioActivity
             // fetched. The ids are shared with showDialog and removeDialog across this class.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichItem) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -813,7 +813,7 @@ public class Podcast25726 extends MivorioActivity
         // reads from a released service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -904,7 +904,7 @@ public class Podcast25726 extends MivorioActivity
         // On return, an expanded playlist is built again, and a saved one is reloaded with the
         // one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast25726_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1136,48 +1136,49 @@ public class Podcast25726 extends MivorioActivity
             // showDialog(3).
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose info request has already failed (its url is stored in
                     // lastErrorHtml) is not queried again. It gets the empty info at once.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.StreamInfoCallback callback =
-                                new StreamInfoTask.StreamInfoCallback() {
+                        StreamInfoTask.ResultListener callback =
+                                new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onResult(StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onException(Exception e) {
-                                // Remembering the failing url here is what lets the isNewErrorHtml
-                                // check skip the network on the next request for the same stream.
-                                lastErrorHtml = item.url;
+                            public final void onError(String url, int code) {
+                                // Remembering a url whose status page could not be read (-1, -3)
+                                // is what lets the isNewErrorHtml check skip the network on the
+                                // next request for the same stream.
+                                if (code == -1 || code == -3) lastErrorHtml = url;
                                 showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    RemoteInfoTask.RemoteInfoCallback callbackTitle =
-                            new RemoteInfoTask.RemoteInfoCallback() {
+                    InfoCallback callbackTitle =
+                            new InfoCallback() {
                         @Override
-                        public final void onResult(TrackInfo info) {
+                        public final void onTrackInfo(TrackInfo info) {
                             // Clearing the pending fields before showing the details stops the
                             // progress dialog's cancel listener from acting on a finished task.
                             pendingTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
                             if (info != null) {
-                                trackInfoTitle = info.getTitle();
-                                trackInfoArtist = info.getArtist();
-                                trackInfoAlbum = info.getAlbum();
-                                trackInfoYear = info.getYear();
+                                trackInfoTitle = info.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                             } else {
                                 trackInfoTitle = item.title;
                                 trackInfoArtist = "";
@@ -1190,18 +1191,13 @@ public class Podcast25726 extends MivorioActivity
                             showingTrackInfo = true;
                             showDialog(2);
                         }
-
-                        @Override
-                        public final void onException(Exception e) {
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
                     };
                     if (item.isAsset()) {
-                        JTaudioTag assetTask = new JTaudioTag(callbackTitle);
+                        RemoteInfoTask assetTask = new RemoteInfoTask(callbackTitle);
                         pendingTask = assetTask;
                         try {
-                            String url = item.url;
-                            String folder = playlist.assetFolder;
+                            String url = item.uri;
+                            String folder = playlist.folder;
                             // An asset path is resolved relative to the playlist's asset folder
                             // when one is set. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the url as is.
@@ -1226,7 +1222,7 @@ public class Podcast25726 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callbackTitle);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1325,7 +1321,7 @@ public class Podcast25726 extends MivorioActivity
                 if (url != null && url.length() > 0) {
                     int index;
                     if (playlist != null) {
-                        index = playlist.indexOf(url);
+                        index = playlist.indexOfUri(url);
                     } else {
                         index = -1;
                     }
@@ -1335,7 +1331,7 @@ public class Podcast25726 extends MivorioActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setCacheEnabled(true);
                         }
                         Intent playIntent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null,
                                 Podcast25726.this, AudioService.class);
@@ -1352,7 +1348,7 @@ public class Podcast25726 extends MivorioActivity
                 // Deletions started from other screens with urls outside this playlist get no
                 // toast.
                 if (url != null && url.length() > 0 && playlist != null
-                        && playlist.indexOf(url) != -1) {
+                        && playlist.indexOfUri(url) != -1) {
                     Toast.makeText(Podcast25726.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev245803.app667319.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1421,7 +1417,7 @@ public class Podcast25726 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1449,12 +1445,12 @@ public class Podcast25726 extends MivorioActivity
                         AudioItem playItem = playlist.getItem(itemId);
                         if (playItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playItem.url);
+                                audioCacheService.deleteFile(playItem.uri);
                             } else {
                                 // While the cache service is unbound, the same request goes out as
                                 // a service intent. The FROM_URI extra carries the item's url.
                                 Intent intent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", playItem.url);
+                                intent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", playItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1470,13 +1466,13 @@ public class Podcast25726 extends MivorioActivity
                         // effect.
                         if ((playlist != null)
                                 && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                                && (playlist.isCurrent(itemId))) {
+                                && (playlist.isCurrentIndex(itemId))) {
                             pause = true;
                         }
                     }
                     if (pause) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1489,13 +1485,13 @@ public class Podcast25726 extends MivorioActivity
                     if (audioService != null) {
                         if ((playlist != null)
                                 && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                                && (playlist.isCurrent(itemId))) {
+                                && (playlist.isCurrentIndex(itemId))) {
                             stop = true;
                         }
                     }
                     if (stop) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1507,20 +1503,20 @@ public class Podcast25726 extends MivorioActivity
                     boolean rewound = false;
                     if ((audioService != null) && (playlist != null)) {
                         boolean playingThis = (playlist.isSamePlaylist(audioService.getPlaylist()))
-                                && (playlist.isCurrent(itemId));
+                                && (playlist.isCurrentIndex(itemId));
                         if (playingThis) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistActive(true);
+                            audioService.setCacheEnabled(true);
                             // For the track the service is on, the player seeks to 0 and the saved
                             // progress is zeroed. For any other track, only the saved progress is
                             // reset. Without a cache service that saved progress stays.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1536,18 +1532,18 @@ public class Podcast25726 extends MivorioActivity
                 case 12: {
                     if ((playlist != null)) {
                         AudioItem playItem = playlist.getItem(itemId);
-                        if ((playItem != null) && (playItem.isRemote()) && (!playItem.trackType.isLiveStream())) {
+                        if ((playItem != null) && (playItem.isRemote()) && (!playItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra of the intent
                                 // fallback: false here, true for download-and-play.
-                                audioCacheService.downloadFile(playItem.url, false, false);
+                                audioCacheService.downloadFile(playItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev245803.app667319.extra.FROM_URI",
-                                        playItem.url);
+                                        playItem.uri);
                                 intent.putExtra(
                                         "com.mivorio.dev245803.app667319.extra.AUTOPLAY",
                                         false);
@@ -1561,16 +1557,16 @@ public class Podcast25726 extends MivorioActivity
                 case 11: {
                     if ((playlist != null)) {
                         AudioItem playItem = playlist.getItem(itemId);
-                        if ((playItem != null) && (playItem.isRemote()) && (!playItem.trackType.isLiveStream())) {
+                        if ((playItem != null) && (playItem.isRemote()) && (!playItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(playItem.url, false, true);
+                                audioCacheService.downloadFile(playItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev245803.app667319.extra.FROM_URI",
-                                        playItem.url);
+                                        playItem.uri);
                                 intent.putExtra(
                                         "com.mivorio.dev245803.app667319.extra.AUTOPLAY",
                                         true);
@@ -1590,7 +1586,7 @@ public class Podcast25726 extends MivorioActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem playItem = playlist.getItem(itemId);
                         if (playItem != null) {
-                            audioCacheService.cancelDownload(playItem.url);
+                            audioCacheService.cancelDownload(playItem.uri);
                         }
                     }
                     handled = true;
@@ -1600,7 +1596,7 @@ public class Podcast25726 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(itemId);
                         if (playItem != null) {
-                            playItem.trackType.isLiveStream();
+                            playItem.type.isLiveStream();
                             pendingTrackItem = playItem;
                             showDialog(3);
                         }
@@ -1750,14 +1746,14 @@ public class Podcast25726 extends MivorioActivity
         if (audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, Podcast25726.this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int position = audioCacheService.getProgress(audio.url);
+                int position = audioCacheService.getProgress(audio.uri);
                 // Resumes at the position the cache saved for this url. Negative values mean no
                 // saved position, and the track then starts from the beginning.
                 if (position >= 0) {
@@ -1856,7 +1852,7 @@ public class Podcast25726 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -1886,7 +1882,7 @@ public class Podcast25726 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.verify();
+                Playlist.init();
                 // The index mapping runs only when the service is not already holding the old
                 // playlist object. When it is, the service's index refers to the old list and is
                 // not copied over.
@@ -1900,13 +1896,13 @@ public class Podcast25726 extends MivorioActivity
                     // then by url, when that index is -1 or no longer points at the track the
                     // service reports as current.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1920,7 +1916,7 @@ public class Podcast25726 extends MivorioActivity
                 }
                 // The player state is copied even when no index mapping took place, so the context
                 // menu's Playing/Stopped checks see the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1939,8 +1935,8 @@ public class Podcast25726 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean readable = StorageUtils.isExternalStorageReadable();
-                boolean writable = StorageUtils.isExternalStorageWritable();
+                boolean readable = StorageUtils.isStorageAvailable();
+                boolean writable = StorageUtils.isStorageAvailable();
                 if (audioService != null) {
                     boolean serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -1957,8 +1953,8 @@ public class Podcast25726 extends MivorioActivity
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
-                            boolean isCurrentTrack = item.sameTrack(currentTrack);
+                            String filename = item.uri;
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
                             if (audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = audioCacheService.getItem(filename);
                                 // A record marked saved whose file is gone (or storage not
@@ -1983,8 +1979,8 @@ public class Podcast25726 extends MivorioActivity
                                 // the menu's download rules.
                                 if ((writable) && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            audioCacheService.downloadFile(item.url, false, false);
+                                        if (!item.type.isLiveStream()) {
+                                            audioCacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING)
@@ -2023,7 +2019,7 @@ public class Podcast25726 extends MivorioActivity
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             if (audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = audioCacheService.getItem(filename);
                                 if (cacheItem.saved) {
@@ -2262,7 +2258,7 @@ public class Podcast25726 extends MivorioActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audio.url;
+                        nowPlayingText = nowPlayingText + audio.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2426,10 +2422,10 @@ public class Podcast25726 extends MivorioActivity
             if (audioCacheService != null) {
                 // Remote items not yet downloaded get download and stream entries. Local or
                 // downloaded items get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        String filename = item.url;
+                        String filename = item.uri;
                         CacheItem.CacheStatus status;
                         // Download is offered only when no download is queued or running, the file
                         // is not already downloaded and it is not playing. Download-and-play is
@@ -2440,7 +2436,7 @@ public class Podcast25726 extends MivorioActivity
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (downloadable) {
-                            if (audioCacheService.getStatus(item.url)
+                            if (audioCacheService.getStatus(item.uri)
                                     != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -2448,13 +2444,13 @@ public class Podcast25726 extends MivorioActivity
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String filename = item.url;
+                    String filename = item.uri;
                     boolean cancelable = audioCacheService != null
                             && audioCacheService.getStatus(filename) == CacheItem.CacheStatus.DOWNLOADING;
                     if (cancelable) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    filename = item.url;
+                    filename = item.uri;
                     CacheItem.CacheStatus status;
                     // Stream is hidden while the item is streaming, downloading, downloaded or
                     // playing.
@@ -2469,7 +2465,7 @@ public class Podcast25726 extends MivorioActivity
                     // A row counts as current only when the service holds this playlist and the
                     // row is its current index.
                     boolean currentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isCurrent(position);
+                            && playlist.isCurrentIndex(position);
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -2480,13 +2476,13 @@ public class Podcast25726 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean currentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isCurrent(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                            && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is shown unless this row is the service's current track and the player
                     // state is Playing.
                     if (!currentTrack || state != AudioService.PlaybackState.Playing) {
@@ -2503,11 +2499,11 @@ public class Podcast25726 extends MivorioActivity
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete applies only to files the cache reports as downloaded.
-                    if ((item != null) && (audioCacheService.isDownloaded(item.url))) {
+                    if ((item != null) && (audioCacheService.isDownloaded(item.uri))) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2527,7 +2523,7 @@ public class Podcast25726 extends MivorioActivity
             // Only the index travels in the intent. The episode screen reads the playlist from the
             // manager's static slot, so it is published first.
             Podcast25726_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.launchAfterAd(this, new AdLaunchCallback(this, intent));
+            AdManager.showInterstitial(this, new AdLaunchCallback(this, intent));
         }
     }
 }

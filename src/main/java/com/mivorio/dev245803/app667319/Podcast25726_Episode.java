@@ -76,7 +76,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                         startProgressTimer();
                         if (playlist != null) {
                             AudioItem itemToStream = playlist.getItem(trackIndex);
-                            if (itemToStream != null && itemToStream.isDownloadable() && ((cacheService == null) || !cacheService.isDownloaded(itemToStream.uri))) {
+                            if (itemToStream != null && itemToStream.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(itemToStream.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -92,7 +92,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app667319.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     // Positions from the service are also written to the cache, so the track
                     // resumes there after the service moves on.
@@ -136,7 +136,7 @@ public class Podcast25726_Episode extends MivorioActivity {
     /**
      * This default is replaced from preferences in onStart.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
     private SeekBar seekBar;
     private AudioService audioService;
@@ -191,12 +191,12 @@ public class Podcast25726_Episode extends MivorioActivity {
         @Override
         public void run() {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                boolean isActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                 if (isActive) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -217,7 +217,7 @@ public class Podcast25726_Episode extends MivorioActivity {
         return (audioService != null)
                 && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex);
+                && (audioService.currentTrackIndex == trackIndex);
     }
     /**
      * This pauses only when the service holds this playlist and this track. PAUSED is written to
@@ -227,7 +227,7 @@ public class Podcast25726_Episode extends MivorioActivity {
         boolean ready = (audioService != null)
                 && (playlist != null)
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex);
+                && (audioService.currentTrackIndex == trackIndex);
         if (ready) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -241,18 +241,18 @@ public class Podcast25726_Episode extends MivorioActivity {
      * else starts a download if none is queued, running or done. Without the cache service only a
      * toast is shown.
      */
-    private void startPlayback(PlayMode mode) {
+    private void startPlayback(PlayerType mode) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             // The playlist is handed to the service before the PLAY intent, so TRACK_INDEX is
             // resolved against this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setCacheEnabled(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isPlayable() || item.isPending()) {
+                if (item.isLocalFile() || item.isRawResource()) {
                     Intent play = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     play.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
                     play.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
@@ -263,7 +263,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                     cacheService.setProgress(item.uri, seekPosition);
                     setStatusFromState(CacheItem.CacheStatus.PLAYING);
                     startAudioService(play);
-                } else if (!item.isStreamable() && item.isDownloadable()) {
+                } else if (!item.isAsset() && item.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isDownloaded(item.uri)) {
                             Intent play = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -280,7 +280,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                                 setStatusFromState(CacheItem.CacheStatus.PLAYING);
                             }
                             startAudioService(play);
-                        } else if (mode == PlayMode.STREAM) {
+                        } else if (mode == PlayerType.STREAM) {
                             Intent play = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             play.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
                             play.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
@@ -289,7 +289,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                             cacheService.setProgress(item.uri, seekPosition);
                             // The status stays PLAYING if the service is already playing a local
                             // copy of this file.
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                                 setStatusFromState(CacheItem.CacheStatus.PLAYING);
                             } else {
                                 setStatusFromState(CacheItem.CacheStatus.STREAMING);
@@ -298,7 +298,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                         } else if (isDownloadable(item.uri)) {
                             String sFromUri = item.uri;
                             if ((sFromUri != null) && (sFromUri.length() > 0)) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isStorageAvailable()) {
                                     int seekPosition = getSeekPosition();
                                     cacheService.setProgress(item.uri, seekPosition);
                                     // The third argument is true here, as in context item 11,
@@ -409,7 +409,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                 // 90 seconds gives a max of 90000. A duration of 0 or less leaves the max and
                 // total text unchanged.
                 if (item.duration > 0) {
-                    setTotalTimeText(FormatUtils.formatSeconds(item.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -420,7 +420,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                 // the state broadcast does.
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
                         syncProgressWithService();
                         startProgressTimer();
@@ -436,13 +436,13 @@ public class Podcast25726_Episode extends MivorioActivity {
                         startProgressTimer();
                         if (playlist != null) {
                             AudioItem itemToStream = playlist.getItem(trackIndex);
-                            if (itemToStream != null && itemToStream.isDownloadable() && ((cacheService == null) || !cacheService.isDownloaded(itemToStream.uri))) {
+                            if (itemToStream != null && itemToStream.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(itemToStream.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
                     }
                 }
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getLabel(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityName(this, podcastId)).append(")");
             }
         }
     }
@@ -468,18 +468,18 @@ public class Podcast25726_Episode extends MivorioActivity {
                         audioService.playerType = 2;
                     } else if (playlist.isSamePlaylist(currentPlaylist)) {
                         // The service's instance is adopted instead of the local one, so
-                        // getCurrentIndex and playbackState read the service's live values.
+                        // getCurrentIndex and state read the service's live values.
                         playlist = currentPlaylist;
-                    } else if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing)
-                            && (currentPlaylist.playbackState != AudioService.PlaybackState.Playing)
-                            && (currentPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                    } else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing)
+                            && (currentPlaylist.state != AudioService.PlaybackState.Playing)
+                            && (currentPlaylist.state != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                     // When the service is paused on the shown track, stopProgressTimer starts the
                     // blink that marks the paused time.
-                    boolean isActive = (audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused);
+                    boolean isActive = (audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused);
                     if (isActive) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
@@ -495,7 +495,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                     if ((existingPlaylist != null) && (existingPlaylist.size() > 0)
                             && (audioService.getPlayerType() == 2)) {
                         String sCurrentClass = Podcast25726_Episode.this.getClass().getName();
-                        boolean isActiveActivity = sCurrentClass.equals(existingPlaylist.activityClassName) || sCurrentClass.contains(existingPlaylist.classNameFragment);
+                        boolean isActiveActivity = sCurrentClass.equals(existingPlaylist.ownerClassName) || sCurrentClass.contains(existingPlaylist.classNameFragment);
                         if (isActiveActivity) {
                             playlist = existingPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -529,7 +529,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                         updateCacheStatus(currentItem.uri);
                         if (audioService != null) {
                             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isActive = isSamePlaylist && (audioService.trackIndex == trackIndex);
+                            boolean isActive = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
                             // While the service plays this exact track, the seek bar follows the
                             // service's position. Otherwise the position saved in the cache is
                             // restored.
@@ -640,7 +640,7 @@ public class Podcast25726_Episode extends MivorioActivity {
             int progress = cacheService.getProgress(sFile);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(FormatUtils.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -667,7 +667,7 @@ public class Podcast25726_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean notYetDownloaded = currentItem != null && currentItem.isDownloadable() && !cacheService.isDownloaded(currentUri);
+            boolean notYetDownloaded = currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean expectedVisibility = notYetDownloaded && isDownloadable(currentUri);
@@ -839,11 +839,11 @@ public class Podcast25726_Episode extends MivorioActivity {
                     long progress = intent.getLongExtra("com.mivorio.dev245803.app667319.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev245803.app667319.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        setStatusText(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // The bar uses the units toKb returns, so its max and progress are ints on
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // The bar uses the units toProgressValue returns, so its max and progress are ints on
                         // the same scale.
-                        int progressKb = FormatUtils.toKb(progress);
-                        int totalKb = FormatUtils.toKb(total);
+                        int progressKb = TimeFormatter.toProgressValue(progress);
+                        int totalKb = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -854,7 +854,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((progressKb < totalKb) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -964,22 +964,22 @@ public class Podcast25726_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean isPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean bSameIndex = isPlaylistActive && (audioService.trackIndex == trackIndex);
-            if (audioService.isLoaded() && bSameIndex) {
+            boolean bSameIndex = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
+            if (audioService.isPrepared() && bSameIndex) {
                 // The service duration is in milliseconds, the same scale as positions and
                 // getSeekPosition.
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(FormatUtils.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(FormatUtils.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -992,7 +992,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                     int position = cacheService.getProgress(track.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1008,11 +1008,11 @@ public class Podcast25726_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
                         boolean isPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isActiveTrack = isPlaylistActive && (audioService.trackIndex == trackIndex);
+                        boolean isActiveTrack = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
                         if (isActiveTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentUri(), progress);
                         }
@@ -1094,7 +1094,7 @@ public class Podcast25726_Episode extends MivorioActivity {
         }
         // -1 marks the id as not yet looked up.
         if (podcastId == -1) {
-            podcastId = AnalyticsHelper.lookup(this, "com.mivorio.dev245803.app667319.Podcast25726");
+            podcastId = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25726");
         }
         // The index comes back from the "Track" key written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1116,7 +1116,7 @@ public class Podcast25726_Episode extends MivorioActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -1127,10 +1127,10 @@ public class Podcast25726_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtil.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int accentColor = ThemeUtil.getThemeColor(this, toolbarTheme);
-                toolbarColor = ThemeUtil.getContrastColor(accentColor);
+                Context accentColor = ThemeUtils.resolveStyle(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getTextColor(accentColor);
             }
         } else {
             toolbarColor = color;
@@ -1172,7 +1172,7 @@ public class Podcast25726_Episode extends MivorioActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (cacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && !cacheService.isDownloaded(getCurrentUri())) {
+                if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
                     // These ids must match the cases in onContextItemSelected: 11 is download and
                     // play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18
                     // rewind, 19 delete.
@@ -1267,7 +1267,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                     cacheService.cancelDownload(getCurrentUri());
                 }
                 break;
-            case 14: startPlayback(PlayMode.STREAM);
+            case 14: startPlayback(PlayerType.STREAM);
                 break;
             case 15: startPlayback(playMode);
                 break;
@@ -1492,7 +1492,7 @@ public class Podcast25726_Episode extends MivorioActivity {
         if (canDownload && cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isDownloadable() && !cacheService.isDownloaded(currentUri)) {
+            if (currentItem != null && currentItem.isRemote() && !cacheService.isDownloaded(currentUri)) {
                 if (downloadItem != null) {
                     downloadItem.setVisible(isDownloadable(currentUri));
                 }

@@ -49,7 +49,7 @@ public class Podcast25726_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancelled or finished. In that last case the status stays LOADING. A maxAge of zero or less
+     * cancelled or failed. In that last case the status stays LOADING. A maxAge of zero or less
      * disables the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -68,11 +68,11 @@ public class Podcast25726_PlaylistManager extends IntentService {
             final long actualTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return result;
             }
 
-            long age = actualTime - playlistLoader.lastModified;
+            long age = actualTime - playlistLoader.lastModified();
             // A modification time in the future gives a negative age, which also counts as stale.
             // Example: maxAge 86400000 and a file modified 25 hours ago gives an age of 90000000,
             // so the status is STALE.
@@ -215,7 +215,7 @@ public class Podcast25726_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running or queued load is cancelled, but a save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isQueued())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -295,7 +295,7 @@ public class Podcast25726_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                        playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -304,12 +304,13 @@ public class Podcast25726_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Copies the fields that the expander constructor does not take.
-                            playlistExpander.url = unexpanded.url;
-                            playlistExpander.date = unexpanded.date;
-                            playlistExpander.category = unexpanded.category;
-                            playlistExpander.trackType = unexpanded.trackType;
+                            playlistExpander.author = unexpanded.author;
+                            playlistExpander.link = unexpanded.link;
+                            playlistExpander.description = unexpanded.description;
+                            playlistExpander.imageUrl = unexpanded.imageUrl;
 
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.expand(files, titles, descriptions, trackTypes);
+                            expanded = playlistExpander.build();
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev245803.app667319;
 
 /**
- * Forwards a stream-info result for this item to Podcast25727.access$2500.
+ * Forwards a stream-info result for this item to Podcast25727.showTrackInfo.
  */
 final class Podcast25727$15 implements StreamInfoTask.ResultListener {
     final Podcast25727 outer;
@@ -13,17 +13,17 @@ final class Podcast25727$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        Podcast25727.access$2500(this.outer, item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        this.outer.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String message, int cause) {
-        // Only causes -3 and -1 keep the message in lastErrorHtml. Every other cause is ignored.
+        // Only causes -3 and -1 keep the message in lastHtml. Every other cause is ignored.
         switch (cause) {
             case -3:
             case -1:
-                this.outer.lastErrorHtml = message;
+                this.outer.lastHtml = message;
                 break;
             default:
                 break;

@@ -166,7 +166,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder iservice) {
         	// From here on, audioService is usable until onStop unbinds. Nothing is pushed into it
         	// unless this screen has a playlist.
-        	audioService = (AudioService) ((ServiceBinder) iservice).service.get();
+        	audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
         	audioServiceBound = true;
 
         	if (playlist != null && audioService != null) {
@@ -175,14 +175,14 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 	        	// the service already plays the same playlist, this screen switches to the
 	        	// service's instance so that both share current index and state. A service playing
 	        	// some other playlist is left alone.
-	        	if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+	        	if (servicePlaylist == null || servicePlaylist.size() == 0) {
         			audioService.setPlaylist(playlist);
 		            audioService.playerType = 2;
-		            audioService.setCachingEnabled(true);
+		            audioService.setCacheEnabled(true);
 	        	} else if (playlist.isSamePlaylist(servicePlaylist)) {
 	        		playlist = servicePlaylist;
 	        		audioService.playerType = 2;
-	        		audioService.setCachingEnabled(true);
+	        		audioService.setCacheEnabled(true);
 	        		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        		if (adapter != null) {
         				adapter.setPlaylist(servicePlaylist);
@@ -209,19 +209,19 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder iservice) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.loadCache(FILENAME_CACHE);
+			audioCacheService.switchCacheFile(FILENAME_CACHE);
 
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCachingEnabled(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			startCacheSync();
@@ -234,7 +234,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 			cachedAdapterItems = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -268,7 +268,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int seekPosition = audioService.getCurrentPosition();
+					final int seekPosition = audioService.getPosition();
 					// A position of -1 shows the clock as "0:00" instead of formatting -1.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -299,7 +299,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 			final String artist = audioItem.artist;
 			final String album = audioItem.album;
-			final String year = audioItem.year;
+			final String year = audioItem.date;
 			final boolean hasArtist = artist != null && artist.length() > 0;
 			final boolean hasAlbum = album != null && album.length() > 0;
 			final boolean hasYear = year != null && year.length() > 0;
@@ -428,7 +428,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 	 * UI-thread handler. pendingTask and trackInfoItem are cleared first so that a save after this
 	 * point does not start a second fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -452,7 +452,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isCachedFilePresent(final String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -555,12 +555,12 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(final String message,
 	final DialogInterface.OnClickListener listener,
 	final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
 	}
 
@@ -599,7 +599,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 	 * state. An invalid position adds nothing.
 	 */
 	@Override
-	public final void onContextMenuClick(final ContextMenu menu, final int position) {
+	public final void onCreateItemMenu(final ContextMenu menu, final int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
 		}
@@ -614,7 +614,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 			// Remote items not yet cached get download, stream and cancel options. Local or cached
 			// items get play-style options and delete.
 			if (audioItem != null && audioItem.isRemote() && ! audioItem.isLocalFile()
-					&& ! audioCacheService.isCached(audioItem.uri)) {
+					&& ! audioCacheService.isDownloaded(audioItem.uri)) {
 				// Let user initiate download
 				if (downloadEnabled) {
 					final CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(audioItem.uri);
@@ -658,10 +658,10 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 
 				if (isStreamingItem && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -682,13 +682,13 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+				} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 					menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 				}
-				if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
 					menu.add(MENU_ITEM_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -710,7 +710,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
             // The episode screen gets the playlist through the manager's static holder. Only the
             // index travels in the intent.
             Podcast25727_PlaylistManager.setPlaylist(playlist);
-            AdManager.launchWithAd(Podcast25727.this, new AdLaunchCallback(Podcast25727.this, intent));
+            AdManager.showInterstitial(Podcast25727.this, new AdLaunchCallback(Podcast25727.this, intent));
         }
 	}
 
@@ -765,7 +765,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 							String title = describeItem(audioItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-									AnalyticsHelper.getTitle(Podcast25727.this, accentColor));
+									AnalyticsHelper.getAppName(Podcast25727.this, accentColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -787,7 +787,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -797,12 +797,12 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 			case MENU_ITEM_START_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
 						// With the cache service bound, the call goes straight to it. Otherwise
 						// the same request is sent as a started-service intent so the download
 						// still happens. Autoplay is true only for the download-and-play item.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false,
+							audioCacheService.downloadFile(audioItem.uri, false,
 									menuItem.getGroupId() == MENU_ITEM_START_DOWNLOAD_AND_PLAY);
 						} else {
 							final Intent audioCacheIntent = new Intent(
@@ -837,7 +837,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							final Intent audioCacheIntent = new Intent(
 									"com.mivorio.dev245803.app667319.AudioCache.action.DELETE", null,
@@ -858,7 +858,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					// service acts, which keeps the service set up the same way no matter which
 					// control was used.
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getPauseAction(), null, Podcast25727.this, audioService.getClass()));
 				}
 				break;
@@ -867,7 +867,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getStopAction(), null, Podcast25727.this, audioService.getClass()));
 				}
 				break;
@@ -878,14 +878,14 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						itemChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						itemChanged = true;
 					}
 				}
@@ -914,7 +914,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(Podcast25727.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) accentColor = AnalyticsHelper.getAccentColor(this);
+		if (accentColor == -1) accentColor = AnalyticsHelper.getThemeColor(this);
 		// Get saved user data
 		boolean restoringTrackInfo;
 		if (resources != null) {
@@ -946,7 +946,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		// spinner.
 		if (! Podcast25727_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Load the saved playlist if it is expandable, otherwise build it from resources
-	        playlistExpandable = Playlist.hasExpandableTracks(this,
+	        playlistExpandable = Playlist.isExpandable(this,
 	        	R.array.Podcast25727_track_types,
 	        	R.array.Podcast25727_track_files);
 	        if (playlistExpandable) {
@@ -961,8 +961,8 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 				// A playlist with no expandable tracks is built from the resource arrays right
 				// here, so it is ready before the first layout and needs no manager round trip.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Podcast25727/podcast_playlist_667319_245803_25727";
-				final Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(this,
+				playlistExpander.path = "Podcast25727/podcast_playlist_667319_245803_25727";
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
 						R.array.Podcast25727_track_files,
 						R.array.Podcast25727_track_titles,
 						R.array.Podcast25727_track_descriptions,
@@ -970,7 +970,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 				resourceExpander.sourceType = Playlist.SourceType.MANUAL;
 				resourceExpander.playbackOrder = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeActivityClassName = "com.mivorio.dev245803.app667319.Podcast25727_Episode";
+				resourceExpander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25727_Episode";
 				playlist = resourceExpander.build();
 		        refreshAdapter();
 			}
@@ -978,7 +978,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 			// A fresh start with the manager busy still has to work out whether the playlist
 			// expands. After recreation, the saved bundle has already restored both flags.
 			if (resources == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast25727_track_types,
 					R.array.Podcast25727_track_files);
 				refreshAvailable = playlistExpandable;
@@ -1011,21 +1011,21 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 {
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                    Dialog dlg = builder.a()
-		.a(trackInfoView)
-		.a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    Dialog dlg = builder.setCancelable(true)
+		.setView(trackInfoView)
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        @Override
 		        public final void onClick(DialogInterface dlg, final int which) {
 				showingTrackInfo = false;
 		        }
 		})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                     return dlg;
                 }
             case DIALOG_GETTING_INFO:
@@ -1128,7 +1128,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 			case R.id.share:
                 {
 					String title = "";
-					if (audioService != null && audioService.hasNowPlaying()) {
+					if (audioService != null && audioService.isActive()) {
 						title = audioService.getNowPlayingText();
 						if (title == null || title.length() == 0 ||
 							title.equals(getString(R.string.no_track))) {
@@ -1149,7 +1149,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					}
 					if (title.length() == 0) {
 						title = getString(R.string.listening_to,
-								AnalyticsHelper.getTitle(Podcast25727.this, accentColor));
+								AnalyticsHelper.getAppName(Podcast25727.this, accentColor));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -1377,15 +1377,21 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		case DIALOG_GETTING_INFO:
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream's details are fetched only when its uri differs from lastHtml.
 					// Otherwise the dialog opens at once with the empty stream info.
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						final StreamInfoCallback callback = new StreamInfoCallback() {
+						final StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
 							@Override
-							public final void onRetrievalFinished(final StreamInfo info) {
+							public final void onStreamInfo(final StreamInfo info) {
 								showTrackInfo(audioItem, info);
+							}
+
+							@Override
+							public final void onError(final String url, final int code) {
+								if (code == -1 || code == -3) lastHtml = url;
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -1396,19 +1402,18 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					trackInfoItem = audioItem;
-					final RemoteInfoCallback callback = new RemoteInfoCallback() {
+					final InfoCallback callback = new InfoCallback() {
 						@Override
-						public final void onRetrievalFinished(final RemoteInfo info) {
-							// This callback can run off the UI thread, so only fields are set
-							// here. Dialog changes are posted to the handler, which was created on
-							// the UI thread. For example, title "Show" and subtitle "Ep 1" give
-							// "Show\n\nEp 1".
-							trackInfoTitle = info.getTitle() + "\n\n" + info.getSubtitle();
-							trackInfoArtist = info.getArtist();
-							trackInfoAlbum = info.getAlbum();
-							trackInfoYear = info.getYear();
+						public final void onTrackInfo(final TrackInfo info) {
+							// Only fields are set here. Dialog changes are posted to the handler,
+							// which was created on the UI thread. With no tags read (null info),
+							// the item's title shows and the tag sections stay empty.
+							trackInfoTitle = info != null ? info.title : audioItem.title;
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
-							trackInfoDescription = info.getDescription();
+							trackInfoDescription = audioItem.description;
 							pendingTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -1426,14 +1431,14 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					};
 
 					if (audioItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
 						try {
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3", and
 							// an empty or null folder opens "ep1.mp3".
 							String filename = audioItem.uri;
-							final String path = playlist.audioFolder;
+							final String path = playlist.folder;
 							if (path != null && ! "".equals(path)) {
 								filename = path + "/" + filename;
 							}
@@ -1537,7 +1542,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.onRestart();
 		    PlaylistStatus status = Podcast25727_PlaylistManager.getStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
 	          	expandPlaylist();
@@ -1702,7 +1707,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		if (cacheBound) {
@@ -1764,7 +1769,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeActive(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1805,11 +1810,11 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 			null, getApplicationContext(), Podcast25727_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Podcast25727/podcast_playlist_667319_245803_25727";
+		playlistExpander.path = "Podcast25727/podcast_playlist_667319_245803_25727";
 		playlistExpander.sourceType = Playlist.SourceType.MANUAL;
 		playlistExpander.playbackOrder = getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.episodeActivityClassName = "com.mivorio.dev245803.app667319.Podcast25727_Episode";
+		playlistExpander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25727_Episode";
 		Podcast25727_PlaylistManager.setPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID",
@@ -1932,7 +1937,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 				audioItem = playlist.getItem(position);
 			}
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 						Toast.LENGTH_LONG).show();
@@ -1949,7 +1954,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 						// the audio folder and the RingtoneManager type.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2008,12 +2013,12 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCachingEnabled(true);
+			audioService.setCacheEnabled(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 				null, Podcast25727.this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				final int millisec = audioCacheService.getResumePosition(audioItem.uri);
+				final int millisec = audioCacheService.getProgress(audioItem.uri);
 				if (millisec >= 0) {
 					serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", millisec);
 				}
@@ -2042,10 +2047,10 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			// This runs before the isSameInstance and isSamePlaylist calls below, so every
+			// This runs before the isEqualTo and isSamePlaylist calls below, so every
 			// comparison in this method comes after it.
-			Playlist.prepareComparison();
-			if (! servicePlaylist.isSameInstance((Object) playlist)) {
+			Playlist.init();
+			if (! servicePlaylist.isEqualTo((Object) playlist)) {
 				if (! servicePlaylist.isSamePlaylist(updatedPlaylist)) {
 					return;
 				}
@@ -2059,7 +2064,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 						audioService.getCurrentItem())) {
 					final AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						curIndex = updatedPlaylist.indexOfItem(audioItem);
+						curIndex = updatedPlaylist.indexOf(audioItem);
 						if (curIndex == -1) {
 							curIndex = updatedPlaylist.indexOfUri(audioItem.uri);
 						}
@@ -2117,7 +2122,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 							if (null != audioService) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setCachingEnabled(true);
+								audioService.setCacheEnabled(true);
 							}
 							Intent serviceIntent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY",
 								null, Podcast25727.this, AudioService.class);
@@ -2254,7 +2259,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					startService(new Intent(audioService.getPreviousAction(),
 						null, Podcast25727.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2268,7 +2273,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 					startService(new Intent(audioService.getNextAction(),
 						null, Podcast25727.this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.NextReason.MANUAL);
+					playlist.next(Playlist.NextReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2320,35 +2325,35 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(final Object[] parameters) {
 			boolean synced;
 			if (playlist != null && audioCacheService != null) {
-				final boolean storageAvailable = StorageUtil.isStorageAvailable();
-				// This local downloadEnabled comes from StorageUtil and hides the static field
-				// with the same name inside this method.
-				final boolean downloadEnabled = StorageUtil.isDownloadAllowed();
+				final boolean storageAvailable = StorageUtils.isStorageAvailable();
+				// This local downloadEnabled (once isDownloadAllowed: writable storage) hides the
+				// static field with the same name inside this method.
+				final boolean downloadEnabled = StorageUtils.isStorageAvailable();
 				if (audioService != null) {
 					final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentAudioItem = playingThisPlaylist
 						? audioService.getCurrentItem()
 						: AudioItem.empty();
-					final int count = playlist.getCount();
+					final int count = playlist.size();
 					synced = false;
 					for (int filePosition = 0; filePosition < count; ++filePosition) {
 						if (isCancelled()) break;
 						final AudioItem audioItem = playlist.getItem(filePosition);
 						if (audioItem == null) continue;
 						final String filename = audioItem.uri;
-						final boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-						if (audioCacheService.contains(filename)) {
+						final boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+						if (audioCacheService.hasItem(filename)) {
 							final CacheItem cacheItem =
 								audioCacheService.getItem(filename);
 							// An entry still marked downloaded is unmarked when storage is
 							// unavailable or the cached file no longer exists, so the row stops
 							// offering offline playback.
-							if (cacheItem.downloaded) {
+							if (cacheItem.saved) {
 								// Clear the downloaded flag when the cached file is gone
 								final boolean isFilePresent =
 									storageAvailable && isCachedFilePresent(filename);
 								if (! isFilePresent) {
-									audioCacheService.setDownloaded(filename, false);
+									audioCacheService.setSaved(filename, false);
 									synced = true;
 								}
 							}
@@ -2358,8 +2363,8 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 							// no finite file to cache.
 							if (downloadEnabled &&
 								cacheStatus == CacheItem.CacheStatus.QUEUED) {
-								if (audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
-									audioCacheService.download(audioItem.uri, false, false);
+								if (audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+									audioCacheService.downloadFile(audioItem.uri, false, false);
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
 								cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -2392,17 +2397,17 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 				} else {
-					final int count = playlist.getCount();
+					final int count = playlist.size();
 					synced = false;
 					for (int filePosition = 0; filePosition < count; ++filePosition) {
 						if (isCancelled()) break;
 						final AudioItem audioItem = playlist.getItem(filePosition);
 						if (audioItem == null) continue;
 						final String filename = audioItem.uri;
-						if (audioCacheService.contains(filename)
-								&& audioCacheService.getItem(filename).downloaded
+						if (audioCacheService.hasItem(filename)
+								&& audioCacheService.getItem(filename).saved
 								&& ! (storageAvailable && isCachedFilePresent(filename))) {
-							audioCacheService.setDownloaded(filename, false);
+							audioCacheService.setSaved(filename, false);
 							synced = true;
 						}
 					}
@@ -2449,7 +2454,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
         		if (playlistAdapter != null) {
         			playlistAdapter.setPlaylist(playlist);
         			if (audioCacheService != null) {
-        				playlistAdapter.setCacheSource(audioCacheService);
+        				playlistAdapter.setCache(audioCacheService);
         			}
         		}
         	}

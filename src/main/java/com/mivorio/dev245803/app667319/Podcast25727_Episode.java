@@ -227,7 +227,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The cache file is switched before any status or progress lookup, so those
@@ -293,8 +293,8 @@ public class Podcast25727_Episode extends MivorioActivity {
 	    				
 	    				// Both counts go through the same conversion, so max and progress share a
 	    				// unit. The bar hides once progress reaches the total.
-	    				int itemProgress = TimeFormatter.toProgress(progress);
-	    				int itemTotal = TimeFormatter.toProgress(totalBytes);
+	    				int itemProgress = TimeFormatter.toProgressValue(progress);
+	    				int itemTotal = TimeFormatter.toProgressValue(totalBytes);
 	    				
 	    				if (downloadProgress == null) {
 	    	        		downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -457,7 +457,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		}
 		
 		if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getAnalyticsId(this, "com.mivorio.dev245803.app667319.Podcast25727");
+            analyticsId = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25727");
         }
 
 		// Restore the saved track
@@ -482,7 +482,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
 		// Place ads if enabled
-		AdManager.placeAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 					
 		// Make the volume control default to music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -499,9 +499,9 @@ public class Podcast25727_Episode extends MivorioActivity {
 	private void applyToolbarColor(int swatchBodyTextColor) {
 		if (swatchBodyTextColor == -1) {
 			// Get the toolbar theme color
-			int popupTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int popupTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (popupTheme != 0) {
-				iconColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, popupTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, popupTheme));
 			}
 		} else {
 			iconColor = swatchBodyTextColor;
@@ -592,7 +592,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 	    		boolean sameTrack = fromPlayerType == AUDIO_PLAYER_TYPE_PLAYLIST
 	    				&& playlist != null && fromItem != null
 	    				&& playlist.getCurrentIndex() == trackIndex
-	    				&& fromItem.matches(playlist.getCurrent());
+	    				&& fromItem.isSameItem(playlist.getCurrentItem());
 	    		
 	    		// sameTrack needs a playlist-type player whose current index is this page and
 	    		// whose broadcast item matches that entry. Any other state change resets this page
@@ -635,7 +635,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								// If the item may be playing remotely
-								if (item.isDownloadable()) {
+								if (item.isRemote()) {
 									// If the item is not stored on the device
 									if (audioCacheService == null
 											|| !audioCacheService.isDownloaded(item.uri)) {
@@ -777,7 +777,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusTextView.setText("");
 			} else {
-				String statusText = status.getLabel(this);
+				String statusText = status.getDisplayText(this);
 				statusTextView.setText(statusText);
 			}
 		}
@@ -875,8 +875,8 @@ public class Podcast25727_Episode extends MivorioActivity {
 
 		// Format timestamp if it looks parsable
 		String pubDate = "";
-		if (item.dateText != null && item.dateText.length() > 0) {
-			Date date = DateParser.parse(item.dateText);
+		if (item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				// Shows a relative span at minute resolution with abbreviated units and months.
@@ -884,7 +884,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				pubDate = item.dateText;
+				pubDate = item.date;
 			}
 		}
 
@@ -967,15 +967,15 @@ public class Podcast25727_Episode extends MivorioActivity {
 		restoreProgress(item.uri);
 		
 		// Set total time
-		if (item.durationSeconds > 0) {
-    		setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+    		setTotalTime(TimeFormatter.formatDuration(item.duration));
     		
     		// Set duration
     		SeekBar seekBar = getSeekBar();
     		if (seekBar != null) {
 	    		// The duration is converted to milliseconds for the bar: 95 seconds gives a max of
 	    		// 95000.
-	    		seekBar.setMax(item.durationSeconds * 1000);
+	    		seekBar.setMax(item.duration * 1000);
     		}
     	}
 		
@@ -1020,7 +1020,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						// If the item may be playing remotely
-						if (currentItem.isDownloadable()) {
+						if (currentItem.isRemote()) {
 							// If the item is not stored on the device
 							if (audioCacheService == null
 									|| !audioCacheService.isDownloaded(currentItem.uri)) {
@@ -1034,7 +1034,7 @@ public class Podcast25727_Episode extends MivorioActivity {
         	
         }
         
-        new StringBuilder("Podcast (").append(AnalyticsHelper.getAnalyticsName(this, analyticsId)).append(")");
+        new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityName(this, analyticsId)).append(")");
 		
 	}
 
@@ -1111,7 +1111,7 @@ public class Podcast25727_Episode extends MivorioActivity {
         	String uri = getCurrentUri();
         	AudioItem currentItem = playlist.getItem(trackIndex);
         	
-        	boolean canDownload = (currentItem != null && currentItem.isDownloadable()
+        	boolean canDownload = (currentItem != null && currentItem.isRemote()
 	        		&& !audioCacheService.isDownloaded(uri));
         	
         	// Download
@@ -1215,7 +1215,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		if (audioService != null) {
 	        audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE_PLAYLIST;
-			audioService.setAutoPlay(true);
+			audioService.setCacheEnabled(true);
 		}
     	
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1225,8 +1225,8 @@ public class Podcast25727_Episode extends MivorioActivity {
 		}
 		
 		// Remote item
-		if (!item.isLocal() && !item.isPlayableLocally()) {
-			if (!item.isLive() && item.isDownloadable()) {
+		if (!item.isLocalFile() && !item.isRawResource()) {
+			if (!item.isLiveStream() && item.isRemote()) {
 				if (audioCacheService != null) {
 					String uri = item.uri;
 					// If the file has been downloaded...
@@ -1270,7 +1270,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 					    	
 					    	// Set status text
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-									&& audioService.isDownloading()) {
+									&& audioService.isPlayingCachedFile()) {
 								showStatus(CacheStatus.PLAYING);
 					        } else {
 					        	showStatus(CacheStatus.STREAMING);
@@ -1284,7 +1284,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 				    			if (fromUri != null && fromUri.length() > 0) {
 				    				// Downloads need external storage. Without it only a toast is
 				    				// shown and nothing is queued.
-				    				if (StorageUtils.isAvailable()) {
+				    				if (StorageUtils.isStorageAvailable()) {
 				    					// Save pending progress
 				    					audioCacheService.setProgress(item.uri, getSeekPosition());
 				    					// These are the same arguments as the download-and-play
@@ -1362,7 +1362,7 @@ public class Podcast25727_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
         	ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
         	
             if (audioService != null) {
 	            serviceBound = true;
@@ -1404,8 +1404,8 @@ public class Podcast25727_Episode extends MivorioActivity {
 		            		&& playlist.getCurrentIndex() == trackIndex
 		            		&& audioService.state == PlaybackState.Paused) {
 		        		// Make sure that the same item that should be being played is actually being played
-		        		AudioItem listItem = playlist.getCurrent();
-		        		if (listItem != null && listItem.matches(audioService.getCurrentItem())) {
+		        		AudioItem listItem = playlist.getCurrentItem();
+		        		if (listItem != null && listItem.isSameItem(audioService.getCurrentItem())) {
 		        			stopBlink();
 		        		}
 		        	}
@@ -1417,8 +1417,8 @@ public class Podcast25727_Episode extends MivorioActivity {
 	            	Playlist servicePlaylist = audioService.getPlaylist();
 	            	if (servicePlaylist != null && servicePlaylist.size() > 0
 	            			&& audioService.getPlayerType() == AUDIO_PLAYER_TYPE_PLAYLIST) {
-	            		String className = getClass().getName();
-	            		if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+	            		String activityClassName = getClass().getName();
+	            		if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 					        int currentIndex = playlist.getCurrentIndex();
 					        loadTrack(currentIndex);
@@ -1450,7 +1450,7 @@ public class Podcast25727_Episode extends MivorioActivity {
     		
     		// When the service is not ready or is on another track, the bar shows this item's
     		// saved progress (or 0) instead of the service's position.
-    		if (!audioService.isPlayerReady() || !alreadyPlaying) {
+    		if (!audioService.isPrepared() || !alreadyPlaying) {
     			// Restore saved progress for the audio item
     			AudioItem currentItem = null;
     			if (playlist != null) {
@@ -1558,7 +1558,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			
-			boolean canDownload = (currentItem != null && currentItem.isDownloadable()
+			boolean canDownload = (currentItem != null && currentItem.isRemote()
 	        		&& !audioCacheService.isDownloaded(getCurrentUri()));
 			if (canDownload) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
@@ -1721,7 +1721,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		    		// Reset the saved progress of the current track
 		    		if (audioCacheService != null) {
 		    			if (playlist != null) {
-		    				AudioItem currentTrack = playlist.getCurrent();
+		    				AudioItem currentTrack = playlist.getCurrentItem();
 		    				if (currentTrack != null) {
 		    					audioCacheService.setProgress(currentTrack.uri, 0);
 		    				}
@@ -1987,9 +1987,9 @@ public class Podcast25727_Episode extends MivorioActivity {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
 					uri = track.title + "";
-					String author = track.author;
+					String author = track.artist;
 					String album = track.album;
-					String pubdate = track.dateText;
+					String pubdate = track.date;
 					boolean showAuthorInShareText = author != null && author.length() > 0;
 					boolean showAlbumInShareText = album != null && album.length() > 0;
 					boolean showPubDateInShareText = pubdate != null && pubdate.length() > 0;
@@ -2083,7 +2083,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 	    		// Reset the saved progress of the current track
 	    		if (audioCacheService != null) {
 	    			if (playlist != null) {
-	    				AudioItem currentTrack = playlist.getCurrent();
+	    				AudioItem currentTrack = playlist.getCurrentItem();
 	    				if (currentTrack != null) {
 	    					audioCacheService.setProgress(currentTrack.uri, 0);
 	    				}
@@ -2121,7 +2121,7 @@ public class Podcast25727_Episode extends MivorioActivity {
         	String uri = getCurrentUri();
         	AudioItem currentItem = playlist.getItem(trackIndex);
 
-        	boolean canDownload = (currentItem != null && currentItem.isDownloadable()
+        	boolean canDownload = (currentItem != null && currentItem.isRemote()
 	        		&& !audioCacheService.isDownloaded(uri));
         	
         	// Download

@@ -47,7 +47,7 @@ public class Podcast25727_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev245803.app667319.Podcast25727.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -60,9 +60,9 @@ public class Podcast25727_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader busy writing during SAVING is left alone, so a save in progress is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isCancelRequested()))
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.hasFailed() || playlistExpander.isActive()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -114,9 +114,8 @@ public class Podcast25727_PlaylistManager extends IntentService {
             // A missing or empty file name fails at once, without touching storage.
             if (fileName != null && !"".equals(fileName)) {
                 Playlist loaded = loadPlaylist(fileName, maxAge);
-                // A loader or expander still running after loadPlaylist returned counts as
-                // cancelled. Cancellation wins, and any loaded playlist is dropped.
-                if (cancelled || (playlistLoader != null && playlistLoader.isRunning()) || (playlistExpander != null && playlistExpander.isRunning())) {
+                // Cancellation wins, and any loaded playlist is dropped.
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (loaded != null) {
@@ -175,16 +174,16 @@ public class Podcast25727_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.sortOrder = expand.sortOrder;
-                            playlistExpander.limit = expand.limit;
-                            playlistExpander.flags = expand.flags;
-                            playlistExpander.extra = expand.extra;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.author = expand.author;
+                            playlistExpander.link = expand.link;
+                            playlistExpander.description = expand.description;
+                            playlistExpander.imageUrl = expand.imageUrl;
+                            playlistExpander.expand(files, titles, descriptions, trackTypes);
+                            expanded = playlistExpander.build();
                         }
                     }
                 }
-                // An expander still running after expand() returned counts as cancelled.
-                if (playlistExpander != null && playlistExpander.isRunning()) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                 } else if (expanded != null) {
@@ -235,8 +234,8 @@ public class Podcast25727_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                if (!playlistLoader.isRunning() && !playlistLoader.hasFailed()) {
-                    long lastModifiedAgeMillisecs = now - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long lastModifiedAgeMillisecs = now - playlistLoader.lastModified();
                     // A max age of zero or less turns off the age check. A negative age, meaning a
                     // modification time in the future, counts as stale. For example, a file
                     // modified 25 h ago has an age of 90000000 ms, which exceeds 86400000 ms, so
@@ -266,7 +265,7 @@ public class Podcast25727_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev245803.app667319.Podcast25727.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -10,13 +10,14 @@ final class Podcast25728$15 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        Podcast25728.showTrackInfo(this.podcast, this.item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(String result, int errorCode) {
-        // Only codes -1 and -3 keep the result text in lastBadHtml. All other codes discard it.
+        // Only codes -1 and -3 keep the stream url in lastBadHtml. Every error then shows the item
+        // without stream data.
         switch (errorCode) {
             case -1:
             case -3:
@@ -27,5 +28,6 @@ final class Podcast25728$15 implements StreamInfoTask.ResultListener {
             default:
                 break;
         }
+        this.podcast.showTrackInfo(this.item, StreamInfo.empty());
     }
 }

@@ -67,7 +67,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable () {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             // audioBindRequested stays true between bindService and this callback, so onStart does
             // not bind a second time while a bind is pending.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioConnected = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -198,12 +198,12 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setCacheEnabled(true);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setCacheEnabled(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -243,7 +243,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected (ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheConnected = true;
 
             // Selects this screen's cache file before the adapter or the sync task read any cache
@@ -251,13 +251,13 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             audioCacheService.switchCacheFile("Podcast25728_cache.dat");
 
             // make sure playback settings match
-            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
-                audioService.setPlayRequested(true);
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                audioService.setCacheEnabled(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -274,7 +274,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -312,7 +312,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 means no position is known, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -408,8 +408,8 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 // storageName, source type, repeat mode and item class must match those set in
                 // expandPlaylist, so both paths produce the same kind of playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageName = "Podcast25728/podcast_playlist_667319_245803_25728";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Podcast25728/podcast_playlist_667319_245803_25728";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast25728_track_files,
                         R.array.Podcast25728_track_titles,
                         R.array.Podcast25728_track_descriptions,
@@ -417,7 +417,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 resourceExpander.sourceType = Playlist.SourceType.MANUAL;
                 resourceExpander.playbackOrder = currentPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = "com.mivorio.dev245803.app667319.Podcast25728_Episode";
+                resourceExpander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25728_Episode";
 
                 playlist = resourceExpander.build();
 
@@ -443,7 +443,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -535,7 +535,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             // enable only if we have a playlist going using the same files
             // & there is a current track
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 showGotoCurrent.setVisible(samePlaylist && (currentIndex != -1));
             }
@@ -608,7 +608,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         // status triggers a reload of a file up to a day old. Any other status leaves the playlist
         // as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast25728_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -728,7 +728,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops its cache snapshot before the cache service is unbound.
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         if (cacheConnected) {
@@ -970,7 +970,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             // where the service changed in between.
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 int currentIndex = playlist.getCurrentIndex();
                 if (samePlaylist && (currentIndex != -1)) {
                     intent = new Intent(Podcast25728.this, Podcast25728_Episode.class);
@@ -998,7 +998,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             // item, and with neither it uses the app's share name.
             String itemLabel = "";
             if ((audioService != null) && audioService.isActive()) {
-                String itemTitle = audioService.getTrackTitle();
+                String itemTitle = audioService.getNowPlayingText();
                 if ((itemTitle != null) && (itemTitle.length() > 0) &&
                             (itemTitle.equals(getString(R.string.no_track)) == false)) {
                     itemLabel = getString(R.string.listening_to, itemTitle);
@@ -1014,7 +1014,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
 
             if (itemLabel.length() == 0) {
                 itemLabel = getString(R.string.listening_to,
-                        AnalyticsHelper.getShareName(this, themeColor));
+                        AnalyticsHelper.getAppName(this, themeColor));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1036,7 +1036,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             return super.onContextItemSelected(item);
         }
 
-        // Group ids match those added in onCreateItemContextMenu, and the item id is the playlist
+        // Group ids match those added in onCreateItemMenu, and the item id is the playlist
         // index. Groups 1 to 3 set a ringtone, notification or alarm sound. They need the
         // write-settings permission first, then the storage permission.
         switch (item.getGroupId()) {
@@ -1082,7 +1082,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                         String itemLabel = buildItemLabel(audioItem);
                         if (itemLabel.length() == 0) {
                             itemLabel = getString(R.string.listening_to,
-                                    AnalyticsHelper.getShareName(this, themeColor));
+                                    AnalyticsHelper.getAppName(this, themeColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1105,7 +1105,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(ID_DIALOG_GET_TRACK_INFO);
                 }
@@ -1115,7 +1115,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLive() == false)) {
+                if ((audioItem != null) && audioItem.isRemote() && (audioItem.type.isLiveStream() == false)) {
                     // With the cache service bound, the download is requested directly. Otherwise
                     // an intent starts the service, and a later DOWNLOADED or ALREADY_IN_CACHE
                     // broadcast brings the autoplay flag back to AudioCacheServiceReceiver.
@@ -1136,7 +1136,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 // Same as group 11, but with autoplay false.
-                if ((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLive() == false)) {
+                if ((audioItem != null) && audioItem.isRemote() && (audioItem.type.isLiveStream() == false)) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(audioItem.uri, false, false);
                         break;
@@ -1171,18 +1171,18 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             // Pause and stop act only when the item is the current track of the service's matching
             // playlist. Other items are ignored.
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setCacheEnabled(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setCacheEnabled(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1193,9 +1193,9 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 // Rewinding the current track also seeks the player to 0. On any other item only
                 // the progress stored in the cache is reset, which needs the cache service;
                 // without it nothing changes and the list is not redrawn.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setCacheEnabled(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1341,7 +1341,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog (String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings () {
@@ -1361,7 +1361,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 // An out-of-range index is treated the same as a missing item.
                 AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1429,11 +1429,11 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast25728_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = "Podcast25728/podcast_playlist_667319_245803_25728";
+        expander.path = "Podcast25728/podcast_playlist_667319_245803_25728";
         expander.sourceType = Playlist.SourceType.MANUAL;
         expander.playbackOrder = currentPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev245803.app667319.Podcast25728_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25728_Episode";
 
         Podcast25728_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1545,7 +1545,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    playlistAdapter.setCacheSnapshot(audioCacheService);
+                    playlistAdapter.setCache(audioCacheService);
                 }
             }
 
@@ -1560,12 +1560,12 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
 
             // auto-play when starting up
             if ((refreshPending) && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Starts the first track only when the service is preparing, or is paused on
+                // Starts the first track only when the service is stopped, or is paused on
                 // another playlist. refreshPending is cleared either way, so this happens at most
                 // once per request.
-                if (audioService.isPreparing() || (audioService.isPaused() && (samePlaylist == false))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false))) {
                     playTrack(0);
                 }
 
@@ -1610,7 +1610,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 // When the service holds this playlist, the service moves to the other track.
                 // Otherwise only the local current index moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1716,7 +1716,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         boolean samePlaylist = false;
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            samePlaylist = ((playlist != null) && playlist.matches(servicePlaylist));
+            samePlaylist = ((playlist != null) && playlist.isSamePlaylist(servicePlaylist));
         }
         return samePlaylist;
     }
@@ -1745,7 +1745,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setCacheEnabled(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", index);
@@ -1768,7 +1768,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateItemContextMenu (ContextMenu menu, int itemId) {
+    public void onCreateItemMenu (ContextMenu menu, int itemId) {
         // Group ids added here are the ones dispatched in onContextItemSelected, and the item id
         // is the playlist index. Without the cache service only the share entry can appear.
         if ((playlist != null) && (playlist.isValidIndex(itemId))) {
@@ -1785,50 +1785,50 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 // Items that can be downloaded and are neither local nor already downloaded get
                 // download, cancel and stream entries. All others get play, pause, stop, rewind
                 // and delete entries.
-                if ((audioItem != null) && (audioItem.isDownloadable())
-                            && (audioItem.isLocal() == false) && (audioCacheService.isDownloaded(audioItem.uri)
+                if ((audioItem != null) && (audioItem.isRemote())
+                            && (audioItem.isLocalFile() == false) && (audioCacheService.isDownloaded(audioItem.uri)
                             == false)) {
                     if (downloadEnabled) {
                         boolean downloadable = false;
                         if (audioCacheService != null) {
-                            CacheItem.Status status = audioCacheService.getStatus(audioItem.uri);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // item is streaming.
-                            downloadable = (status != CacheItem.Status.QUEUED)
-                                    && (status != CacheItem.Status.DOWNLOADING)
-                                    && (status != CacheItem.Status.DOWNLOADED)
-                                    && (status != CacheItem.Status.PLAYING);
+                            downloadable = (status != CacheItem.CacheStatus.QUEUED)
+                                    && (status != CacheItem.CacheStatus.DOWNLOADING)
+                                    && (status != CacheItem.CacheStatus.DOWNLOADED)
+                                    && (status != CacheItem.CacheStatus.PLAYING);
                         }
                         if (downloadable) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, itemId, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean downloading = ((audioCacheService != null) && (audioCacheService.getStatus(audioItem.uri)
-                                == CacheItem.Status.DOWNLOADING));
+                                == CacheItem.CacheStatus.DOWNLOADING));
                     if (downloading) {
                         menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean streamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.Status status = audioCacheService.getStatus(audioItem.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
                         // Stream is offered only when the item is not already streaming,
                         // downloading, downloaded or playing.
-                        streamable = (status != CacheItem.Status.STREAMING)
-                                && (status != CacheItem.Status.DOWNLOADING)
-                                && (status != CacheItem.Status.DOWNLOADED)
-                                && (status != CacheItem.Status.PLAYING);
+                        streamable = (status != CacheItem.CacheStatus.STREAMING)
+                                && (status != CacheItem.CacheStatus.DOWNLOADING)
+                                && (status != CacheItem.CacheStatus.DOWNLOADED)
+                                && (status != CacheItem.CacheStatus.PLAYING);
                     }
                     if (streamable) {
                         menu.add(14, itemId, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean samePlaylist = ((audioService != null) && (playlist.matches(audioService.getPlaylist())));
-                    boolean isCurrent = (samePlaylist  && playlist.isCurrent(itemId));
+                    boolean samePlaylist = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+                    boolean isCurrent = (samePlaylist  && playlist.isCurrentIndex(itemId));
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
                     }
@@ -1843,20 +1843,20 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean samePlaylist = (audioService != null) && (playlist.matches(audioService.getPlaylist()));
-                    boolean isCurrent = (samePlaylist && playlist.isCurrent(itemId));
-                    AudioService.State state = playlist.state;
+                    boolean samePlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrent = (samePlaylist && playlist.isCurrentIndex(itemId));
+                    AudioService.PlaybackState state = playlist.state;
 
                     // Play is offered unless this item is current and playing. The state read is
                     // the playlist's, which syncServicePlaylist copies from the service.
-                    if ((isCurrent == false) || (state != AudioService.State.Playing)) {
+                    if ((isCurrent == false) || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, itemId, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -2081,23 +2081,28 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             // A missing pendingItem dismisses the progress dialog. The removal is posted so it
             // runs after onPrepareDialog returns.
             if (pendingItem != null) {
-                boolean isLive = pendingItem.source.isLive();
+                boolean isLive = pendingItem.type.isLiveStream();
                 if (isLive) {
                     // A live stream is queried only if it is not the last stream that returned an
                     // empty result; that stream shows the dialog at once with empty data.
                     if (hasNewBadHtml(pendingItem.uri)) {
                         final AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
-                        StreamInfoTask.Receiver receiver = new StreamInfoTask.Receiver() {
+                        StreamInfoTask.ResultListener receiver = new StreamInfoTask.ResultListener() {
 
                             @Override
-                            public void receive (DownloadResult result) {
-                                // The comparison is by reference with DownloadResult.empty().
-                                if (result == DownloadResult.empty()) {
-                                    // remember the stream that sent no usable html
-                                    lastBadHtml = audioItem.uri;
-                                }
+                            public void onStreamInfo (StreamInfo result) {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError (String url, int code) {
+                                // -1 and -3 mean the stream has no usable status page.
+                                if ((code == -1) || (code == -3)) {
+                                    // remember the stream that sent no usable html
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
 
                         };
@@ -2108,17 +2113,17 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         // we already know the stream has no html being sent for the current info field
-                        showTrackInfo(pendingItem, DownloadResult.empty());
+                        showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 }
                 else {
                     final AudioItem audioItem = pendingItem;
                     pendingItem = audioItem;
-                    DescriptionTask.Receiver receiver = new DescriptionTask.Receiver() {
+                    InfoCallback receiver = new InfoCallback() {
 
                         @Override
-                        public void receive (DownloadResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void onTrackInfo (TrackInfo result) {
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
 
                     };
@@ -2127,7 +2132,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                     // "pod" and uri "ep1.mp3" open "pod/ep1.mp3". A failure to open drops the
                     // request and dismisses the dialog.
                     if (pendingItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(receiver);
+                        RemoteInfoTask task = new RemoteInfoTask(receiver);
                         pendingTask = task;
                         try {
                             String uri = pendingItem.uri;
@@ -2174,7 +2179,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         return ((uri != null) && (uri.equals(lastBadHtml) == false));
     }
 
-    private void showTrackInfo (final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo (final AudioItem audioItem, final StreamInfo result) {
         // The request is cleared first, so the cancel listener and onDestroy find nothing left to
         // cancel. The dialogs are then switched on the handler's thread.
         pendingTask = null;
@@ -2186,20 +2191,20 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                     removeDialog(ID_DIALOG_GET_TRACK_INFO);
 
                     String endl = System.getProperty("line.separator");
-                    // With a result, the title gets the fetched description after a blank line,
+                    // With a result, the title gets the fetched song title after a blank line,
                     // for example "Ep 1", a blank line, then "Live show". The status block lists
                     // online state, current and unique listeners, peak, maximum and bitrate, one
                     // per line. Artist, album and year are always cleared, and the scroll resets
                     // to the top.
-                    if ((result != null) && (result != DownloadResult.empty())) {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + endl + endl + result.getDescription();
+                    if ((result != null) && (result != StreamInfo.empty())) {
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + endl + endl + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
 
-                        String statusText = (result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                        String statusText = (result.serverStatus != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         statusText += endl +
                                 getString(R.string.metadata_current_listeners,
@@ -2262,19 +2267,19 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (oldPlaylist.isSameAs(playlist) == false) {
-                    if (oldPlaylist.matches(newPlaylist) == false) {
+                Playlist.init();
+                if (oldPlaylist.isEqualTo(playlist) == false) {
+                    if (oldPlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || (AudioItem.isSame(oldPlaylist.getItem(index),
+                    if ((index == -1) || (AudioItem.areSame(oldPlaylist.getItem(index),
                             audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2325,10 +2330,10 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             // its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(Podcast25728.this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(Podcast25728.this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick (DialogInterface dialog, int which) {
                                     // Closing the dialog either way clears showingTrackInfo, so
@@ -2336,13 +2341,13 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel (DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             break;
 
         default:
@@ -2362,7 +2367,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", itemId);
             Podcast25728_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.runAfterAd(this, new AdLaunchCallback(this, intent));
+            AdManager.showInterstitial(this, new AdLaunchCallback(this, intent));
         }
     }
 
@@ -2386,10 +2391,10 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null) {
                 boolean savedAvailable = StorageUtils.isStorageAvailable();
-                boolean networkAllowed = StorageUtils.isNetworkAllowed();
+                boolean networkAllowed = StorageUtils.isStorageAvailable();
 
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For a playlist the service is not playing, the comparison target is
                     // AudioItem.empty(). isCurrentItem only counts together with currentPlaylist.
                     AudioItem currentItem = (currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -2400,7 +2405,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
 
                             // if in the cache, keep saved status in sync with physical presence on device
                             boolean hasItem = audioCacheService.hasItem(uri);
@@ -2420,20 +2425,20 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are requested again only when the network may
-                                // be used, and never for live streams.
-                                if (networkAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                // Queued downloads are requested again only when storage is writable (the old network flag),
+                                // and never for live streams.
+                                if (networkAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     // see if downloads aren't started yet, and try em again
-                                    if (item.isDownloadable() && (item.source.isLive() == false)) {
+                                    if (item.isRemote() && (item.type.isLiveStream() == false)) {
                                         audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (currentPlaylist == false || isCurrentItem == false)) {
                                     // An entry left PLAYING or STREAMING for a track the service
                                     // is not on is reset to STOPPED.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2444,16 +2449,16 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                                 // this is the current item, and the service is setup to play the same playlist
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                         updated = true;
                                     }
                                     else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2518,7 +2523,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 // updateService is decided against the playlist held before the replacement, so a
                 // service holding the old copy is given the new one.
                 boolean updateService = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // grab changes like repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2552,7 +2557,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev245803.app667319.Podcast25728.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateService = (audioService != null) && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // grab changes like repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2636,7 +2641,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev245803.app667319.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.mivorio.dev245803.app667319.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2675,7 +2680,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 // startAudioService binds it if it is not bound yet.
                 String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    int index = (playlist != null ? playlist.indexOf(fromUri) : -1);
+                    int index = (playlist != null ? playlist.indexOfUri(fromUri) : -1);
                     if (index != -1) {
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY",
                                 false);
@@ -2683,7 +2688,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setPlayRequested(true);
+                                audioService.setCacheEnabled(true);
                             }
 
                             // let streaming audio service know that it needs to start up & let it know what to play
@@ -2700,7 +2705,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev245803.app667319.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if ((playlist != null) && (playlist.indexOf(fromUri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
                         Toast.makeText(Podcast25728.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }

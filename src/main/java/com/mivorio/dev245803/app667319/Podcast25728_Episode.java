@@ -52,7 +52,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 
     private boolean showShare = false;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 	private MenuItem gotoCurrentMenuItem;
 	private MenuItem downloadMenuItem;
 	private MenuItem cancelDownloadMenuItem;
@@ -116,11 +116,11 @@ public class Podcast25728_Episode extends MivorioActivity {
 		// the attribute is absent, the previous tintColor stays.
 		if (titleTextColor == -1)
 		{
-			int toolbarTitleAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTitleAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTitleAttr != 0)
 			{
-				int toolbarTitleTheme = ThemeUtils.getThemeResource(this, toolbarTitleAttr);
-				tintColor = ThemeUtils.getColorFromTheme(toolbarTitleTheme);
+				Context toolbarTitleTheme = ThemeUtils.resolveStyle(this, toolbarTitleAttr);
+				tintColor = ThemeUtils.getTextColor(toolbarTitleTheme);
 			}
 		}
 		else
@@ -167,7 +167,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 		}
 
 		if (themeColor == -1)
-			themeColor = AnalyticsHelper.getColor(this, "com.mivorio.dev245803.app667319.Podcast25728");
+			themeColor = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25728");
 
 		if (savedInstanceState != null)
 		{
@@ -231,7 +231,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 		}
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
 		// Direct stream control requests to music stream
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -295,7 +295,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 		}
 
 		// Offer download, unless already downloaded
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		// A local or already downloaded item gets only playback actions.
 		if (item == null || !item.isRemote() || cacheService.isDownloaded(getCurrentUri()))
 		{
@@ -436,7 +436,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null)
 		{
 			String uri = getCurrentUri();
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			// "remote" means remote and not yet in the cache.
 			boolean remote = (item != null && item.isRemote() && !cacheService.isDownloaded(uri));
 			if (downloadMenuItem != null)
@@ -533,7 +533,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 						{
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if (currentTrack != null)
-								cacheService.setProgress(currentTrack.url, 0);
+								cacheService.setProgress(currentTrack.uri, 0);
 						}
 					}
 
@@ -562,13 +562,13 @@ public class Podcast25728_Episode extends MivorioActivity {
                 String activityTitle = getTitle().toString();
                 if (playlist != null)
                 {
-	                AudioItem audioItem = playlist.itemAt(trackIndex);
+	                AudioItem audioItem = playlist.getItem(trackIndex);
 	                if (audioItem != null)
 	                {
 		                link = audioItem.title;
 		                String artist = audioItem.artist;
 		                String album = audioItem.album;
-		                String dateString = audioItem.dateString;
+		                String dateString = audioItem.date;
 		                boolean hasArtist = artist != null && artist.length() > 0;
 		                boolean hasAlbum = album != null && album.length() > 0;
 		                boolean hasDate = dateString != null && dateString.length() > 0;
@@ -606,7 +606,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 			                link += ")";
 		                }
 		                link += " ";
-		                link += audioItem.url;
+		                link += audioItem.uri;
 	                }
                 }
                 else
@@ -714,7 +714,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 			}
 			case CM_STREAM :
 			{
-				playItem(PlayMode.STREAM);
+				playItem(PlayerType.STREAM);
 				break;
 			}
 			case CM_PAUSE :
@@ -742,7 +742,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 						{
 							AudioItem currentTrack = playlist.getCurrentItem();
 							if (currentTrack != null)
-								cacheService.setProgress(currentTrack.url, 0);
+								cacheService.setProgress(currentTrack.uri, 0);
 						}
 					}
 
@@ -778,7 +778,7 @@ public class Podcast25728_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceRef.get() may return null, in which case the service is not marked bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService != null) {
                 audioBound = true;
                 updatePlaybackUi();
@@ -796,9 +796,9 @@ public class Podcast25728_Episode extends MivorioActivity {
 							// read below are the live ones.
 							playlist = currentPlaylist;
 						}
-						else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
-								&& currentPlaylist.playbackState != AudioService.PlaybackState.Playing
-								&& currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
+						else if (currentPlaylist.state != AudioService.PlaybackState.Preparing
+								&& currentPlaylist.state != AudioService.PlaybackState.Playing
+								&& currentPlaylist.state != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -819,14 +819,14 @@ public class Podcast25728_Episode extends MivorioActivity {
 						// current time, just as a Paused broadcast would.
 						if (currentIndex == trackIndex)
 						{
-							AudioService.PlaybackState currentState = audioService.playbackState;
+							AudioService.PlaybackState currentState = audioService.state;
 							if (currentState == AudioService.PlaybackState.Paused)
 							{
 								AudioItem preferredItem = playlist.getCurrentItem();
 								if (preferredItem != null)
 								{
 									AudioItem currentItem = audioService.getCurrentItem();
-									if (preferredItem.isSameTrack(currentItem))
+									if (preferredItem.isSameItem(currentItem))
 									{
 										startBlink();
 									}
@@ -844,7 +844,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 					if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						String className = Podcast25728_Episode.this.getClass().getName();
-						if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerClassFragment))
+						if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.classNameFragment))
 						{
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -865,7 +865,7 @@ public class Podcast25728_Episode extends MivorioActivity {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheConnected = true;
             if (cacheService != null)
             {
@@ -875,10 +875,10 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 	            if (playlist != null)
 	            {
-                	AudioItem item = playlist.itemAt(trackIndex);
+                	AudioItem item = playlist.getItem(trackIndex);
 		            if (item != null)
 		            {
-			            refreshStatus(item.url);
+			            refreshStatus(item.uri);
 
 						// Saved progress is restored only when the shown track is not the one the
 						// service is on. For that track, the live position drives the bar.
@@ -886,12 +886,12 @@ public class Podcast25728_Episode extends MivorioActivity {
 							Playlist currentPlaylist = audioService.getPlaylist();
 							boolean trackPlaying = playlist.isSamePlaylist(currentPlaylist) && audioService.currentTrackIndex == trackIndex;
 							if (!trackPlaying) {
-								updateSavedProgress(item.url);
+								updateSavedProgress(item.uri);
 							}
 						}
 						else
 						{
-							updateSavedProgress(item.url);
+							updateSavedProgress(item.uri);
 						}
                 	}
 
@@ -955,7 +955,7 @@ public class Podcast25728_Episode extends MivorioActivity {
                 // resets the controls, so this track never shows another player's progress.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameTrack(playlist.getCurrentItem())) {
+                        && currentItem.isSameItem(playlist.getCurrentItem())) {
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
 					boolean isPlaying = newState == AudioService.PlaybackState.Playing;
@@ -975,8 +975,8 @@ public class Podcast25728_Episode extends MivorioActivity {
 					else if (newState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(trackIndex);
-							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.url)))
+							AudioItem item = playlist.getItem(trackIndex);
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isDownloaded(item.uri)))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1052,8 +1052,8 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 		                // Both counts go through the same conversion because ProgressBar takes int
 		                // values. The bar hides once progress reaches the total.
-		                int progressUnits = TimeFormatter.toDisplayUnits(progressAmount);
-		                int totalUnits = TimeFormatter.toDisplayUnits(totalAmount);
+		                int progressUnits = TimeFormatter.toProgressValue(progressAmount);
+		                int totalUnits = TimeFormatter.toProgressValue(totalAmount);
 		                if (downloadProgress == null) {
 			                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		                }
@@ -1063,7 +1063,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 			                downloadProgress.setVisibility(progressUnits < totalUnits ? View.VISIBLE : View.GONE);
 		                }
 	                } else {
-		                setStatusText(TimeFormatter.formatProgressBytes(context, progressAmount,
+		                setStatusText(TimeFormatter.formatProgress(context, progressAmount,
 				                context.getString(R.string.downloading_x_bytesize)));
 	                }
 
@@ -1301,7 +1301,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 					&& cacheStatus != CacheItem.CacheStatus.READY;
 			if (showStatus)
 			{
-				statusText.setText(cacheStatus.getLabel(this));
+				statusText.setText(cacheStatus.getDisplayText(this));
 			}
 			else
 			{
@@ -1423,7 +1423,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 			boolean sameIndex = samePlaylist && audioService.currentTrackIndex == trackIndex;
 			// Live position and duration are used only when the service knows the duration and is
 			// on this track. Otherwise the bar shows the progress last saved for the shown item.
-			if (audioService.hasDuration() && sameIndex) {
+			if (audioService.isPrepared() && sameIndex) {
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
 				if (pos > 0) {
@@ -1447,10 +1447,10 @@ public class Podcast25728_Episode extends MivorioActivity {
 			} else {
 				AudioItem currentItem = null;
 				if (playlist != null)
-					currentItem = playlist.itemAt(trackIndex);
+					currentItem = playlist.getItem(trackIndex);
 				if (cacheService != null && currentItem != null)
 				{
-					int pos = cacheService.getProgress(currentItem.url);
+					int pos = cacheService.getProgress(currentItem.uri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.formatTime(pos));
@@ -1585,7 +1585,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 	// Get URI for current track
 	private String getCurrentUri() {
-		return playlist != null ? playlist.itemAt(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	// Check whether the file belongs to the selected track
@@ -1606,20 +1606,20 @@ public class Podcast25728_Episode extends MivorioActivity {
 	}
 
 	// Ask audio service to play item
-	private void playItem(PlayMode playMode) {
-        boolean validIndex = playlist != null && playlist.hasIndex(trackIndex);
+	private void playItem(PlayerType playMode) {
+        boolean validIndex = playlist != null && playlist.isValidIndex(trackIndex);
 		if (validIndex)
         {
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setCacheEnabled(true);
 			}
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isDownloadedLocally())
+				if (item.isLocalFile() || item.isRawResource())
 				{
 					Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -1630,7 +1630,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 					int currentPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", currentPosition);
 					if (cacheService != null)
-						cacheService.setProgress(item.url, currentPosition);
+						cacheService.setProgress(item.uri, currentPosition);
 
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -1638,13 +1638,13 @@ public class Podcast25728_Episode extends MivorioActivity {
 				}
 				else
 				{
-					if (!item.isStreamed())
+					if (!item.isAsset())
 					{
 						if (item.isRemote())
 						{
 							if (cacheService != null)
 							{
-								if (cacheService.isDownloaded(item.url))
+								if (cacheService.isDownloaded(item.uri))
 								{
 									Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null,
 											getApplicationContext(), AudioService.class);
@@ -1654,11 +1654,11 @@ public class Podcast25728_Episode extends MivorioActivity {
 									// Pass current seek bar position to enable resume
 									int currentPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", currentPosition);
-									cacheService.setProgress(item.url, currentPosition);
+									cacheService.setProgress(item.uri, currentPosition);
 
 									if (audioService != null
-											&& isCurrentFile(audioService.getCurrentItem().url)
-											&& audioService.isPlayingFromCache())
+											&& isCurrentFile(audioService.getCurrentItem().uri)
+											&& audioService.isStreaming())
 									{
 										showCacheStatus(CacheItem.CacheStatus.STREAMING);
 									}
@@ -1674,7 +1674,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 									// STREAM mode plays the remote URL directly. Any other mode
 									// downloads with autoplay, and the DOWNLOADED broadcast then
 									// starts playback.
-									if (playMode == PlayMode.STREAM) {
+									if (playMode == PlayerType.STREAM) {
 									// Stream the remote file
 									Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null,
 											getApplicationContext(), AudioService.class);
@@ -1684,11 +1684,11 @@ public class Podcast25728_Episode extends MivorioActivity {
 									// Pass current seek bar position to enable resume
 									int currentPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", currentPosition);
-									cacheService.setProgress(item.url, currentPosition);
+									cacheService.setProgress(item.uri, currentPosition);
 
 									if (audioService != null
-											&& isCurrentFile(audioService.getCurrentItem().url)
-											&& audioService.isStreaming())
+											&& isCurrentFile(audioService.getCurrentItem().uri)
+											&& audioService.isPlayingCachedFile())
 									{
 										showCacheStatus(CacheItem.CacheStatus.PLAYING);
 									}
@@ -1699,18 +1699,18 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 									startPlayback(intent);
 								} else {
-									boolean downloadable = isDownloadable(item.url);
+									boolean downloadable = isDownloadable(item.uri);
 									if (downloadable)
 									{
-										String currentUri = item.url;
+										String currentUri = item.uri;
 										if (currentUri != null && currentUri.length() > 0) {
 											// Otherwise download the file and play it when done
-											if (StorageUtils.isAvailable()) {
+											if (StorageUtils.isStorageAvailable()) {
 												// Store the position before downloading so the
 												// autoplay started after the download resumes from
 												// it.
 												int currentPosition = getSeekPosition();
-												cacheService.setProgress(item.url, currentPosition);
+												cacheService.setProgress(item.uri, currentPosition);
 												boolean started = cacheService.downloadFile(currentUri, false, true);
 												if (!started) {
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1739,7 +1739,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 	private void showTrack(int index) {
 		// An index without an item is ignored, and trackIndex stays unchanged.
 		if (playlist != null) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				this.trackIndex = index;
 
@@ -1748,13 +1748,13 @@ public class Podcast25728_Episode extends MivorioActivity {
 				String description = item.description;
 				String since = "";
 				// A parsed date is shown as a relative span. An unparsable one is shown as given.
-				if (item.dateString != null && item.dateString.length() > 0) {
-					Date pubDate = DateParser.parse(item.dateString);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date nowDate = new Date();
 					if (pubDate != null)
 						since = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						since = item.dateString;
+						since = item.date;
 				}
 
 				TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1830,14 +1830,14 @@ public class Podcast25728_Episode extends MivorioActivity {
 					}
 				}
 
-				refreshStatus(item.url);
-				updateSavedProgress(item.url);
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				refreshStatus(item.uri);
+				updateSavedProgress(item.uri);
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					// Seek bar units match the service position. For example, a durationSeconds of
 					// 90 gives a max of 90000.
 					if (getSeekBar() != null)
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 				}
 
 				// Show goto current item option when relevant
@@ -1848,7 +1848,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 				// Update playback UI for new track
 				if (audioService != null) {
 					updateControls(audioService.isPlaying());
-					AudioService.PlaybackState currentState = audioService.getPlaybackState();
+					AudioService.PlaybackState currentState = audioService.getState();
 					if (currentState == AudioService.PlaybackState.Playing) {
                         updatePlaybackUi();
 						stopBlink();
@@ -1863,14 +1863,14 @@ public class Podcast25728_Episode extends MivorioActivity {
                     } else if (currentState == AudioService.PlaybackState.Preparing) {
 						stopBlink();
 						if (playlist != null) {
-							AudioItem preferredItem = playlist.itemAt(trackIndex);
-							if (preferredItem != null && preferredItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(preferredItem.url)))
+							AudioItem preferredItem = playlist.getItem(trackIndex);
+							if (preferredItem != null && preferredItem.isRemote() && (cacheService == null || !cacheService.isDownloaded(preferredItem.uri)))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
 				}
 
-				new StringBuilder("Podcast (").append(AnalyticsHelper.getColor(this, themeColor)).append(")");
+				new StringBuilder("Podcast (").append(AnalyticsHelper.getActivityName(this, themeColor)).append(")");
 			}
 		}
 	}
@@ -1937,7 +1937,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 			}
 		} else {
 			String uri = getCurrentUri();
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean remote = (item != null && item.isRemote() && !cacheService.isDownloaded(uri));
 
 			if (downloadMenuItem != null) {

@@ -156,11 +156,11 @@ public class Podcast25728_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Interrupt any PlaylistStorage operations still running
-		if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && ((playlistStorage.isStarted() == true) || (playlistStorage.isRunning() == true)))
+		if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && ((playlistStorage.isPending() == true) || (playlistStorage.isRunning() == true)))
 			playlistStorage.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
 
 		// Interrupt any PlaylistExpander operations still running
-		if ((playlistExpander != null) && ((playlistExpander.isStarted() == true) || (playlistExpander.isRunning() == true)))
+		if ((playlistExpander != null) && ((playlistExpander.isPending() == true) || (playlistExpander.isRunning() == true)))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -186,17 +186,17 @@ public class Podcast25728_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				playlistStorage.open(this, fileName);
+				playlistStorage.load(this, fileName);
 
 				if ((playlistStorage.isCancelled() == false) && (playlistStorage.hasFailed() == false)) {
 
-					long fileAgeMillisecs = currentTimeMillis - playlistStorage.savedTimeMillis;
+					long fileAgeMillisecs = currentTimeMillis - playlistStorage.lastModified();
 
 					// With the default of 86,400,000 ms, a file saved 25 hours ago (90,000,000 ms)
 					// is STALE and is not read.
 					if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
 
-						result = playlistStorage.readPlaylist(this);
+						result = playlistStorage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 					} else {
@@ -449,8 +449,9 @@ public class Podcast25728_PlaylistManager extends IntentService {
 								playlistExpander.link = sourcePlaylist.link;
 								playlistExpander.author = sourcePlaylist.author;
 
-								playlist = playlistExpander.expand(playlistUrls,
-										playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+								playlistExpander.expand(playlistUrls,
+										playlistTitles, playlistDescriptions, playlistTrackTypes);
+								playlist = playlistExpander.build();
 
 							}
 

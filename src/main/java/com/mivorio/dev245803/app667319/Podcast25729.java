@@ -123,7 +123,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 	{
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			// There are three cases. If the service has no list, it gets ours. If it plays the
 			// same list, we adopt its instance together with its current index and state. If it
@@ -131,11 +131,11 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist ajplaylist = audioService.getPlaylist();
-				if (ajplaylist == null || ajplaylist.getSize() == 0)
+				if (ajplaylist == null || ajplaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setCacheEnabled(true);
 				}
 				else
 				{
@@ -145,7 +145,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						// an index change made on either side is seen by both.
 						playlist = ajplaylist;
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setCacheEnabled(true);
 						// The adapter must get the same object, or its rows would keep showing the
 						// replaced list's state.
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -184,7 +184,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 	{
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCache = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCache = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// Selects this screen's cache file before the adapter or the cleanup pass reads from
 			// the cache. A LOADED broadcast for this name triggers another pass.
@@ -192,11 +192,11 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			if ((audioService != null) && (playlist != null) &&
 					(playlist.isSamePlaylist(audioService.getPlaylist())))
 			{
-				audioService.setAutoPlay(true);
+				audioService.setCacheEnabled(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setAudioCache(audioCache);
+				adapter.setCache(audioCache);
 			cacheTask = new CacheCleanupTask();
 			if (cacheTask != null)
 			{
@@ -212,7 +212,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 		}
 	};
 
@@ -259,7 +259,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						if (currentTimeView == null)
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -305,7 +305,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	protected boolean isDetailActivity()
@@ -398,7 +398,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.NextReason.MANUAL);
+					playlist.next(Playlist.NextReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -462,7 +462,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast25729_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLaunchCallback callback = new AdLaunchCallback(this, intent);
-			AdManager.show(this, callback);
+			AdManager.showInterstitial(this, callback);
 		}
 	}
 
@@ -486,7 +486,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			{
 				// The first branch covers a remote, downloadable episode that is not yet in the
 				// cache. The else branch covers local files and finished downloads.
-				if ((item != null) && (item.isDownloadable()) && (!item.isLocal()) && (!audioCache.isDownloaded(item.uri)))
+				if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!audioCache.isDownloaded(item.uri)))
 				{
 					if (downloadsEnabled)
 					{
@@ -559,7 +559,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					boolean isCurrent = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
 					// This branch reads the state kept on the playlist, which syncServicePlaylist
 					// copies from the service, instead of asking the service.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 					if ((!isCurrent) || (playbackState != AudioService.PlaybackState.Playing))
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					if (isCurrent)
@@ -601,7 +601,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					{
 						AudioItem ajitem = playlist.getItem(id);
 						// Live streams are never downloaded, even when marked downloadable.
-						if ((ajitem != null) && (ajitem.isDownloadable()) && (!ajitem.source.isLiveStream()))
+						if ((ajitem != null) && (ajitem.isRemote()) && (!ajitem.type.isLiveStream()))
 						{
 							if (audioCache != null)
 							{
@@ -631,7 +631,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					{
 						AudioItem ajitem = playlist.getItem(id);
 
-						if ((ajitem != null) && (ajitem.isDownloadable()) && (!ajitem.source.isLiveStream()))
+						if ((ajitem != null) && (ajitem.isRemote()) && (!ajitem.type.isLiveStream()))
 						{
 							if (audioCache != null)
 							{
@@ -666,7 +666,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						if (isCurrent)
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setCacheEnabled(true);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -678,7 +678,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						if (isCurrent)
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setCacheEnabled(true);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -691,20 +691,20 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						if (isCurrent)
 						{
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setCacheEnabled(true);
 							// Rewinding also zeroes the stored progress, because playItem seeks to
 							// any stored progress of 0 or more when the track is played next.
 							audioService.seekTo(0);
 							if (audioCache != null)
 							{
-								audioCache.setProgress(playlist.getFile(id), 0);
+								audioCache.setProgress(playlist.getUri(id), 0);
 							}
 							changed = true;
 						}
 						else if (audioCache != null)
 						{
 							// For a row that is not current, only the stored progress is reset.
-							audioCache.setProgress(playlist.getFile(id), 0);
+							audioCache.setProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 						if (changed)
@@ -758,7 +758,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 							{
 								String msg = describeItem(ajitem);
 								if (msg.length() == 0)
-									msg = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, themeColor));
+									msg = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, themeColor));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -782,7 +782,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						AudioItem ajitem = playlist.getItem(id);
 						if (ajitem != null)
 						{
-							ajitem.source.isLiveStream();
+							ajitem.type.isLiveStream();
 							// This only stores the item and opens dialog 3; onPrepareDialog for
 							// that id starts the metadata fetch.
 							pendingItem = ajitem;
@@ -831,7 +831,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null)
 				shuffleMode = playlist.playbackOrder;
 			else if (audioService != null)
-				shuffleMode = audioService.getDefaultPlaybackOrder();
+				shuffleMode = audioService.getPlaybackOrder();
 			else
 				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 		return shuffleMode;
@@ -998,7 +998,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1111,7 +1111,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 		// delivers the list to PlaylistManagerReceiver.
 		if (!Podcast25729_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Podcast25729_track_types, R.array.Podcast25729_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25729_track_types, R.array.Podcast25729_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1128,12 +1128,12 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast25729/podcast_playlist_667319_245803_25729";
-				expander = expander.withResources(this, R.array.Podcast25729_track_files, R.array.Podcast25729_track_titles, R.array.Podcast25729_track_descriptions, R.array.Podcast25729_track_types);
+				expander = expander.addTracks(this, R.array.Podcast25729_track_files, R.array.Podcast25729_track_titles, R.array.Podcast25729_track_descriptions, R.array.Podcast25729_track_types);
 				expander.sourceType = Playlist.SourceType.MANUAL;
 				Playlist.PlaybackOrder order = getShuffleMode();
 				expander.playbackOrder = order;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClass = "com.mivorio.dev245803.app667319.Podcast25729_Episode";
+				expander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25729_Episode";
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1143,7 +1143,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			// After recreation these flags came from the bundle; only a fresh start recomputes
 			// them.
 			if (savedInstanceState == null)
-				needsRefresh = playlistExpandable = Playlist.canExpand(this, R.array.Podcast25729_track_types, R.array.Podcast25729_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25729_track_types, R.array.Podcast25729_track_files);
 			// Restores the spinner for an expansion that started before recreation.
 			if (Podcast25729_PlaylistManager.isExpanding(this))
 				showRefreshProgress();
@@ -1151,7 +1151,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1285,7 +1285,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		if (cacheBound)
 		{
 			unbindService(cacheServiceConnection);
@@ -1343,7 +1343,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.onRestart();
 			PlaylistStatus status = Podcast25729_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1449,7 +1449,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				String msg = "";
 				if ((audioService != null) && (audioService.isActive()))
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as if it were a real title.
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 						msg = getString(R.string.listening_to, title);
@@ -1466,7 +1466,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					msg = describeItem(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, themeColor));
+					msg = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, themeColor));
 				Intent intent2 = new Intent(Intent.ACTION_SEND);
 				intent2.setType("text/plain");
 				intent2.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1572,7 +1572,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				{
 					adapter.setPlaylist(playlist);
 					if (audioCache != null)
-						adapter.setAudioCache(audioCache);
+						adapter.setCache(audioCache);
 				}
 			}
 
@@ -1591,7 +1591,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts the first item only if the service is idle, or paused on a different
 				// list. A service busy with this list is not restarted.
-				if ((audioService.isIdle()) || ((audioService.isPaused()) && (!isSame)))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame)))
 					playItem(0);
 				reloadOnResume = false;
 			}
@@ -1624,14 +1624,14 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					// The stored index is trusted only while the item at that index is still the
 					// one the service plays. After a refresh reorders episodes, the playing item
 					// is looked up again, first as an item and then by its uri.
-					if ((index == -1) || (!AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -1645,7 +1645,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				}
 				// Copied whenever the service had any playlist, so list rows show the live state
 				// instead of the default state of a freshly built list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Also reached when the service had no playlist yet, so the first loaded list becomes
 			// the service's list.
@@ -1680,7 +1680,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1758,7 +1758,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 		expander.sourceType = Playlist.SourceType.MANUAL;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClass = "com.mivorio.dev245803.app667319.Podcast25729_Episode";
+		expander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25729_Episode";
 		Podcast25729_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25729_track_files);
 		intent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25729_track_titles);
@@ -1890,7 +1890,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setCacheEnabled(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", position);
@@ -1938,7 +1938,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -1990,7 +1990,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 
 	private void showDecisionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2028,14 +2028,14 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				{
 					int index = -1;
 					if (playlist != null)
-						index = playlist.indexOf(fileUri);
+						index = playlist.indexOfUri(fileUri);
 					if ((index != -1) && (intent.getBooleanExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", false)))
 					{
 						if (audioService != null)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setAutoPlay(true);
+							audioService.setCacheEnabled(true);
 						}
 						// Built from the fixed PLAY action because audioService may be null here;
 						// startAudioService then binds if needed.
@@ -2050,7 +2050,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			else if ("com.mivorio.dev245803.app667319.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String fileUri = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.FROM_URI");
-				if ((fileUri != null) && (fileUri.length() > 0) && (playlist != null) && (playlist.indexOf(fileUri) != -1))
+				if ((fileUri != null) && (fileUri.length() > 0) && (playlist != null) && (playlist.indexOfUri(fileUri) != -1))
 					Toast.makeText(Podcast25729.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 			}
 			else if ("com.mivorio.dev245803.app667319.AudioCache.broadcast.LOADED".equals(action))
@@ -2192,7 +2192,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						if (currentTimeView == null)
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						if (currentTimeView != null)
-							currentTimeView.setText(TimeFormatter.format(seekPosition));
+							currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 				else if ("com.mivorio.dev245803.app667319.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2222,23 +2222,23 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			if ((playlist != null) && (audioCache != null))
 			{
-				// With delete-unused off, every saved mark is cleared. With it on, a mark stays
+				// Without writable storage (the old delete-unused flag), every saved mark is cleared. With it, a mark stays
 				// only while its file exists.
-				boolean markUnused = StorageUtils.isDeleteUnusedEnabled();
-				boolean downloadMissing = StorageUtils.isAutoDownloadEnabled();
+				boolean markUnused = StorageUtils.isStorageAvailable();
+				boolean downloadMissing = StorageUtils.isStorageAvailable();
 				if (audioService != null)
 				{
 					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With a different list, AudioItem.empty() is compared instead, so no row
 					// counts as current.
 					AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
-					for (int i = 0, sz = playlist.getSize(); (i < sz) && (!isCancelled()); i++)
+					for (int i = 0, sz = playlist.size(); (i < sz) && (!isCancelled()); i++)
 					{
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean itemIsCurrent = item.isSameAs(currentItem);
+							boolean itemIsCurrent = item.isSameItem(currentItem);
 							if (audioCache.hasItem(uri))
 							{
 								CacheItem cacheItem = audioCache.getItem(uri);
@@ -2262,11 +2262,11 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
-								// Queued items are downloaded here only when auto download is on
+								// Queued items are downloaded here only when storage is writable (the old auto-download flag)
 								// and the item is downloadable and not a live stream.
 								if ((downloadMissing) && (status == CacheItem.CacheStatus.QUEUED))
 								{
-									if ((item.isDownloadable()) && (!item.source.isLiveStream()))
+									if ((item.isRemote()) && (!item.type.isLiveStream()))
 										audioCache.downloadFile(item.uri, false, false);
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
@@ -2309,7 +2309,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					// Without a service, only the saved marks are checked.
-					for (int i = 0, sz = playlist.getSize(); (i < sz) && (!isCancelled()); i++)
+					for (int i = 0, sz = playlist.size(); (i < sz) && (!isCancelled()); i++)
 					{
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
@@ -2429,19 +2429,19 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog infoDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				return infoDialog;
 		}
 	}
@@ -2604,25 +2604,25 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (id == 3)
 		{
-			// Starts the fetch: StreamInfoTask for live streams, AssetInfoTask for bundled files,
+			// Starts the fetch: StreamInfoTask for live streams, RemoteInfoTask for bundled files and
 			// RemoteInfoTask otherwise. Results for any item other than pendingItem are dropped,
 			// so a late answer from a cancelled fetch changes nothing.
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is queried only if its uri differs from lastHtml. Otherwise
 					// the dialog opens with an empty result.
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+						StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener()
 						{
 							public void onProgress(AudioItem progressItem, final int progress)
 							{
 								if ((pendingItem != null) &&
-										(progressItem.isSameAs(pendingItem)) &&
+										(progressItem.isSameItem(pendingItem)) &&
 										(handler != null))
 								{
 									// A negative progress shows the "getting metadata" text
@@ -2660,39 +2660,20 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 
-							public void onComplete(AudioItem resultItem, DownloadResult result)
+							public void onStreamInfo(StreamInfo result)
 							{
 								if ((pendingItem != null) &&
-										(resultItem.isSameAs(pendingItem)))
-									showTrackInfo(resultItem, result);
+										(item.isSameItem(pendingItem)))
+									showTrackInfo(item, result);
 							}
 
-							public void onError(AudioItem errorItem, final String message)
+							public void onError(String url, int code)
 							{
-								trackInfoTask = null;
-								pendingItem = null;
-								if ((message != null) &&
-										(handler != null))
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast  = message;
-											trackInfoDescription = item.description;
-											if ((showingTrackInfo) && (trackInfoView != null))
-											{
-												TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-												if ((shoutcastText != null) &&
-														(message != null))
-													shoutcastText.setText(message);
-												Toast.makeText(Podcast25729.this, message, Toast.LENGTH_SHORT).show();
-											}
-										}
-									});
+								// -1 and -3 mean the stream has no usable status page, so it is not asked again. The
+								// dialog then opens with the empty result.
+								if ((code == -1) || (code == -3))
+									lastHtml = url;
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -2701,18 +2682,18 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
+					InfoCallback listener = new InfoCallback()
 					{
 						public void onProgress(AudioItem progressItem, final int progress)
 						{
 							if ((pendingItem != null) &&
-									(progressItem.isSameAs(pendingItem)) &&
+									(progressItem.isSameItem(pendingItem)) &&
 									(handler != null))
 								if (progress >= 0)
 									handler.post(new Runnable()
@@ -2746,10 +2727,10 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 									});
 						}
 
-						public void onComplete(AudioItem resultItem, final DownloadResult result)
+						public void onTrackInfo(final TrackInfo result)
 						{
 							if ((pendingItem != null) &&
-									(resultItem.isSameAs(pendingItem)))
+									(item.isSameItem(pendingItem)))
 								pendingItem = null;
 							removeDialog(3);
 							if ((handler != null) &&
@@ -2760,9 +2741,9 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 									public void run()
 									{
 										trackInfoTitle = item.title;
-										trackInfoArtist = result.getArtist();
-										trackInfoAlbum = result.getAlbum();
-										trackInfoYear = result.getYear();
+										trackInfoArtist = result.artist;
+										trackInfoAlbum = result.album;
+										trackInfoYear = result.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2824,7 +2805,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 					};
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						try
 						{
@@ -2889,9 +2870,9 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * Clears the pending fetch and, through the handler, swaps the progress dialog for dialog 2. A
-	 * non-empty result adds genre and server statistics; otherwise only the title is shown.
+	 * non-empty result adds the song title and server statistics; otherwise only the title is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2901,17 +2882,17 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				public void run()
 				{
 					removeDialog(3);
-					if ((result != null) && (result != DownloadResult.empty()))
+					if ((result != null) && (result != StreamInfo.empty()))
 					{
 						String EOL = System.getProperty("line.separator");
-						// For example, title "News" with genre "Talk" gives "News", two line
+						// For example, title "News" with song title "Talk" gives "News", two line
 						// breaks, then "Talk".
-						if (result.getGenre().length() > 0)
-							trackInfoTitle = (item.title + EOL + EOL + result.getGenre());
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = (item.title + EOL + EOL + result.getSongTitle());
 						else
 							trackInfoTitle = item.title;
-						// Any non-zero onAir shows as online.
-						trackInfoShoutcast = ((result.onAir != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + EOL + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + EOL + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + EOL + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitRate) }));
+						// Any non-zero serverStatus shows as online.
+						trackInfoShoutcast = ((result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + EOL + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + EOL + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + EOL + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
 					}
 					else
 					{

@@ -122,12 +122,12 @@ public class Podcast25729_Episode extends MivorioActivity
 					// The service has nothing queued, so it is given this screen's playlist.
 					// Player type 2 is the value every play intent here sends, and the one the
 					// state receiver accepts.
-					if (newPlaylist == null || newPlaylist.getCount() == 0)
+					if (newPlaylist == null || newPlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.isSimilar(newPlaylist))
+					else if (playlist.isSamePlaylist(newPlaylist))
 					{
 						playlist = newPlaylist;
 					}
@@ -136,9 +136,9 @@ public class Podcast25729_Episode extends MivorioActivity
 						// The service is playing a different playlist. It is replaced only when it
 						// is not preparing, playing or paused, so opening this screen never
 						// interrupts audio that is already going.
-						if (newPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-							newPlaylist.playbackState != AudioService.PlaybackState.Playing &&
-							newPlaylist.playbackState != AudioService.PlaybackState.Paused)
+						if (newPlaylist.state != AudioService.PlaybackState.Preparing &&
+							newPlaylist.state != AudioService.PlaybackState.Playing &&
+							newPlaylist.state != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -147,13 +147,13 @@ public class Podcast25729_Episode extends MivorioActivity
 					supportInvalidateOptionsMenu();
 					// Blinking is resumed only when the shown track is the playlist's last track
 					// and the service is paused on that same item.
-					if (audioService != null && playlist.getLastTrackIndex() == currentTrackIndex)
+					if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex)
 					{
 						if (audioService.state == AudioService.PlaybackState.Paused)
 						{
-							AudioItem track = playlist.getCurrentTrack();
-							if (track != null && track.isSimilar(
-								audioService.getCurrentTrack()))
+							AudioItem track = playlist.getCurrentItem();
+							if (track != null && track.isSameItem(
+								audioService.getCurrentItem()))
 							{
 								startBlink();
 							}
@@ -165,15 +165,15 @@ public class Podcast25729_Episode extends MivorioActivity
 					// This screen has no playlist yet. It adopts the service's playlist only if a
 					// type 2 player started it from this episode class or its activity class.
 					Playlist newPlaylist = audioService.getPlaylist();
-					if (newPlaylist != null && newPlaylist.getCount() > 0 &&
+					if (newPlaylist != null && newPlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2)
 					{
 						String episodeClass = getClass().getName();
-						if (episodeClass.equals(newPlaylist.episodeClass) ||
-							episodeClass.contains(newPlaylist.activityClass))
+						if (episodeClass.equals(newPlaylist.ownerClassName) ||
+							episodeClass.contains(newPlaylist.classNameFragment))
 						{
 							playlist = newPlaylist;
-							showTrack(playlist.getLastTrackIndex());
+							showTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -206,17 +206,17 @@ public class Podcast25729_Episode extends MivorioActivity
 
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(currentTrackIndex);
+					AudioItem track = playlist.getItem(currentTrackIndex);
 					if (track != null)
 					{
-						updateStatusFor(track.fileUri);
+						updateStatusFor(track.uri);
 						// Restore the stored position only when the service is not already on this
 						// track. Otherwise the live position comes from the service.
-						boolean active = audioService != null && (playlist.isSimilar(audioService.getPlaylist()) &&
-								audioService.trackIndex == currentTrackIndex);
+						boolean active = audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.currentTrackIndex == currentTrackIndex);
 						if (!active)
 						{
-							restoreProgress(track.fileUri);
+							restoreProgress(track.uri);
 						}
 					}
 					updateOptionsMenu();
@@ -258,8 +258,8 @@ public class Podcast25729_Episode extends MivorioActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSimilar(audioService.getPlaylist()) &&
-			audioService.trackIndex == currentTrackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == currentTrackIndex;
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Podcast25729_Episode extends MivorioActivity
 	private boolean isPlaylistActive()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSimilar(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -278,8 +278,8 @@ public class Podcast25729_Episode extends MivorioActivity
 	private void pausePlayback()
 	{
 		if (audioService != null && playlist != null &&
-			playlist.isSimilar(audioService.getPlaylist()) &&
-			audioService.trackIndex == currentTrackIndex)
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == currentTrackIndex)
 		{
 			if (audioCacheService != null)
 			{
@@ -301,25 +301,25 @@ public class Podcast25729_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean playlistActive = playlist != null &&
-				playlist.isSimilar(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean currentTrackActive = playlistActive &&
-				audioService.trackIndex == currentTrackIndex;
+				audioService.currentTrackIndex == currentTrackIndex;
 			// If the service has nothing loaded or is on another track, show the position saved in
 			// the cache instead of the service's live position.
-			if (!audioService.isLoaded() || !currentTrackActive)
+			if (!audioService.isPrepared() || !currentTrackActive)
 			{
 				AudioItem currentTrack = null;
 				if (playlist != null)
 				{
-					currentTrack = playlist.getTrack(currentTrackIndex);
+					currentTrack = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCacheService != null && currentTrack != null)
 				{
-					int playPosition = audioCacheService.getProgress(currentTrack.fileUri);
+					int playPosition = audioCacheService.getProgress(currentTrack.uri);
 					if (playPosition > 0)
 					{
 						seekBar.setProgress(playPosition);
-						setCurrentTime(TimeFormatter.formatDuration(playPosition));
+						setCurrentTime(TimeFormatter.formatTime(playPosition));
 					}
 					else
 					{
@@ -337,11 +337,11 @@ public class Podcast25729_Episode extends MivorioActivity
 				// The maximum and progress here are in the service's milliseconds. formatDuration
 				// turns them into the time text.
 				seekBar.setMax(audioService.getDuration());
-				int playPosition = audioService.getCurrentPosition();
+				int playPosition = audioService.getPosition();
 				if (playPosition > 0)
 				{
 					seekBar.setProgress(playPosition);
-					setCurrentTime(TimeFormatter.formatDuration(playPosition));
+					setCurrentTime(TimeFormatter.formatTime(playPosition));
 				}
 				else
 				{
@@ -351,7 +351,7 @@ public class Podcast25729_Episode extends MivorioActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else
 				{
@@ -376,14 +376,14 @@ public class Podcast25729_Episode extends MivorioActivity
 					if (fromUser && audioService != null)
 					{
 						boolean playlistActive = playlist != null &&
-							playlist.isSimilar(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentTrackActive = playlistActive &&
-							audioService.trackIndex == currentTrackIndex;
+							audioService.currentTrackIndex == currentTrackIndex;
 						if (currentTrackActive)
 						{
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatDuration(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 						{
 							audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -441,7 +441,7 @@ public class Podcast25729_Episode extends MivorioActivity
 			// STOPPED and READY clear the status line instead of showing text.
 			if (cacheStatus != CacheItem.CacheStatus.STOPPED &&
 					cacheStatus != CacheItem.CacheStatus.READY)
-				statusText.setText(cacheStatus.getStatusText(this));
+				statusText.setText(cacheStatus.getDisplayText(this));
 			else
 				statusText.setText("");
 		}
@@ -477,7 +477,7 @@ public class Podcast25729_Episode extends MivorioActivity
 			if (playPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(playPosition);
-				setCurrentTime(TimeFormatter.formatDuration(playPosition));
+				setCurrentTime(TimeFormatter.formatTime(playPosition));
 			}
 		}
 	}
@@ -496,7 +496,7 @@ public class Podcast25729_Episode extends MivorioActivity
 		String fileUri;
 		if (playlist != null)
 		{
-			fileUri = playlist.getTrack(currentTrackIndex).fileUri;
+			fileUri = playlist.getItem(currentTrackIndex).uri;
 		}
 		else
 		{
@@ -512,16 +512,16 @@ public class Podcast25729_Episode extends MivorioActivity
 	private void playTrack(final PlayerType playerType)
 	{
 		// Nothing happens unless the playlist accepts the shown index as its selected track.
-		if (playlist != null && playlist.selectTrack(currentTrackIndex))
+		if (playlist != null && playlist.setCurrentIndex(currentTrackIndex))
 		{
 			// The service takes this screen's playlist and plays automatically once it is loaded.
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setCacheEnabled(true);
 			}
-			AudioItem track = playlist.getTrack(currentTrackIndex);
+			AudioItem track = playlist.getItem(currentTrackIndex);
 			if (track != null)
 			{
 				// Local files and assets skip the cache and are played directly by the last
@@ -529,14 +529,14 @@ public class Podcast25729_Episode extends MivorioActivity
 				if (!track.isLocalFile() && !track.isAsset())
 				{
 					// Live streams and offline tracks are not handled by this path.
-					if (!track.isLiveStream() && track.isOnline())
+					if (!track.isLiveStream() && track.isRemote())
 					{
 						if (audioCacheService != null)
 						{
 							// The track is downloaded, so it plays from the cache. The status
 							// reads STREAMING only if the service is still streaming this same
 							// file.
-							if (audioCacheService.isDownloaded(track.fileUri))
+							if (audioCacheService.isDownloaded(track.uri))
 							{
 								Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
@@ -546,8 +546,8 @@ public class Podcast25729_Episode extends MivorioActivity
 								// the cache.
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress(track.fileUri, seekPosition);
-								if (audioService != null && isCurrentFile(audioService.getCurrentTrack().fileUri) &&
+								audioCacheService.setProgress(track.uri, seekPosition);
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isStreaming())
 									setStatusText(CacheItem.CacheStatus.STREAMING);
 								else
@@ -562,24 +562,24 @@ public class Podcast25729_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress(track.fileUri, seekPosition);
-								if (audioService != null && isCurrentFile(audioService.getCurrentTrack().fileUri) &&
+								audioCacheService.setProgress(track.uri, seekPosition);
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 										audioService.isPlayingCachedFile())
 									setStatusText(CacheItem.CacheStatus.PLAYING);
 								else
 									setStatusText(CacheItem.CacheStatus.STREAMING);
 								startAudioService(intent);
 							}
-							else if (canStartDownload(track.fileUri))
+							else if (canStartDownload(track.uri))
 							{
-								String fileUri = track.fileUri;
+								String fileUri = track.uri;
 								if (fileUri != null && fileUri.length() > 0)
 								{
-									if (StorageHelper.isExternalStorageAvailable())
+									if (StorageUtils.isStorageAvailable())
 									{
 										// The current bar position is stored before the download
 										// starts.
-										audioCacheService.setProgress(track.fileUri, getSeekPosition());
+										audioCacheService.setProgress(track.uri, getSeekPosition());
 										if (!audioCacheService.downloadFile(fileUri, false, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -612,7 +612,7 @@ public class Podcast25729_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(track.fileUri, seekPosition);
+						audioCacheService.setProgress(track.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAudioService(intent);
@@ -700,9 +700,9 @@ public class Podcast25729_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistActive = playlist.isSimilar(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The "go to current track" item follows the same rule as updateGotoTrackItem.
-				int lastTrackIndex = playlist.getLastTrackIndex();
+				int lastTrackIndex = playlist.getCurrentIndex();
 				boolean visible = playlistActive &&
 					lastTrackIndex != -1 &&
 					lastTrackIndex != currentTrackIndex;
@@ -716,8 +716,8 @@ public class Podcast25729_Episode extends MivorioActivity
 		if (downloadsAvailable && audioCacheService != null && playlist != null)
 		{
 			String fileUri = getCurrentFileUri();
-			AudioItem track = playlist.getTrack(currentTrackIndex);
-			boolean isOnline = track != null && track.isOnline();
+			AudioItem track = playlist.getItem(currentTrackIndex);
+			boolean isOnline = track != null && track.isRemote();
 			boolean downloadedTrack = isOnline && audioCacheService.isDownloaded(fileUri);
 			if (downloadItem != null)
 				downloadItem.setVisible(isOnline && !downloadedTrack && canStartDownload(fileUri));
@@ -749,8 +749,8 @@ public class Podcast25729_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			String fileUri = getCurrentFileUri();
-			AudioItem track = playlist.getTrack(currentTrackIndex);
-			boolean isOnline = track != null && track.isOnline();
+			AudioItem track = playlist.getItem(currentTrackIndex);
+			boolean isOnline = track != null && track.isRemote();
 			boolean downloadedTrack = isOnline && audioCacheService.isDownloaded(fileUri);
 			if (downloadItem != null)
 			{
@@ -905,13 +905,13 @@ public class Podcast25729_Episode extends MivorioActivity
 				String activityTitle = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(currentTrackIndex);
+					AudioItem track = playlist.getItem(currentTrackIndex);
 					if (track != null)
 					{
 						String trackTitle = track.title;
 						String trackArtist = track.artist;
 						String trackAlbum = track.album;
-						String trackPublishDate = track.pubDate;
+						String trackPublishDate = track.date;
 
 						boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 						boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -967,7 +967,7 @@ public class Podcast25729_Episode extends MivorioActivity
 							trackTitle += ")";
 						}
 						shareText = trackTitle;
-						shareText += " " + track.fileUri;
+						shareText += " " + track.uri;
 					}
 				}
 				else
@@ -1011,7 +1011,7 @@ public class Podcast25729_Episode extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					int lastTrackIndex = playlist.getLastTrackIndex();
+					int lastTrackIndex = playlist.getCurrentIndex();
 					if (lastTrackIndex != -1)
 					{
 						showTrack(lastTrackIndex);
@@ -1033,13 +1033,13 @@ public class Podcast25729_Episode extends MivorioActivity
 			{
 				if (isPlaylistActive())
 				{
-					audioService.seek(0);
+					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem track = playlist.getCurrentTrack();
+						AudioItem track = playlist.getCurrentItem();
 						if (track != null)
 						{
-							audioCacheService.setProgress(track.fileUri, 0);
+							audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -1126,7 +1126,7 @@ public class Podcast25729_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavigator.onIsParentReachable(this, "material");
+		return parentNavigator.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1171,7 +1171,7 @@ public class Podcast25729_Episode extends MivorioActivity
 		// The activity is registered for analytics once per instance.
 		if (activityId == -1)
 		{
-			activityId = AnalyticsHelper.addActivity(this,
+			activityId = AnalyticsHelper.getActivityId(this,
 					"com.mivorio.dev245803.app667319.Podcast25729");
 		}
 
@@ -1196,7 +1196,7 @@ public class Podcast25729_Episode extends MivorioActivity
 
 		// Set up ads.
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adView);
+		AdManager.loadBanner(this, adView);
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1214,8 +1214,8 @@ public class Podcast25729_Episode extends MivorioActivity
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCacheService != null && playlist != null)
 			{
-				AudioItem track = playlist.getTrack(currentTrackIndex);
-				boolean isOnline = track != null && track.isOnline();
+				AudioItem track = playlist.getItem(currentTrackIndex);
+				boolean isOnline = track != null && track.isRemote();
 				boolean downloadedTrack = isOnline && audioCacheService.isDownloaded(getCurrentFileUri());
 				// Online tracks that are not downloaded get the download and stream choices.
 				// Everything else gets a plain play.
@@ -1374,13 +1374,13 @@ public class Podcast25729_Episode extends MivorioActivity
 			{
 				if (isPlaylistActive())
 				{
-					audioService.seek(0);
+					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem track = playlist.getCurrentTrack();
+						AudioItem track = playlist.getCurrentItem();
 						if (track != null)
 						{
-							audioCacheService.setProgress(track.fileUri, 0);
+							audioCacheService.setProgress(track.uri, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -1614,10 +1614,10 @@ public class Podcast25729_Episode extends MivorioActivity
 		// A theme attribute of 0 keeps the previous icon color, which starts at 0xDFFFFFFF.
 		if (iconColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarIconColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 			}
 		}
 		else
@@ -1678,8 +1678,8 @@ public class Podcast25729_Episode extends MivorioActivity
 				// playlist's last track and matches the broadcast item. Any other state resets the
 				// controls to the stopped look.
 				if (playerType == 2 && playlist != null && audioItem != null &&
-					playlist.getLastTrackIndex() == currentTrackIndex &&
-					audioItem.isSimilar(playlist.getCurrentTrack()))
+					playlist.getCurrentIndex() == currentTrackIndex &&
+					audioItem.isSameItem(playlist.getCurrentItem()))
 				{
 					// STATE must be the name of a PlaybackState. valueOf throws for a null or
 					// unknown name.
@@ -1712,12 +1712,12 @@ public class Podcast25729_Episode extends MivorioActivity
 						stopBlink();
 						if (playlist != null)
 						{
-							AudioItem track = playlist.getTrack(currentTrackIndex);
+							AudioItem track = playlist.getItem(currentTrackIndex);
 							// The buffering message is shown only for online tracks that are not
 							// already downloaded.
-							if (track != null && track.isOnline() &&
+							if (track != null && track.isRemote() &&
 									(audioCacheService == null ||
-											!audioCacheService.isDownloaded(track.fileUri)))
+											!audioCacheService.isDownloaded(track.uri)))
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1746,7 +1746,7 @@ public class Podcast25729_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatDuration(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setProgress(fileUri, position);
@@ -1793,13 +1793,13 @@ public class Podcast25729_Episode extends MivorioActivity
 					// progress reaches the total.
 					if (fileSize > 0)
 					{
-						String formattedProgressText = TimeFormatter.formatFileProgress(
+						String formattedProgressText = TimeFormatter.formatProgress(
 								context, progress, fileSize,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(formattedProgressText);
 
-						int progressBytes = TimeFormatter.bytesToProgress(progress);
-						int totalBytes = TimeFormatter.bytesToProgress(fileSize);
+						int progressBytes = TimeFormatter.toProgressValue(progress);
+						int totalBytes = TimeFormatter.toProgressValue(fileSize);
 						if (downloadProgress == null)
 						{
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1813,7 +1813,7 @@ public class Podcast25729_Episode extends MivorioActivity
 					}
 					else
 					{
-						String formattedProgressText = TimeFormatter.formatFileProgress(
+						String formattedProgressText = TimeFormatter.formatProgress(
 								context, progress,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(formattedProgressText);
@@ -1923,7 +1923,7 @@ public class Podcast25729_Episode extends MivorioActivity
 							// -1 marks "no service position", and then only the status is updated.
 							int playPosition = -1;
 							if (audioService != null)
-								playPosition = audioService.getCurrentPosition();
+								playPosition = audioService.getPosition();
 							if (playPosition != -1)
 								audioCacheService.setProgressWithStatus(
 										fileUri, playPosition, CacheItem.CacheStatus.PLAYING);
@@ -1941,7 +1941,7 @@ public class Podcast25729_Episode extends MivorioActivity
 						{
 							int playPosition = -1;
 							if (audioService != null)
-								playPosition = audioService.getCurrentPosition();
+								playPosition = audioService.getPosition();
 							if (playPosition != -1)
 								audioCacheService.setProgressWithStatus(
 										fileUri, playPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -2099,7 +2099,7 @@ public class Podcast25729_Episode extends MivorioActivity
 	{
 		if (playlist != null)
 		{
-			AudioItem track = playlist.getTrack(trackIndex);
+			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
 			{
 				// The index changes only for an existing track, so an invalid index leaves the
@@ -2107,7 +2107,7 @@ public class Podcast25729_Episode extends MivorioActivity
 				currentTrackIndex = trackIndex;
 				String title = track.title;
 				String description = track.description;
-				String pubDate = track.pubDate;
+				String pubDate = track.date;
 
 				String dateStr;
 				if (pubDate != null && pubDate.length() > 0)
@@ -2142,7 +2142,7 @@ public class Podcast25729_Episode extends MivorioActivity
 					// The position is shown 1-based: index 0 of a 12-track playlist passes 1 and
 					// 12.
 					String indexTrackFormat = getString(R.string.x_of_y,
-							(currentTrackIndex + 1), playlist.getCount());
+							(currentTrackIndex + 1), playlist.size());
 					if (trackIndexText != null)
 					{
 						trackIndexText.setText(indexTrackFormat);
@@ -2202,15 +2202,15 @@ public class Podcast25729_Episode extends MivorioActivity
 						artistText.setVisibility(View.GONE);
 				}
 
-				updateStatusFor(track.fileUri);
-				restoreProgress(track.fileUri);
+				updateStatusFor(track.uri);
+				restoreProgress(track.uri);
 
 				if (track.duration > 0)
 				{
 					// The track duration is in seconds but the bar works in milliseconds. A 1800 s
 					// track gives a max of 1,800,000, which matches the positions from the service
 					// and the SEEK_TO extra.
-					setTotalTime(TimeFormatter.formatSeconds(track.duration));
+					setTotalTime(TimeFormatter.formatDuration(track.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null)
 						seekBar.setMax(track.duration * 1000);
@@ -2249,10 +2249,10 @@ public class Podcast25729_Episode extends MivorioActivity
 						stopBlink();
 						if (playlist != null)
 						{
-							AudioItem trackItem = playlist.getTrack(currentTrackIndex);
-							if (trackItem != null && trackItem.isOnline() &&
+							AudioItem trackItem = playlist.getItem(currentTrackIndex);
+							if (trackItem != null && trackItem.isRemote() &&
 									(audioCacheService == null ||
-										!audioCacheService.isDownloaded(trackItem.fileUri)))
+										!audioCacheService.isDownloaded(trackItem.uri)))
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -2262,7 +2262,7 @@ public class Podcast25729_Episode extends MivorioActivity
 
 				StringBuilder analyticsStr = new StringBuilder();
 				analyticsStr.append("Podcast (");
-				analyticsStr.append(AnalyticsHelper.getActivityTitle(this, activityId));
+				analyticsStr.append(AnalyticsHelper.getActivityName(this, activityId));
 				analyticsStr.append(")");
 			}
 		}
@@ -2278,7 +2278,7 @@ public class Podcast25729_Episode extends MivorioActivity
 			boolean correctVisibility = audioService != null &&
 				currentTrackIndex != -1 &&
 				isPlaylistActive() &&
-				!(playlist != null && playlist.getLastTrackIndex() == currentTrackIndex);
+				!(playlist != null && playlist.getCurrentIndex() == currentTrackIndex);
 			if (visible != correctVisibility)
 			{
 				gotoCurrentTrackItem.setVisible(correctVisibility);
@@ -2298,16 +2298,16 @@ public class Podcast25729_Episode extends MivorioActivity
 				(audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean playlistActive = playlist != null &&
-					playlist.isSimilar(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentTrackActive = playlistActive &&
-						audioService.trackIndex == currentTrackIndex;
+						audioService.currentTrackIndex == currentTrackIndex;
 				if (currentTrackActive)
 				{
-					int currPosition = audioService.getCurrentPosition();
+					int currPosition = audioService.getPosition();
 					if (currPosition > 0)
 					{
 						seekBar.setProgress(currPosition);
-						setCurrentTime(TimeFormatter.formatDuration(currPosition));
+						setCurrentTime(TimeFormatter.formatTime(currPosition));
 					}
 					else
 					{

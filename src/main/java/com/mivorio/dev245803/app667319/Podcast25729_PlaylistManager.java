@@ -23,7 +23,7 @@ public class Podcast25729_PlaylistManager extends IntentService
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistFile storage;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Only ever set to true, so every LOAD or EXPAND this instance handles after a CANCEL ends as
@@ -50,7 +50,7 @@ public class Podcast25729_PlaylistManager extends IntentService
 	{
 		Playlist result = null;
 
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistFile();
 
 		if (storage != null)
 		{
@@ -58,14 +58,14 @@ public class Podcast25729_PlaylistManager extends IntentService
 			{
 				// Taken before open, so the age covers the time the open itself takes.
 				long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					// With the one-day default (86,400,000 ms), a file written 25 hours ago has an
 					// age of 90,000,000 ms and is STALE. A maxAge of zero or less turns the check
 					// off.
-					long age = now - storage.lastModified;
+					long age = now - storage.lastModified();
 
 					// Stale when older than the maximum age or dated in the future
 					if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis))
@@ -138,13 +138,13 @@ public class Podcast25729_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			storage = new Playlist.PlaylistLoader(playlist);
+			storage = new Playlist.PlaylistFile(playlist);
 
 			if (storage != null)
 			{
 				try
 				{
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistSavedIntent = new Intent();
 					playlistSavedIntent.setAction("com.mivorio.dev245803.app667319.Podcast25729.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -241,9 +241,9 @@ public class Podcast25729_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// The loader is not cancelled while saving, so a write that is under way can finish.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isBusy() || storage.isRunning()))
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
 		{
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -349,19 +349,20 @@ public class Podcast25729_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.startValue = playlistToExpand.startValue;
-									expander.endValue = playlistToExpand.endValue;
-									expander.sourceName = playlistToExpand.sourceName;
-									expander.destName = playlistToExpand.destName;
+									expander.author = playlistToExpand.author;
+									expander.link = playlistToExpand.link;
+									expander.description = playlistToExpand.description;
+									expander.imageUrl = playlistToExpand.imageUrl;
 
-									configuredPlaylist = expander.configure(files, titles, descriptions, trackTypes).build();
+									expander.expand(files, titles, descriptions, trackTypes);
+									configuredPlaylist = expander.build();
 								}
 							}
 						}
@@ -438,7 +439,7 @@ public class Podcast25729_PlaylistManager extends IntentService
 				{
 					// Marks the loader and expander cancelled so the work running on the worker
 					// thread can stop.
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app667319;
  * Passes a successful lookup result for the captured item on to showTrackInfo.
  */
 final class Podcast25730$15
-  implements AudioRetriever.Callback
+  implements StreamInfoTask.ResultListener
 {
   final Podcast25730 this$0;
   final AudioItem val$item;
@@ -16,9 +16,9 @@ final class Podcast25730$15
   }
 
   @Override
-  public final void onResult(AudioResult paramAudioResult)
+  public final void onStreamInfo(StreamInfo paramStreamInfo)
   {
-    this.this$0.showTrackInfo(this.val$item, paramAudioResult);
+    this.this$0.showTrackInfo(this.val$item, paramStreamInfo);
   }
 
   @Override

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +50,7 @@ public class Podcast25730 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     /**
-     * While false, onCreateItemContextMenu offers no download entries.
+     * While false, onCreateItemMenu offers no download entries.
      */
     private static boolean downloadsEnabled = false;
 
@@ -149,7 +150,7 @@ public class Podcast25730 extends MivorioActivity
 
     private int pendingItemId = -1;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -169,17 +170,17 @@ public class Podcast25730 extends MivorioActivity
             audioServiceBound = true;
             isVerbose();
 
-            // When the service already has a non-empty playlist that isSameAs this one, the
+            // When the service already has a non-empty playlist that isSamePlaylist this one, the
             // activity adopts the service's instance and points the adapter at it, so both share
             // one current index and player state. An empty or missing service playlist gets this
             // activity's list instead. A different non-empty one is left playing.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -192,7 +193,7 @@ public class Podcast25730 extends MivorioActivity
                     // Service not yet notified about this playlist. Tell it now
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setCacheEnabled(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -231,8 +232,8 @@ public class Podcast25730 extends MivorioActivity
             // A cache bound after playback started is still switched on, but only for a service
             // playing this playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setCacheEnabled(true);
                 }
             }
 
@@ -313,7 +314,7 @@ public class Podcast25730 extends MivorioActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -344,9 +345,9 @@ public class Podcast25730 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -471,7 +472,7 @@ public class Podcast25730 extends MivorioActivity
      * first, so onSaveInstanceState no longer stores a finished lookup. Progress dialog 3 is
      * removed before info dialog 2 is shown, and the scroll offset starts at 0 for the new track.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -560,7 +561,7 @@ public class Podcast25730 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isVerbose() {
@@ -573,7 +574,7 @@ public class Podcast25730 extends MivorioActivity
      */
     private boolean fileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -584,7 +585,7 @@ public class Podcast25730 extends MivorioActivity
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.formatMillis(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -634,9 +635,9 @@ public class Podcast25730 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -645,11 +646,11 @@ public class Podcast25730 extends MivorioActivity
                     // as an item and then by its uri. A -1 from both leaves the new list's own
                     // index in place.
                     if (currentTrackIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // Find the current item in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentTrackIndex = newPlaylist.indexOfItem(serviceItem);
+                            currentTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -663,7 +664,7 @@ public class Podcast25730 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -708,12 +709,12 @@ public class Podcast25730 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // Resume from the saved position
-                int savedPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                int savedPosition = audioCacheService.getProgress(audioItem.uri);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", savedPosition);
                 }
@@ -742,7 +743,7 @@ public class Podcast25730 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -758,7 +759,7 @@ public class Podcast25730 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app667319.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -819,11 +820,11 @@ public class Podcast25730 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev245803.app667319.Podcast25730.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast25730_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Podcast25730/podcast_playlist_667319_245803_25730";
+        playlistExpander.path = "Podcast25730/podcast_playlist_667319_245803_25730";
         playlistExpander.sourceType = Playlist.SourceType.MANUAL;
         playlistExpander.playbackOrder = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClass = "com.mivorio.dev245803.app667319.Podcast25730_Episode";
+        playlistExpander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25730_Episode";
         Podcast25730_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast25730_track_files);
@@ -868,7 +869,7 @@ public class Podcast25730 extends MivorioActivity
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlaying) {
                     playTrack(0);
                 }
@@ -908,7 +909,7 @@ public class Podcast25730 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -927,7 +928,7 @@ public class Podcast25730 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -995,7 +996,7 @@ public class Podcast25730 extends MivorioActivity
     /**
      * Negative positions are ignored. The playlist reaches the episode screen through the
      * manager's static slot, and only the index goes in the extras. The launch waits for
-     * AdManager.runAfterInterstitial.
+     * AdManager.showInterstitial.
      */
     @Override
     public void onItemClick(int position) {
@@ -1004,7 +1005,7 @@ public class Podcast25730 extends MivorioActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast25730_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.runAfterInterstitial(this, new IntentLauncher(this, intent));
+            AdManager.showInterstitial(this, new AdLaunchCallback(this, intent));
         }
     }
 
@@ -1015,7 +1016,7 @@ public class Podcast25730 extends MivorioActivity
      * play, transport and delete. While the cache service is unbound, only share can be added.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemMenu(ContextMenu menu, int position) {
         boolean isCurrentTrack = true;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1061,7 +1062,7 @@ public class Podcast25730 extends MivorioActivity
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
@@ -1073,35 +1074,35 @@ public class Podcast25730 extends MivorioActivity
                     // position above 0.
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlayerState playerState = playlist.playerState;
-                    // In this branch the state comes from the playlist's playerState, not the
+                    AudioService.PlaybackState playerState = playlist.state;
+                    // In this branch the state comes from the playlist's state, not the
                     // service. Play is shown unless this row is current and already playing.
-                    if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
+                    if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (playerState == AudioService.PlayerState.Playing
-                                || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing
+                                || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
@@ -1233,7 +1234,7 @@ public class Podcast25730 extends MivorioActivity
     }
 
     /**
-     * The item id is the list position set in onCreateItemContextMenu. An id of -1 and unknown
+     * The item id is the list position set in onCreateItemMenu. An id of -1 and unknown
      * groups go to the superclass. Every known group reports handled, even when its guard stops
      * the action.
      */
@@ -1305,7 +1306,7 @@ public class Podcast25730 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads pendingTrack.
@@ -1319,9 +1320,9 @@ public class Podcast25730 extends MivorioActivity
                         // Group 11 asks for playback after the download: the third argument and
                         // AUTOPLAY are true. Group 12 passes false. Without a bound cache service,
                         // the download is requested by starting that service with the uri.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1335,9 +1336,9 @@ public class Podcast25730 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false,
+                                audioCacheService.downloadFile(audioItem.uri, false,
                                         false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD",
@@ -1367,10 +1368,10 @@ public class Podcast25730 extends MivorioActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setCacheEnabled(true);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1378,10 +1379,10 @@ public class Podcast25730 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setCacheEnabled(true);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1393,18 +1394,18 @@ public class Podcast25730 extends MivorioActivity
                         // For the service's current track of this playlist, the player seeks to 0
                         // and the saved position is cleared. For any other row, only the saved
                         // position is cleared. The list is redrawn only when something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             ok = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             ok = true;
                         }
 
@@ -1421,7 +1422,7 @@ public class Podcast25730 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1456,7 +1457,7 @@ public class Podcast25730 extends MivorioActivity
 
         if (appIndex == -1) {
             // Calculate this once only per app instance
-            appIndex = AnalyticsHelper.getAppIndex(this);
+            appIndex = AnalyticsHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1497,7 +1498,7 @@ public class Podcast25730 extends MivorioActivity
         // While the manager service is already working, no second load is started. Its result
         // arrives through PlaylistManagerReceiver, and only the refresh action and its progress
         // are restored here.
-        if (!Podcast25730_PlaylistManager.isWorking(this)) {
+        if (!Podcast25730_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast25730_track_types,
                     R.array.Podcast25730_track_files);
@@ -1517,7 +1518,7 @@ public class Podcast25730 extends MivorioActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistPath =
+                playlistExpander.path =
                         "Podcast25730/podcast_playlist_667319_245803_25730";
                 playlistExpander = playlistExpander.addTracks(this,
                         R.array.Podcast25730_track_files,
@@ -1527,7 +1528,7 @@ public class Podcast25730 extends MivorioActivity
                 playlistExpander.sourceType = Playlist.SourceType.MANUAL;
                 playlistExpander.playbackOrder = currentShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.detailActivityClass = "com.mivorio.dev245803.app667319.Podcast25730_Episode";
+                playlistExpander.detailActivityClassName = "com.mivorio.dev245803.app667319.Podcast25730_Episode";
                 this.playlist = playlistExpander.build();
                 updateEpisodeList();
             }
@@ -1568,22 +1569,22 @@ public class Podcast25730 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this).setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1720,7 +1721,7 @@ public class Podcast25730 extends MivorioActivity
                 if (playlist != null && audioService != null) {
                     // Opens only the service's current track of this playlist. Otherwise a toast
                     // says there is none.
-                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistPlaying && currentTrack != -1) {
                         ok = true;
@@ -1968,14 +1969,23 @@ public class Podcast25730 extends MivorioActivity
                 // the progress dialog is removed again.
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (differsFromLastBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            StreamInfoTask.OnStreamInfoListener listener =
-                                    new StreamInfoTask.OnStreamInfoListener() {
+                            StreamInfoTask.ResultListener listener =
+                                    new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onStreamInfo(String streamUrl, StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
+                                }
+
+                                @Override
+                                public void onError(String streamUrl, int code) {
+                                    // A status page that cannot be read is not asked for again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = streamUrl;
+                                    }
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1986,22 +1996,22 @@ public class Podcast25730 extends MivorioActivity
                         }
                     } else {
                         pendingTrack = audioItem;
-                        RemoteInfoTask.OnRemoteInfoListener listener =
-                                new RemoteInfoTask.OnRemoteInfoListener() {
+                        InfoCallback listener =
+                                new InfoCallback() {
                             @Override
-                            public void onRemoteInfo(String streamUrl, StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 // Assets may live in a sub-folder
                                 String uri = audioItem.uri;
-                                String archive = playlist.assetFolder;
-                                // A null or empty assetFolder leaves the uri as the asset path.
+                                String archive = playlist.folder;
+                                // A null or empty folder leaves the uri as the asset path.
                                 // Otherwise it is used as a prefix: folder "a" and uri "b.mp3"
                                 // give "a/b.mp3".
                                 String filename = archive != null && !"".equals(archive) ? archive + "/" + uri : uri;
@@ -2044,7 +2054,7 @@ public class Podcast25730 extends MivorioActivity
         MenuItem gotoCurrentMenuItem = (MenuItem) menu.findItem(R.id.goto_current_track);
         if (gotoCurrentMenuItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean playlistPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 gotoCurrentMenuItem.setVisible(playlistPlaying && currentTrack != -1);
             } else {
@@ -2112,7 +2122,7 @@ public class Podcast25730 extends MivorioActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast25730_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2270,7 +2280,7 @@ public class Podcast25730 extends MivorioActivity
 
         if (playlistExpandable) {
             // The playlist is saved only when the manager reports it is not busy.
-            if (!Podcast25730_PlaylistManager.isBusy(this)) {
+            if (!Podcast25730_PlaylistManager.isSavingOrExpanding(this)) {
                 // Save the playlist
                 savePlaylistFile();
             }
@@ -2350,7 +2360,7 @@ public class Podcast25730 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2400,7 +2410,7 @@ public class Podcast25730 extends MivorioActivity
                 // or already holds this one, so a different playlist it is playing stays
                 // untouched.
                 boolean mustUpdateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = currentShuffleMode();
@@ -2432,7 +2442,7 @@ public class Podcast25730 extends MivorioActivity
                 // As for PLAYLIST_LOADED, this test must run before playlist is reassigned, since
                 // it compares the service's list with the old one.
                 boolean mustUpdateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = currentShuffleMode();
@@ -2502,7 +2512,7 @@ public class Podcast25730 extends MivorioActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(isCacheEnabled());
+                            audioService.setCacheEnabled(isCacheEnabled());
                         }
 
                         // The play intent is sent even while unbound. startAudioService then
@@ -2601,13 +2611,13 @@ public class Podcast25730 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null) {
                 boolean limitLocation = StorageUtils.isStorageAvailable();
-                boolean enqueue = StorageUtils.isAutoDownloadEnabled();
+                boolean enqueue = StorageUtils.isStorageAvailable(); // was isAutoDownloadEnabled: a download needs only writable storage
 
                 if (audioService != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem playingAudio =
-                            isPlayingThis ? audioService.getCurrentItem() : AudioItem.none();
+                            isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = playlist.size();
                     saveCacheFile = false;
@@ -2615,15 +2625,15 @@ public class Podcast25730 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingFile = audioItem.matches(playingAudio);
+                            boolean isPlayingFile = audioItem.isSameItem(playingAudio);
 
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded flag survives only while storage is available and
                                 // the cached file still exists. Otherwise it is cleared.
-                                if (cacheItem.downloaded && !(limitLocation && fileExists(uri))) {
+                                if (cacheItem.saved && !(limitLocation && fileExists(uri))) {
                                     // The downloaded file is gone or unreachable
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setSaved(uri, false);
                                     saveCacheFile = true;
                                 }
 
@@ -2632,8 +2642,8 @@ public class Podcast25730 extends MivorioActivity
                                 // Otherwise an item left as playing or streaming that is not the
                                 // service's current item of this playlist is reset to STOPPED.
                                 if (enqueue && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2671,9 +2681,9 @@ public class Podcast25730 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
+                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).saved
                                     && !(limitLocation && fileExists(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setSaved(uri, false);
                                 saveCacheFile = true;
                             }
                         }

@@ -104,16 +104,16 @@ public class Podcast25730_Episode extends MivorioActivity
 						} else if (!playlist.isSamePlaylist(servicePlaylist)) {
 
 							// Only take over the service when it is not busy with another playlist
-							if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
-								(servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
-								(servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+							if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
+								(servicePlaylist.state != AudioService.PlaybackState.Playing) &&
+								(servicePlaylist.state != AudioService.PlaybackState.Paused)) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
 
 						} else {
 							// Same playlist: adopt the service's instance so getCurrentIndex and
-							// playbackState read what the service is actually doing.
+							// state read what the service is actually doing.
 							playlist = servicePlaylist;
 						}
 
@@ -121,9 +121,9 @@ public class Podcast25730_Episode extends MivorioActivity
 
 						// Paused on the shown track: the time text stops blinking so the paused
 						// position stays on screen.
-						if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+						if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 							AudioItem item = playlist.getCurrentItem();
-							if ((item != null) && (item.matches(audioService.getCurrentItem()))) {
+							if ((item != null) && (item.isSameItem(audioService.getCurrentItem()))) {
 								stopBlinking();
 							}
 						}
@@ -139,8 +139,8 @@ public class Podcast25730_Episode extends MivorioActivity
 						if ((servicePlayList != null) && (servicePlayList.size() > 0) &&
 							(audioService.getPlayerType() == 2)) {
 							String className = Podcast25730_Episode.this.getClass().getName();
-							String playlistName = servicePlayList.className;
-							String playlistNamePart = servicePlayList.classNamePart;
+							String playlistName = servicePlayList.ownerClassName;
+							String playlistNamePart = servicePlayList.classNameFragment;
 
 							if (className.equals(playlistName) || className.contains(playlistNamePart)) {
 								playlist = servicePlayList;
@@ -257,7 +257,7 @@ public class Podcast25730_Episode extends MivorioActivity
 							// Positions of 0 or below show as "0:00".
 							if (seekPosition > 0) {
 								seekBar.setProgress(seekPosition);
-								setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+								setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 							} else {
 								seekBar.setProgress(0);
 								setCurrentTimeText("0:00");
@@ -301,10 +301,10 @@ public class Podcast25730_Episode extends MivorioActivity
 	{
 		// -1 means no color given: take it from the toolbar theme
 		if (toolbarColor == -1) {
-			int iconTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (iconTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, iconTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, iconTheme));
 			}
 		} else {
 			iconColor = toolbarColor;
@@ -375,7 +375,7 @@ public class Podcast25730_Episode extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPrepared(true);
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem playItem = playlist.getItem(trackIndex);
@@ -384,7 +384,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 				// Cached or local items play at once from the seek bar position; that position is
 				// also stored so it survives a restart.
-				if (playItem.isCached() || playItem.isLocal()) {
+				if (playItem.isRawResource() || playItem.isLocalFile()) {
 					Intent intent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
@@ -398,8 +398,8 @@ public class Podcast25730_Episode extends MivorioActivity
 
 					startAudioService(intent);
 
-				} else if (!playItem.isStreamOnly()) {
-					if (playItem.isDownloadable()) {
+				} else if (!playItem.isAsset()) {
+					if (playItem.isRemote()) {
 
 						if (audioCacheService != null) {
 
@@ -433,7 +433,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 								audioCacheService.setProgress(playItem.uri, lastPosition);
 
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
 									showCacheState(CacheItem.CacheStatus.PLAYING);
 								} else {
 									showCacheState(CacheItem.CacheStatus.STREAMING);
@@ -446,7 +446,7 @@ public class Podcast25730_Episode extends MivorioActivity
 								String remoteUri = playItem.uri;
 
 								if ((remoteUri != null) && (remoteUri.length() > 0)) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (StorageUtils.isStorageAvailable()) {
 										// The seek position is stored before the download starts
 										// so it is kept in the cache entry.
 										audioCacheService.setProgress(playItem.uri, getSeekPosition());
@@ -588,7 +588,7 @@ public class Podcast25730_Episode extends MivorioActivity
 				if (item != null) {
 					// "Buffering" is shown only for downloadable items not yet downloaded; a local
 					// copy needs no buffering.
-					if (item.isDownloadable()) {
+					if (item.isRemote()) {
 						boolean isDownloaded = false;
 
 						if (audioCacheService != null) {
@@ -627,7 +627,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -635,7 +635,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatPosition(duration));
+					setTotalTimeText(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -656,7 +656,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -684,7 +684,7 @@ public class Podcast25730_Episode extends MivorioActivity
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTimeText(TimeFormatter.formatPosition(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(getCurrentUri(), progress);
@@ -825,7 +825,7 @@ public class Podcast25730_Episode extends MivorioActivity
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -912,7 +912,7 @@ public class Podcast25730_Episode extends MivorioActivity
 		if ((audioCacheService != null) && (playlist != null)) {
 			String uri = getCurrentUri();
 			AudioItem use = playlist.getItem(trackIndex);
-			boolean fileCanDownload = (use != null) && use.isDownloadable();
+			boolean fileCanDownload = (use != null) && use.isRemote();
 			boolean fileIsDownloaded = audioCacheService.isDownloaded(uri);
 			boolean downloadVisible = fileCanDownload && !fileIsDownloaded;
 
@@ -993,7 +993,7 @@ public class Podcast25730_Episode extends MivorioActivity
 				String description = item.description;
 				String date = "";
 
-				String itemDate = item.pubDate;
+				String itemDate = item.date;
 				if ((itemDate != null) && (itemDate.length() > 0)) {
 					Date ddate = DateParser.parse(itemDate);
 					Date now = new Date();
@@ -1094,7 +1094,7 @@ public class Podcast25730_Episode extends MivorioActivity
 				// Same state mapping as applyPlaybackState, applied to the newly shown track.
 				if (audioService != null) {
 					updateControlButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
@@ -1123,7 +1123,7 @@ public class Podcast25730_Episode extends MivorioActivity
 							AudioItem playItem = playlist.getItem(trackIndex);
 
 							if (playItem != null) {
-								if (playItem.isDownloadable()) {
+								if (playItem.isRemote()) {
 									boolean isDownloaded = false;
 
 									if (audioCacheService != null) {
@@ -1316,7 +1316,7 @@ public class Podcast25730_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigate(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1395,7 +1395,7 @@ public class Podcast25730_Episode extends MivorioActivity
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = AnalyticsHelper.getActivityIndex(this, "com.mivorio.dev245803.app667319.Podcast25730");
+			analyticsId = AnalyticsHelper.getActivityId(this, "com.mivorio.dev245803.app667319.Podcast25730");
 		}
 
 		// The trackIndex restored from "Track" is what onStart later passes to loadTrack.
@@ -1418,7 +1418,7 @@ public class Podcast25730_Episode extends MivorioActivity
 			}
 		}
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Makes the hardware volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1441,7 +1441,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 			if ((audioCacheService != null) && (playlist != null)) {
 				AudioItem item = playlist.getItem(trackIndex);
-				boolean fileIsDownloadable = (item != null) && item.isDownloadable();
+				boolean fileIsDownloadable = (item != null) && item.isRemote();
 				boolean fileNotDownloaded = fileIsDownloadable && !audioCacheService.isDownloaded(getCurrentUri());
 
 				if (fileIsDownloadable && fileNotDownloaded) {
@@ -1725,7 +1725,7 @@ public class Podcast25730_Episode extends MivorioActivity
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 						String subTitle = " (";
 						boolean hasArtist = false;
 						boolean hasAlbum = false;
@@ -1853,7 +1853,7 @@ public class Podcast25730_Episode extends MivorioActivity
 		if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
 			String uri = getCurrentUri();
 			AudioItem use = playlist.getItem(trackIndex);
-			boolean fileCanDownload = (use != null) && use.isDownloadable();
+			boolean fileCanDownload = (use != null) && use.isRemote();
 			boolean fileIsDownloaded = fileCanDownload && audioCacheService.isDownloaded(uri);
 			boolean downloadVisible = fileCanDownload && !fileIsDownloaded;
 
@@ -1974,7 +1974,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 				if ((playerType == 2) && (playlist != null) && (item != null) &&
 					(playlist.getCurrentIndex() == trackIndex) &&
-					item.matches(playlist.getCurrentItem())) {
+					item.isSameItem(playlist.getCurrentItem())) {
 
 					// PlaybackState.valueOf throws for a null or unknown state name.
 					applyPlaybackState(AudioService.PlaybackState.valueOf(state));
@@ -1998,7 +1998,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCacheService != null) {
@@ -2049,13 +2049,13 @@ public class Podcast25730_Episode extends MivorioActivity
 
 						// Byte counts are long but ProgressBar takes int, so both values are
 						// scaled the same way before use.
-						int progressInts = TimeFormatter.scaleBytes(progressBytes);
-						int totalInts = TimeFormatter.scaleBytes(totalBytes);
+						int progressInts = TimeFormatter.toProgressValue(progressBytes);
+						int totalInts = TimeFormatter.toProgressValue(totalBytes);
 
 						setDownloadProgress(progressInts, totalInts);
 
 					} else {
-						String progress = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String progress = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progress);
 					}
 
@@ -2235,7 +2235,7 @@ public class Podcast25730_Episode extends MivorioActivity
 			}
 
 			if (position != -1) {
-				audioCacheService.setProgressAndStatus(uri, position, cacheStatus);
+				audioCacheService.setProgressWithStatus(uri, position, cacheStatus);
 			} else {
 				audioCacheService.setStatus(uri, cacheStatus);
 			}

@@ -53,15 +53,15 @@ public class Podcast25730_PlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
-            if(this.playlistFile.isStopped()) {
+            if(this.playlistFile.isCancelled()) {
                return playlist;
             }
 
-            if(this.playlistFile.isFailed()) {
+            if(this.playlistFile.hasFailed()) {
                return playlist;
             }
 
-            long age = now - this.playlistFile.lastModified;
+            long age = now - this.playlistFile.lastModified();
             // A negative age means the file time is in the future, and that also counts as stale.
             // Example: with a max age of 86400000 (one day), a file modified 25 hours ago becomes
             // STALE and is not read.
@@ -114,7 +114,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
          }
 
          try {
-            this.playlistFile.write(this, fileName);
+            this.playlistFile.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev245803.app667319.Podcast25730.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -211,11 +211,11 @@ public class Podcast25730_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // Marks a running load or save as cancelled, except while the status is SAVING.
-      if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+      if(this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
          this.playlistFile.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
       }
 
-      if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
+      if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
          this.playlistExpander.cancel();
       }
 
@@ -236,7 +236,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
                Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                // A cancel flag, a stopped file or a cancelled expander each turn the result into
                // CANCELLED_LOADING.
-               if(!this.cancelled && (this.playlistFile == null || !this.playlistFile.isStopped()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+               if(!this.cancelled && (this.playlistFile == null || !this.playlistFile.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                   if(loaded != null && loaded != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev245803.app667319.Podcast25730.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -298,18 +298,19 @@ public class Podcast25730_PlaylistManager extends IntentService {
                   Resources resources = this.getResources();
                   expanded = null;
                   if(resources != null) {
-                     this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                     this.playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                      expanded = null;
                      if(this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        this.playlistExpander.folder = source.folder;
-                        this.playlistExpander.uri = source.uri;
-                        this.playlistExpander.title = source.title;
-                        this.playlistExpander.kind = source.kind;
-                        expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.playlistExpander.author = source.author;
+                        this.playlistExpander.link = source.link;
+                        this.playlistExpander.description = source.description;
+                        this.playlistExpander.imageUrl = source.imageUrl;
+                        this.playlistExpander.expand(files, titles, descriptions, trackTypes);
+                        expanded = this.playlistExpander.build();
                      }
                   }
                } else {

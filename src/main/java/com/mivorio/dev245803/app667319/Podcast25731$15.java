@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app667319;
 /**
  * Passes stream info to the activity, or keeps the returned HTML for some error codes.
  */
-final class Podcast25731$15 implements StreamInfoLoader.ResultListener
+final class Podcast25731$15 implements StreamInfoTask.ResultListener
 {
     final Podcast25731 activity;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Podcast25731$15 implements StreamInfoLoader.ResultListener
     }
     
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         this.activity.showTrackInfo(this.item, streamInfo);
     }
     

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +102,7 @@ public class Podcast25731 extends MivorioActivity
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListing playlistSource;
+    private CacheSnapshot playlistSource;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -110,7 +111,7 @@ public class Podcast25731 extends MivorioActivity
     private String statusText;
 
     /**
-     * -1 means not fetched yet; onCreate fills it from AnalyticsHelper.getId.
+     * -1 means not fetched yet; onCreate fills it from AnalyticsHelper.getThemeColor.
      */
     int colorScheme = -1;
 
@@ -195,7 +196,7 @@ public class Podcast25731 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>)rawBinder;
-            audioService = binder.service.get();
+            audioService = binder.serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -242,7 +243,7 @@ public class Podcast25731 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>)rawBinder;
-            audioCacheService = binder.service.get();
+            audioCacheService = binder.serviceReference.get();
             audioCacheBound = true;
 
             audioCacheService.switchCacheFile(CACHE_FILENAME);
@@ -254,7 +255,7 @@ public class Podcast25731 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListing(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheStatusTask();
@@ -268,7 +269,7 @@ public class Podcast25731 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListing((CacheListing)null);
+                adapter.setCache((CacheSnapshot)null);
             }
         }
     };
@@ -288,7 +289,7 @@ public class Podcast25731 extends MivorioActivity
             if (rawTrackTitle != null && rawTrackTitle.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -324,12 +325,12 @@ public class Podcast25731 extends MivorioActivity
                     rawTrackTitle += " ";
                 }
 
-                String address = track.address;
+                String address = track.uri;
                 trackTitle = rawTrackTitle + address;
             } else {
-                String address = track.address;
+                String address = track.uri;
                 if (address != null && address.length() > 0) {
-                    trackTitle = track.address;
+                    trackTitle = track.uri;
                 }
             }
         }
@@ -417,7 +418,7 @@ public class Podcast25731 extends MivorioActivity
     protected boolean isDetailActivity() { return false; }
 
     protected boolean isParentReachable() {
-        return sharedMivorioHelper.canReachParent(this, "material");
+        return sharedMivorioHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -535,7 +536,7 @@ public class Podcast25731 extends MivorioActivity
 
     /**
      * Dispatches the track context menu. The group id chooses the action and the item id carries
-     * the playlist position, matching how populateTrackContextMenu adds the entries. Groups not
+     * the playlist position, matching how onCreateItemMenu adds the entries. Groups not
      * listed here fall through to the superclass.
      */
     public boolean onContextItemSelected(MenuItem item) {
@@ -619,7 +620,7 @@ public class Podcast25731 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.kind.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -634,12 +635,12 @@ public class Podcast25731 extends MivorioActivity
                 case TRACK_CONTEXT_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.address, false, true);
+                                audioCacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", audioItem.address);
+                                serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -652,12 +653,12 @@ public class Podcast25731 extends MivorioActivity
                 case TRACK_CONTEXT_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.address, false, false);
+                                audioCacheService.downloadFile(audioItem.uri, false, false);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", audioItem.address);
+                                serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -670,7 +671,7 @@ public class Podcast25731 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.address);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -728,11 +729,11 @@ public class Podcast25731 extends MivorioActivity
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getAddress(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
                             reloadAdapter = true;
-                            audioCacheService.setProgress(playlist.getAddress(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         if (reloadAdapter) {
@@ -753,10 +754,10 @@ public class Podcast25731 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.address);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", audioItem.address);
+                                serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -785,7 +786,7 @@ public class Podcast25731 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.colorScheme == -1) {
-            this.colorScheme = AnalyticsHelper.getId(this);
+            this.colorScheme = AnalyticsHelper.getThemeColor(this);
         }
 
         // set when a track info dialog was showing or still loading
@@ -827,7 +828,7 @@ public class Podcast25731 extends MivorioActivity
         // When the playlist manager is not already working, expandable lists load through the
         // manager service, which answers with a broadcast. Fixed lists are built right away from
         // the resource arrays.
-        if (!Podcast25731_PlaylistManager.isActive(this)) {
+        if (!Podcast25731_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast25731_track_types,
                     R.array.Podcast25731_track_files);
@@ -849,7 +850,7 @@ public class Podcast25731 extends MivorioActivity
                 tracks.sourceType = Playlist.SourceType.MANUAL;
                 tracks.playbackOrder = getRepeatOrderMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.episodeClassName = EPISODE_CLASS_NAME;
+                tracks.detailActivityClassName = EPISODE_CLASS_NAME;
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -870,7 +871,7 @@ public class Podcast25731 extends MivorioActivity
         // Makes the hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -904,16 +905,16 @@ public class Podcast25731 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1081,7 +1082,7 @@ public class Podcast25731 extends MivorioActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingAddress = nowPlaying.address;
+                        nowPlayingAddress = nowPlaying.uri;
                         nowPlayingText += nowPlayingAddress;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1110,7 +1111,7 @@ public class Podcast25731 extends MivorioActivity
                         Intent trackIntent = new Intent(this, Podcast25731_Episode.class);
                         trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         trackIntent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast25731_PlaylistManager.setPlaylist(playlist);
+                        Podcast25731_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(trackIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1314,37 +1315,45 @@ public class Podcast25731 extends MivorioActivity
                 // the progress dialog instead of waiting forever.
                 if (pendingTrackItem != null) {
                     final AudioItem track = pendingTrackItem;
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream is fetched only when its address differs from lastBadHtml.
                         // For that same address an empty result is shown at once, with no network
                         // request.
-                        if (isNewBadHtml(track.address)) {
+                        if (isNewBadHtml(track.uri)) {
                             pendingTrackItem = track;
-                            final TrackInfoListener resultHandler = new TrackInfoListener() {
-                                public void onResult(DownloadResult result) {
+                            final StreamInfoTask.ResultListener resultHandler = new StreamInfoTask.ResultListener() {
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(track, result);
                                 }
+
+                                public void onError(String url, int code) {
+                                    // A status page that cannot be read is not asked for again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                    showTrackInfo(track, StreamInfo.empty());
+                                }
                             };
-                            Fetcher task = new Fetcher(resultHandler);
+                            StreamInfoTask task = new StreamInfoTask(resultHandler);
                             trackInfoTask = task;
-                            task.execute(track.address);
+                            task.execute(track.uri);
                         } else {
-                            showTrackInfo(track, DownloadResult.empty());
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = track;
-                        final TrackInfoListener resultHandler = new TrackInfoListener() {
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(track, result);
+                        final InfoCallback resultHandler = new InfoCallback() {
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(track, StreamInfo.empty());
                             }
                         };
                         // Bundled asset tracks are read through a file descriptor. Remote tracks
                         // are read by address with RemoteInfoTask.
                         if (track.isAsset()) {
-                            TrackInfoFetcher task = new TrackInfoFetcher(resultHandler);
+                            RemoteInfoTask task = new RemoteInfoTask(resultHandler);
                             trackInfoTask = task;
                             try {
-                                String address = track.address;
+                                String address = track.uri;
                                 String folder = playlist.folder;
 
                                 String fullTrackPath;
@@ -1373,7 +1382,7 @@ public class Podcast25731 extends MivorioActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(resultHandler);
                             trackInfoTask = task;
-                            task.execute(track.address);
+                            task.execute(track.uri);
                         }
                     }
                 } else {
@@ -1463,7 +1472,7 @@ public class Podcast25731 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Podcast25731_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1528,7 +1537,7 @@ public class Podcast25731 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         startAudioService();
 
@@ -1602,7 +1611,7 @@ public class Podcast25731 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast25731_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast25731_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1621,7 +1630,7 @@ public class Podcast25731 extends MivorioActivity
         // from it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListing((CacheListing)null);
+            adapter.setCache((CacheSnapshot)null);
         }
 
         if (audioCacheBound) {
@@ -1680,19 +1689,19 @@ public class Podcast25731 extends MivorioActivity
     }
 
     /**
-     * Negative indexes are ignored. The episode screen starts through AdHelper.showInterstitial,
+     * Negative indexes are ignored. The episode screen starts through AdManager.showInterstitial,
      * so an interstitial may appear first.
      */
     @Override
-    public final void showEpisode(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent trackIntent = new Intent(this, Podcast25731_Episode.class);
             trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             trackIntent.putExtra("TRACK_INDEX", trackIndex);
 
-            Podcast25731_PlaylistManager.setPlaylist(playlist);
+            Podcast25731_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdHelper.showInterstitial(this, new ActivityLauncher(this, trackIntent));
+            AdManager.showInterstitial(this, new AdLaunchCallback(this, trackIntent));
         }
     }
 
@@ -1702,7 +1711,7 @@ public class Podcast25731 extends MivorioActivity
      * cache state appear only while the cache service is bound.
      */
     @Override
-    public final void populateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1717,33 +1726,33 @@ public class Podcast25731 extends MivorioActivity
                 boolean trackNeedsDownload = track != null && track.isRemote() && !track.isLocalFile();
                 boolean trackAlreadyDownloaded = false;
                 if (trackNeedsDownload) {
-                    trackAlreadyDownloaded = audioCacheService != null && audioCacheService.isDownloaded(track.address);
+                    trackAlreadyDownloaded = audioCacheService != null && audioCacheService.isDownloaded(track.uri);
                 }
                 if (trackNeedsDownload && !trackAlreadyDownloaded) {
                     // Download and download-and-play entries appear only when the static
                     // debugCacheEnabled flag is set.
                     if (debugCacheEnabled) {
                         boolean trackDoesNotHaveInterimStatus;
-                        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(track.address) : CacheItem.CacheStatus.QUEUED;
+                        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(track.uri) : CacheItem.CacheStatus.QUEUED;
                         trackDoesNotHaveInterimStatus = status != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (trackDoesNotHaveInterimStatus) {
-                            if (audioCacheService.getStatus(track.address) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(TRACK_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(TRACK_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean trackDownloading = audioCacheService != null && audioCacheService.getStatus(track.address) == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean trackDownloading = audioCacheService != null && audioCacheService.getStatus(track.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (trackDownloading) {
                         menu.add(TRACK_CONTEXT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     // Stream is offered only when the track is not already streaming, downloading,
                     // downloaded or playing.
                     boolean trackDoesNotHaveInterimStatus;
-                    CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(track.address) : CacheItem.CacheStatus.STREAMING;
+                    CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(track.uri) : CacheItem.CacheStatus.STREAMING;
                     trackDoesNotHaveInterimStatus = status != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
@@ -1764,7 +1773,7 @@ public class Podcast25731 extends MivorioActivity
                             menu.add(TRACK_CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int trackPosition = audioCacheService.getProgress(track.address);
+                        int trackPosition = audioCacheService.getProgress(track.uri);
                         if (trackPosition > 0) {
                             menu.add(TRACK_CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1774,7 +1783,7 @@ public class Podcast25731 extends MivorioActivity
                     boolean trackIsCurrent = playingThisPlaylist && playlist.isCurrentIndex(position);
                     // This branch reads the state stored on the playlist rather than asking the
                     // service. syncPlaylist keeps that state up to date.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this exact track is already playing, so a paused or
                     // preparing current track can be resumed from here.
                     if (!(trackIsCurrent && state == AudioService.PlaybackState.Playing)) {
@@ -1791,13 +1800,13 @@ public class Podcast25731 extends MivorioActivity
                             menu.add(TRACK_CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int trackPosition = audioCacheService.getProgress(track.address);
+                        int trackPosition = audioCacheService.getProgress(track.uri);
                         if (trackPosition > 0) {
                             menu.add(TRACK_CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Delete appears only when the cache reports the file as downloaded.
-                    trackAlreadyDownloaded = track != null && audioCacheService.isDownloaded(track.address);
+                    trackAlreadyDownloaded = track != null && audioCacheService.isDownloaded(track.uri);
                     if (trackAlreadyDownloaded) {
                         menu.add(TRACK_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1826,7 +1835,7 @@ public class Podcast25731 extends MivorioActivity
      */
     private boolean isCachedFile(String address) {
         return audioCacheService != null && address != null && address.length() > 0
-                && new File(audioCacheService.getFilePath(address)).exists();
+                && new File(audioCacheService.getPath(address)).exists();
     }
 
     /**
@@ -1855,7 +1864,7 @@ public class Podcast25731 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheListing(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -1927,7 +1936,7 @@ public class Podcast25731 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_POSITION_PREF, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.state.name());
                         editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1943,7 +1952,7 @@ public class Podcast25731 extends MivorioActivity
     private void savePlaylist() {
         Intent i = new Intent("com.mivorio.dev245803.app667319.Podcast25731.PlaylistManager.action.SAVE", null, this, Podcast25731_PlaylistManager.class);
         i.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast25731_PlaylistManager.setPlaylist(playlist);
+        Podcast25731_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1959,9 +1968,9 @@ public class Podcast25731 extends MivorioActivity
         expander.sourceType = Playlist.SourceType.MANUAL;
         expander.playbackOrder = getRepeatOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = EPISODE_CLASS_NAME;
+        expander.detailActivityClassName = EPISODE_CLASS_NAME;
 
-        Podcast25731_PlaylistManager.setPlaylist(expander.build());
+        Podcast25731_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25731_track_files);
         i.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25731_track_titles);
         i.putExtra("com.mivorio.dev245803.app667319.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25731_track_descriptions);
@@ -2057,9 +2066,9 @@ public class Podcast25731 extends MivorioActivity
      */
     private void showPermissionDialog(String message,
                DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(handler).b(handler)
-                .a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2111,7 +2120,7 @@ public class Podcast25731 extends MivorioActivity
             // Resumes from the cache's saved progress when it is 0 or more, so a negative value
             // means start from the player's default.
             if (audioCacheService != null) {
-                int trackPosition = audioCacheService.getProgress(track.address);
+                int trackPosition = audioCacheService.getProgress(track.uri);
                 if (trackPosition >= 0) {
                     serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", trackPosition);
                 }
@@ -2144,7 +2153,7 @@ public class Podcast25731 extends MivorioActivity
                 }
 
                 if (track != null) {
-                    if (track.kind.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         String toastText = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
                         toast.show();
@@ -2245,7 +2254,7 @@ public class Podcast25731 extends MivorioActivity
      * once, so a state save after this point does not restart the fetch. The dialog switch is
      * posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2261,7 +2270,7 @@ public class Podcast25731 extends MivorioActivity
 
                     // The return value is ignored; the call has no effect beyond the comparison
                     // itself.
-                    isNewBadHtml(item.address);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2274,10 +2283,10 @@ public class Podcast25731 extends MivorioActivity
      * hidden.
      */
     private void populateTrackInfo(final AudioItem item,
-                                   final DownloadResult result) {
+                                   final StreamInfo result) {
         String listenerInfo = null;
 
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             String title = result.getSongTitle();
             if (title.length() > 0) {
@@ -2342,7 +2351,7 @@ public class Podcast25731 extends MivorioActivity
                 Playlist.PlaybackOrder orderMode = getRepeatOrderMode();
                 // The loaded list is passed through the manager's static holder rather than the
                 // intent. A null here means nothing was loaded, and the current list is kept.
-                Playlist refreshedPlaylist = Podcast25731_PlaylistManager.getPlaylist();
+                Playlist refreshedPlaylist = Podcast25731_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
                     // A refreshed list always starts with repeat off and the current playback
@@ -2374,7 +2383,7 @@ public class Podcast25731 extends MivorioActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder orderMode = getRepeatOrderMode();
-                Playlist refreshedPlaylist = Podcast25731_PlaylistManager.getPlaylist();
+                Playlist refreshedPlaylist = Podcast25731_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2420,10 +2429,10 @@ public class Podcast25731 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getDefaultRepeatMode();
+                Playlist.init();
                 // If the service is still on the instance held in the field, its current index is
                 // already right, so only the playback state is copied below.
-                if (!currentPlaylist.isSamePlaylist((Object) Podcast25731.this.playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) Podcast25731.this.playlist)) {
                     // If the service is playing a different playlist altogether, return without
                     // touching it, so playback of another list is not replaced.
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -2435,12 +2444,12 @@ public class Podcast25731 extends MivorioActivity
                     // list, first by item and then by address. A track found in neither way leaves
                     // -1.
                     int i = currentPlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(currentPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             i = playlist.indexOf(currentTrack);
                             if (i == -1) {
-                                i = playlist.indexOf(currentTrack.address);
+                                i = playlist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             i = -1;
@@ -2455,9 +2464,9 @@ public class Podcast25731 extends MivorioActivity
                 }
 
                 // Copies the service state so the rows and the context menu, which read
-                // playlist.playbackState, match what is really playing.
+                // playlist.state, match what is really playing.
                 AudioService.PlaybackState state = audioService.getState();
-                playlist.playbackState = state;
+                playlist.state = state;
             }
 
             audioService.setPlaylist(playlist);
@@ -2550,7 +2559,7 @@ public class Podcast25731 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null) {
                 boolean sdCardAvailable = StorageUtils.isStorageAvailable();
-                boolean sdCardStreaming = StorageUtils.canDownloadNow();
+                boolean sdCardStreaming = StorageUtils.isStorageAvailable(); // was canDownloadNow: a download needs only writable storage
                 AudioItem track;
 
                 if (audioService != null) {
@@ -2574,9 +2583,9 @@ public class Podcast25731 extends MivorioActivity
 
                         track = playlist.getItem(i);
                         if (track != null) {
-                            address = track.address;
+                            address = track.uri;
 
-                            isCurrentTrack = track.isSameTrack(currentTrack);
+                            isCurrentTrack = track.isSameItem(currentTrack);
                             hasItem = audioCacheService.hasItem(address);
                             playingCurrentTrack = playingThisPlaylist && isCurrentTrack;
 
@@ -2598,11 +2607,11 @@ public class Podcast25731 extends MivorioActivity
 
                                 cacheStatus = item.status;
                                 // Queued remote non-live tracks start downloading only when
-                                // StorageUtils.canDownloadNow allows it. Live streams are never
+                                // StorageUtils.isStorageAvailable allows it. Live streams are never
                                 // queued for download.
                                 if (sdCardStreaming && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isRemote() && !track.kind.isLiveStream()) {
-                                        audioCacheService.downloadFile(track.address, false, false);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(track.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!playingThisPlaylist || !isCurrentTrack) {
@@ -2643,7 +2652,7 @@ public class Podcast25731 extends MivorioActivity
                         track = playlist.getItem(i);
 
                         if (track != null) {
-                            address = track.address;
+                            address = track.uri;
                             boolean hasItem = audioCacheService.hasItem(address);
 
                             if (hasItem && audioCacheService.getItem(address).saved) {
@@ -2703,7 +2712,7 @@ public class Podcast25731 extends MivorioActivity
                 if (address != null && address.length() > 0) {
                     int position = -1;
                     if (playlist != null) {
-                        position = playlist.indexOf(address);
+                        position = playlist.indexOfUri(address);
                     }
                     if (position != -1) {
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app667319.extra.AUTOPLAY", false);
@@ -2731,7 +2740,7 @@ public class Podcast25731 extends MivorioActivity
                 if (address != null && address.length() > 0) {
                     int position = -1;
                     if (playlist != null) {
-                        position = playlist.indexOf(address);
+                        position = playlist.indexOfUri(address);
                     }
                     if (position != -1) {
                         Toast.makeText(Podcast25731.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -73,7 +73,7 @@ public class Podcast25731_Episode extends MivorioActivity
     private boolean showShare = false;
     private PlayerType playerType = PlayerType.STREAM;
     /**
-     * This may be swapped for the service's instance when the two are isSameAs.
+     * This may be swapped for the service's instance when the two are isSamePlaylist.
      */
     private Playlist playlist;    // Reference to internal playlist
 
@@ -190,11 +190,11 @@ public class Podcast25731_Episode extends MivorioActivity
 
         if (custom)
         {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                tintColor = ThemeUtils.extractColor(ThemeUtils.getThemeValue(this, themeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
             }
         }
         else
@@ -332,14 +332,14 @@ public class Podcast25731_Episode extends MivorioActivity
     {
         // Nothing is sent unless the playlist accepts trackIndex as its selected track, so the
         // service's current index and this page agree.
-        if (playlist == null || !playlist.selectTrack(trackIndex))
+        if (playlist == null || !playlist.setCurrentIndex(trackIndex))
             return;
 
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.playerType = 2;
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -347,7 +347,7 @@ public class Podcast25731_Episode extends MivorioActivity
             return;
 
         // Local files and assets go straight to the service, skipping the cache, the streamable
-        // test and the download mode. Their seek position is still stored under item.url.
+        // test and the download mode. Their seek position is still stored under item.uri.
         if (item.isLocalFile() || item.isAsset())
         {
             // Played directly, without the cache
@@ -360,7 +360,7 @@ public class Podcast25731_Episode extends MivorioActivity
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", position);
 
             if (audioCache != null)
-                audioCache.setProgress(item.url, position);
+                audioCache.setProgress(item.uri, position);
 
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioIntent(pipe);
@@ -368,7 +368,7 @@ public class Podcast25731_Episode extends MivorioActivity
         }
 
         // Remote items that are unplayable or not streamable do nothing, with no message.
-        if (item.isUnplayable() || !item.isStreamable())
+        if (item.isAsset() || !item.isRemote())
             return;
 
         if (audioCache == null)
@@ -377,7 +377,7 @@ public class Podcast25731_Episode extends MivorioActivity
             return;
         }
 
-        if (audioCache.isDownloaded(item.url))
+        if (audioCache.isDownloaded(item.uri))
         {
             // Play the downloaded copy
             Intent pipe = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -385,11 +385,11 @@ public class Podcast25731_Episode extends MivorioActivity
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", position);
-            audioCache.setProgress(item.url, position);
+            audioCache.setProgress(item.uri, position);
 
             // A downloaded file shows STREAMING only while the service is still streaming this
             // same file. Otherwise it shows PLAYING.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                 setStatusText(CacheItem.CacheStatus.STREAMING);
             else
                 setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -403,29 +403,29 @@ public class Podcast25731_Episode extends MivorioActivity
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", position);
-            audioCache.setProgress(item.url, position);
+            audioCache.setProgress(item.uri, position);
 
             // In stream mode, the status shows PLAYING if the service is already playing this file
             // from disk.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFile())
+            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile())
                 setStatusText(CacheItem.CacheStatus.PLAYING);
             else
                 setStatusText(CacheItem.CacheStatus.STREAMING);
 
             startAudioIntent(pipe);
         }
-        else if (isDownloadable(item.url))
+        else if (isDownloadable(item.uri))
         {
             // Download first, then play
-            String url = item.url;
+            String url = item.uri;
 
             if (url != null && url.length() > 0)
             {
-                if (StorageUtils.isExternalStorageAvailable())
+                if (StorageUtils.isStorageAvailable())
                 {
                     // The current seek bar position is stored before the download, so the cache
                     // keeps it while the file is fetched.
-                    audioCache.setProgress(item.url, getSeekPosition());
+                    audioCache.setProgress(item.uri, getSeekPosition());
 
                     if (!audioCache.downloadFile(url, false, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -472,9 +472,9 @@ public class Podcast25731_Episode extends MivorioActivity
         String description = audio.description;
         String date = "";
 
-        if (audio.pubDate != null && audio.pubDate.length() > 0)
+        if (audio.date != null && audio.date.length() > 0)
         {
-            Date pub = DateParser.parse(audio.pubDate);
+            Date pub = DateParser.parse(audio.date);
             Date now = new Date();
 
             if (pub != null)
@@ -487,7 +487,7 @@ public class Podcast25731_Episode extends MivorioActivity
             }
             else
             {
-                date = audio.pubDate;
+                date = audio.date;
             }
         }
 
@@ -574,20 +574,20 @@ public class Podcast25731_Episode extends MivorioActivity
         }
 
         // Update download status
-        refreshCacheState(audio.url);
-        showCachedProgress(audio.url);
+        refreshCacheState(audio.uri);
+        showCachedProgress(audio.uri);
 
         // Show total time if available
-        if (audio.durationSeconds > 0)
+        if (audio.duration > 0)
         {
-            String duration = TimeFormatter.formatDuration(audio.durationSeconds);
+            String duration = TimeFormatter.formatDuration(audio.duration);
 
             setTotalTime(duration);
 
             // The max is in milliseconds, to match service positions: 125 seconds gives 125000.
             // With no duration, the previous max and total label remain.
             if (getSeekBar() != null)
-                seekBar.setMax(audio.durationSeconds * 1000);
+                seekBar.setMax(audio.duration * 1000);
         }
 
         updateGotoItem();
@@ -629,9 +629,9 @@ public class Podcast25731_Episode extends MivorioActivity
                 {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isStreamable())
+                    if (item != null && item.isRemote())
                     {
-                        boolean cached = (audioCache != null && audioCache.isDownloaded(item.url));
+                        boolean cached = (audioCache != null && audioCache.isDownloaded(item.uri));
 
                         if (!cached)
                         {
@@ -642,7 +642,7 @@ public class Podcast25731_Episode extends MivorioActivity
             }
         }
 
-        String podcast = AnalyticsHelper.getPodcastName(this, podcastId);
+        String podcast = AnalyticsHelper.getActivityName(this, podcastId);
         StringBuilder builder = new StringBuilder();
 
         builder.append("Podcast");
@@ -658,7 +658,7 @@ public class Podcast25731_Episode extends MivorioActivity
         // Pause and the visible seek bar reset depend on it.
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex);
     }
 
@@ -669,7 +669,7 @@ public class Podcast25731_Episode extends MivorioActivity
         // whatever track the service is on.
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     //------------------------------------------------------------
@@ -704,7 +704,7 @@ public class Podcast25731_Episode extends MivorioActivity
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean streamable = (item != null && item.isStreamable());
+            boolean streamable = (item != null && item.isRemote());
             boolean online = (streamable && !audioCache.isDownloaded(file));
 
             if (downloadItem != null)
@@ -875,7 +875,7 @@ public class Podcast25731_Episode extends MivorioActivity
         // Returns an empty string when there is no playlist.
         if (playlist != null)
         {
-            return playlist.getItem(trackIndex).url;
+            return playlist.getItem(trackIndex).uri;
         }
 
         return "";
@@ -899,7 +899,7 @@ public class Podcast25731_Episode extends MivorioActivity
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -924,12 +924,12 @@ public class Podcast25731_Episode extends MivorioActivity
             return;
 
         boolean isCurrentRequest = (playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex);
 
         // Live position and duration are used only when the service has this page's track loaded.
         // Otherwise the page shows the progress last stored in the cache for this item.
-        if (audioService.isLoaded() && isCurrentRequest)
+        if (audioService.isPrepared() && isCurrentRequest)
         {
             // [1] Seekbar
             seekBar.setMax(audioService.getDuration());
@@ -937,7 +937,7 @@ public class Podcast25731_Episode extends MivorioActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
             else
             {
@@ -949,7 +949,7 @@ public class Podcast25731_Episode extends MivorioActivity
             int duration = audioService.getDuration();
             if (duration > 0)
             {
-                setTotalTime(TimeFormatter.formatPosition(duration));
+                setTotalTime(TimeFormatter.formatTime(duration));
             }
             else
             {
@@ -971,12 +971,12 @@ public class Podcast25731_Episode extends MivorioActivity
 
             if (audioCache != null && item != null)
             {
-                int position = audioCache.getProgress(item.url);
+                int position = audioCache.getProgress(item.uri);
 
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -1000,7 +1000,7 @@ public class Podcast25731_Episode extends MivorioActivity
                     return;
 
                 boolean isCurrentRequest = (playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex);
 
                 // The service is sought only when it is on this page's track. For any other track,
@@ -1009,7 +1009,7 @@ public class Podcast25731_Episode extends MivorioActivity
                 if (isCurrentRequest)
                     audioService.seekTo(progress);
 
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
 
                 if (audioCache != null)
                     audioCache.setProgress(getCurrentFile(), progress);
@@ -1041,7 +1041,7 @@ public class Podcast25731_Episode extends MivorioActivity
             // stops. syncPlaybackUi restarts it when a Playing state arrives.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isCurrentRequest = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+                boolean isCurrentRequest = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                         (audioService.currentTrackIndex == trackIndex));
 
                 if (isCurrentRequest)
@@ -1050,7 +1050,7 @@ public class Podcast25731_Episode extends MivorioActivity
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else
                     {
@@ -1072,7 +1072,7 @@ public class Podcast25731_Episode extends MivorioActivity
         {
             // Pausing applies only when the service is on this page's track. The cache is marked
             // PAUSED before the PAUSE intent goes out.
-            boolean isCurrentRequest = (playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean isCurrentRequest = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentTrackIndex == trackIndex);
 
             if (isCurrentRequest)
@@ -1161,7 +1161,7 @@ public class Podcast25731_Episode extends MivorioActivity
                 // item is the playlist's current item and that current index is this page's track.
                 // Any other case means another track is active, so this page is reset to stopped.
                 if (playerType == 2 && playlist != null && audio != null &&
-                   (playlist.getCurrentIndex() == trackIndex) && audio.isSameAs(playlist.getCurrentItem()))
+                   (playlist.getCurrentIndex() == trackIndex) && audio.isSameItem(playlist.getCurrentItem()))
                 {
                     // STATE must name a PlaybackState constant. valueOf throws on null or on an
                     // unknown name.
@@ -1197,9 +1197,9 @@ public class Podcast25731_Episode extends MivorioActivity
                         {
                             AudioItem item = playlist.getItem(trackIndex);
 
-                            if (item != null && item.isStreamable())
+                            if (item != null && item.isRemote())
                             {
-                                boolean cached = (audioCache != null && audioCache.isDownloaded(item.url));
+                                boolean cached = (audioCache != null && audioCache.isDownloaded(item.uri));
 
                                 if (!cached)
                                 {
@@ -1247,7 +1247,7 @@ public class Podcast25731_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCache != null)
@@ -1456,9 +1456,9 @@ public class Podcast25731_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The binder is cast to ServiceBinder and the service comes from serviceRef.get().
+            // The binder is cast to ServiceBinder and the service comes from serviceReference.get().
             // When that yields null, audioBound stays false and nothing else here runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService != null)
             {
@@ -1472,7 +1472,7 @@ public class Podcast25731_Episode extends MivorioActivity
                 if (playlist != null)
                 {
                     // This reconciles this page's playlist with the one the service holds. An
-                    // empty or missing service playlist takes ours. A playlist that isSameAs ours
+                    // empty or missing service playlist takes ours. A playlist that isSamePlaylist ours
                     // replaces our reference. A different one is replaced only when the service is
                     // not preparing, playing or paused, so another playlist's playback is not cut
                     // off.
@@ -1481,9 +1481,9 @@ public class Podcast25731_Episode extends MivorioActivity
                     if (internal == null || (internal.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
-                    else if (playlist.isSameAs(internal))
+                    else if (playlist.isSamePlaylist(internal))
                     {
                         // Just replace reference
                         playlist = internal;
@@ -1494,7 +1494,7 @@ public class Podcast25731_Episode extends MivorioActivity
                     {
                         // Take over only when the service is not loading/playing/paused
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1508,7 +1508,7 @@ public class Podcast25731_Episode extends MivorioActivity
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null)
                             {
-                                boolean matches = item.isSameAs(audioService.getCurrentItem());
+                                boolean matches = item.isSameItem(audioService.getCurrentItem());
 
                                 if (matches)
                                 {
@@ -1536,11 +1536,11 @@ public class Podcast25731_Episode extends MivorioActivity
                         {
                             // Despite its name, this holds the fully qualified class name. The
                             // service's playlist is adopted only when it was created by this
-                            // activity, matched by the exact ownerClass or by a name containing
-                            // ownerClassPart.
+                            // activity, matched by the exact ownerClassName or by a name containing
+                            // classNameFragment.
                             String currentPackageName = Podcast25731_Episode.this.getClass().getName();
 
-                            if (currentPackageName.equals(currentPlaylist.ownerClass) || currentPackageName.contains(currentPlaylist.ownerClassPart))
+                            if (currentPackageName.equals(currentPlaylist.ownerClassName) || currentPackageName.contains(currentPlaylist.classNameFragment))
                             {
                                 playlist = currentPlaylist;
 
@@ -1571,7 +1571,7 @@ public class Podcast25731_Episode extends MivorioActivity
         {
             // cacheBound is set before the null check, so onStop unbinds even when the reference
             // came back null.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -1588,20 +1588,20 @@ public class Podcast25731_Episode extends MivorioActivity
 
                     if (item != null)
                     {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
 
                         boolean isCurrent = false;
 
                         if (audioService != null)
                         {
-                            isCurrent = playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                         }
 
                         // When the service is on this track, syncPlaybackUi already showed the
                         // live position. Applying the stored progress here would overwrite it with
                         // an older value.
                         if (!isCurrent)
-                            showCachedProgress(item.url);
+                            showCachedProgress(item.uri);
                     }
 
                     updateMenuItems();
@@ -1656,7 +1656,7 @@ public class Podcast25731_Episode extends MivorioActivity
         {
             // The id is looked up only once, while podcastId still holds -1.
             String packageName = "com.mivorio.dev245803.app667319.Podcast25731";
-            podcastId = AnalyticsHelper.getPodcastId(this, packageName);
+            podcastId = AnalyticsHelper.getActivityId(this, packageName);
         }
 
         if (savedInstanceState != null)
@@ -1686,7 +1686,7 @@ public class Podcast25731_Episode extends MivorioActivity
 
         // Ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1711,7 +1711,7 @@ public class Podcast25731_Episode extends MivorioActivity
 
             AudioItem audio = playlist.getItem(trackIndex);
 
-            boolean streamed = (audio != null && audio.isStreamable());
+            boolean streamed = (audio != null && audio.isRemote());
 
             // Streamable, not-yet-downloaded items get the download, cancel, stream, pause and
             // stop entries. Downloaded or local items get play, pause and stop.
@@ -1863,7 +1863,7 @@ public class Podcast25731_Episode extends MivorioActivity
                         AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null)
-                            audioCache.setProgress(item1.url, 0);
+                            audioCache.setProgress(item1.uri, 0);
                     }
 
                     // The visible seek bar is zeroed only when the service's track is the one
@@ -2004,15 +2004,15 @@ public class Podcast25731_Episode extends MivorioActivity
                         // (A, S, date) url". Without an author the result is "T (S, date) url",
                         // and with none of the three it is "T url". The whole text is then wrapped
                         // in listening_to.
-                        String url = item1.url;
+                        String url = item1.uri;
 
                         title = item1.title;
 
                         // Despite its name, "subtitle" holds the item's author. The item's
                         // subtitle becomes extraInfo.
-                        subtitle = item1.author;
-                        String extraInfo = item1.subtitle;
-                        String pubDate = item1.pubDate;
+                        subtitle = item1.artist;
+                        String extraInfo = item1.album;
+                        String pubDate = item1.date;
 
                         boolean hasSubtitle = (subtitle != null) && subtitle.length() > 0;
                         boolean hasExtraInfo = (extraInfo != null) && extraInfo.length() > 0;
@@ -2127,7 +2127,7 @@ public class Podcast25731_Episode extends MivorioActivity
                         AudioItem item1 = playlist.getCurrentItem();
 
                         if (item1 != null)
-                            audioCache.setProgress(item1.url, 0);
+                            audioCache.setProgress(item1.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive())
@@ -2183,7 +2183,7 @@ public class Podcast25731_Episode extends MivorioActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 gotoItem.setVisible(matches && index != -1 && index != trackIndex);
@@ -2201,7 +2201,7 @@ public class Podcast25731_Episode extends MivorioActivity
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean streamed = (item != null && item.isStreamable());
+            boolean streamed = (item != null && item.isRemote());
             boolean online = (streamed && !audioCache.isDownloaded(file));
 
             if (downloadItem != null)
@@ -2463,7 +2463,7 @@ public class Podcast25731_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2547,9 +2547,9 @@ public class Podcast25731_Episode extends MivorioActivity
                             // Max and progress both go through toProgressScale to fit the int
                             // range of ProgressBar. The bar hides once the scaled progress reaches
                             // the scaled total.
-                            downloadProgress.setMax(TimeFormatter.toProgressScale(totalBytes));
-                            downloadProgress.setProgress(TimeFormatter.toProgressScale(progressBytes));
-                            downloadProgress.setVisibility(TimeFormatter.toProgressScale(progressBytes) < TimeFormatter.toProgressScale(totalBytes) ? View.VISIBLE : View.GONE);
+                            downloadProgress.setMax(TimeFormatter.toProgressValue(totalBytes));
+                            downloadProgress.setProgress(TimeFormatter.toProgressValue(progressBytes));
+                            downloadProgress.setVisibility(TimeFormatter.toProgressValue(progressBytes) < TimeFormatter.toProgressValue(totalBytes) ? View.VISIBLE : View.GONE);
                         }
                     }
                     else

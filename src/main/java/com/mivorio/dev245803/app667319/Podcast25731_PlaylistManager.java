@@ -18,7 +18,7 @@ public class Podcast25731_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread; cancellation reaches a running task through these fields.
      */
-    private volatile Playlist.PlaylistLoader loadTask;
+    private volatile Playlist.PlaylistFile loadTask;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelled;
     /**
@@ -53,7 +53,7 @@ public class Podcast25731_PlaylistManager extends IntentService {
         // A loader that is busy writing is left running while the status is SAVING, so stopping
         // the service does not abandon a save; only loads are cancelled here.
         if ((status != PlaylistStatus.SAVING) && (loadTask != null) && (loadTask.isPending() || loadTask.isRunning()))
-            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loadTask.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
         if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning()))
             expandTask.cancel();
         super.onDestroy();
@@ -139,10 +139,11 @@ public class Podcast25731_PlaylistManager extends IntentService {
                             expandTask.author = playlist.author;
                             expandTask.link = playlist.link;
                             expandTask.description = playlist.description;
-                            expandTask.image = playlist.image;
+                            expandTask.imageUrl = playlist.imageUrl;
                             // This runs synchronously on the worker thread; a CANCEL that arrives
                             // meanwhile reaches it through expandTask.cancel() in onStartCommand.
-                            expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                            expandTask.expand(files, titles, descriptions, trackTypes);
+                            expandedPlaylist = expandTask.build();
                         }
                     }
                 }
@@ -193,7 +194,7 @@ public class Podcast25731_PlaylistManager extends IntentService {
             if ("com.mivorio.dev245803.app667319.Podcast25731.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loadTask != null)
-                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
@@ -208,18 +209,18 @@ public class Podcast25731_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loadTask = new Playlist.PlaylistLoader();
+        loadTask = new Playlist.PlaylistFile();
         if (loadTask != null) {
             try {
                 long fileLastModified;
                 long now;
                 long age;
                 now = System.currentTimeMillis();
-                loadTask.open(this, filename);
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                loadTask.load(this, filename);
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     return null;
                 }
-                fileLastModified = loadTask.lastModified;
+                fileLastModified = loadTask.lastModified();
                 // Example: now 1,000,000, lastModified 400,000 and a maximum of 500,000 give an
                 // age of 600,000, so the result is STALE. A negative age, from a file time in the
                 // future, also counts as stale.
@@ -249,12 +250,12 @@ public class Podcast25731_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in loadTask so that onDestroy, seeing the SAVING status, leaves the write
             // running.
-            loadTask = new Playlist.PlaylistLoader(playlist);
+            loadTask = new Playlist.PlaylistFile(playlist);
             if (loadTask == null) {
                 return;
             }
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.mivorio.dev245803.app667319.Podcast25731.PlaylistManager.broadcast.PLAYLIST_SAVED");

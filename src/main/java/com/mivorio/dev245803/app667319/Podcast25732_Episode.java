@@ -120,7 +120,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService != null) {
 				audioBound = true;
 				syncPlaybackUi();
@@ -129,7 +129,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
+						audioService.playerType = 2;
 					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's instance so its current index and state show through
 						// this screen's playlist.
@@ -138,7 +138,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 							servicePlaylist.state != AudioService.PlaybackState.Playing &&
 							servicePlaylist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -146,9 +146,9 @@ public class Podcast25732_Episode extends MivorioActivity {
 					// If the service is paused on the track shown here, stopProgressTicker()
 					// starts the blink timer so the elapsed time flashes, as it does after a
 					// Paused broadcast.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getNowPlayingItem())) {
+						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 							stopProgressTicker();
 						}
 					}
@@ -161,8 +161,8 @@ public class Podcast25732_Episode extends MivorioActivity {
 							servicePlaylist.size() > 0 &&
 							audioService.getPlayerType() == 2) {
 						final String cn = getClass().getName();
-						if (cn.equals(servicePlaylist.activityClassName) || 
-								cn.contains(servicePlaylist.activityName)) {
+						if (cn.equals(servicePlaylist.ownerClassName) || 
+								cn.contains(servicePlaylist.classNameFragment)) {
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -237,7 +237,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -250,9 +250,9 @@ public class Podcast25732_Episode extends MivorioActivity {
 	private void applyToolbarColor(int headerBackgroundColor) {
 		if (headerBackgroundColor == -1) {
 			// get colors from theme
-			int toolbarTheme = ThemeUtils.getThemeResId(this,	R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this,	R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 			}
 		} else {
 			toolbarIconColor = headerBackgroundColor;
@@ -336,7 +336,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 				if (item != null &&
 						item.isRemote() &&
-						!cacheService.isCached(getCurrentFileUri())) {
+						!cacheService.isDownloaded(getCurrentFileUri())) {
 					if (downloadsEnabled && canDownload(getCurrentFileUri())) {
 						addContextMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 						addContextMenuItem(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -394,7 +394,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				}
 
 				// cacheService was checked at the top of this block, so it is non-null here.
-				if (cacheService.isCached(getCurrentFileUri())) {
+				if (cacheService.isDownloaded(getCurrentFileUri())) {
 					addContextMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -425,7 +425,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 		// true plays the file once it has downloaded.
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFileUri(), false, true);
+				cacheService.downloadFile(getCurrentFileUri(), false, true);
 			} else {
 				intent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", getCurrentFileUri());
@@ -436,7 +436,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 		case CONTEXT_MENU_DOWNLOAD:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFileUri(), false, false);
+				cacheService.downloadFile(getCurrentFileUri(), false, false);
 			} else {
 				intent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", getCurrentFileUri());
@@ -477,7 +477,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						cacheService.savePosition(item1.url, 0);
+						cacheService.setProgress(item1.uri, 0);
 					}
 				}
 
@@ -545,7 +545,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 	 * An empty string stands for "no playlist"; callers pass it on to the cache service as a URI.
 	 */
 	private String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**
@@ -560,13 +560,13 @@ public class Podcast25732_Episode extends MivorioActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.playerType = 2;
+				audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isRawResource()) {
 					Intent serviceIntent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
 					serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
@@ -574,29 +574,29 @@ public class Podcast25732_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.savePosition(item.url, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 
 					setStatusLabel(CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(serviceIntent);
-				} else if (item.isUnsupported()) {
+				} else if (item.isAsset()) {
 
 				} else if (item.isRemote()) {
 					// Remote items need the bound cache service; without it only an error toast is
 					// shown.
 					if (cacheService != null) {
-						if (cacheService.isCached(item.url)) {
+						if (cacheService.isDownloaded(item.uri)) {
 							Intent serviceIntent = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
 							serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
 
 							int seekPosition = getSeekPosition();
 							serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPosition);
-							cacheService.savePosition(item.url, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 
 							// A cached file is still labelled STREAMING when the service is
 							// already streaming this same file.
-							if (audioService != null && isCurrentFile(audioService.getNowPlayingItem().url) && audioService.isStreaming()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 								setStatusLabel(CacheItem.CacheStatus.STREAMING);
 							} else {
 								setStatusLabel(CacheItem.CacheStatus.PLAYING);
@@ -612,23 +612,23 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPosition);
-								cacheService.savePosition(item.url, seekPosition);
+								cacheService.setProgress(item.uri, seekPosition);
 
-								if (audioService != null && isCurrentFile(audioService.getNowPlayingItem().url) && audioService.isPlayingCachedFile()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
 									setStatusLabel(CacheItem.CacheStatus.PLAYING);
 								} else {
 									setStatusLabel(CacheItem.CacheStatus.STREAMING);
 								}
 
 								startPlaybackService(serviceIntent);
-							} else if (canDownload(item.url)) {
+							} else if (canDownload(item.uri)) {
 								// start download and play
-								String fileToUse = item.url;
+								String fileToUse = item.uri;
 
 								if (fileToUse != null && fileToUse.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.savePosition(item.url, getSeekPosition());
-										if (!cacheService.download(fileToUse, false, true)) {
+									if (StorageUtils.isStorageAvailable()) {
+										cacheService.setProgress(item.uri, getSeekPosition());
+										if (!cacheService.downloadFile(fileToUse, false, true)) {
 											Toast.makeText(
 													this,
 													R.string.error_unable_to_start_download,
@@ -686,7 +686,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
 				audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) {
-				cacheService.saveStatus(getCurrentFileUri(),
+				cacheService.setStatus(getCurrentFileUri(),
 						CacheItem.CacheStatus.PAUSED);
 			}
 			startService(new Intent("com.mivorio.dev245803.app667319.audio.action.PAUSE", null,
@@ -732,11 +732,11 @@ public class Podcast25732_Episode extends MivorioActivity {
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.currentTrackIndex == trackIndex;
 				if (isSameTrack) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// Zero or negative positions from the service show as 0:00.
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -901,9 +901,9 @@ public class Podcast25732_Episode extends MivorioActivity {
 				if (currentItem != null) {
 					strShareText = currentItem.title;
 
-					String author = currentItem.author;
+					String author = currentItem.artist;
 					String album = currentItem.album;
-					String date = currentItem.pubDate;
+					String date = currentItem.date;
 
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -946,7 +946,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 					}
 					
 					strShareText += " ";
-					strShareText += currentItem.url;
+					strShareText += currentItem.uri;
 				}
 			} else {
 				strShareText = activityTitle;
@@ -966,7 +966,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFileUri(), false, false);
+				cacheService.downloadFile(getCurrentFileUri(), false, false);
 			} else {
 				intent = new Intent("com.mivorio.dev245803.app667319.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev245803.app667319.extra.FROM_URI", getCurrentFileUri());
@@ -1006,7 +1006,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						cacheService.savePosition(item1.url, 0);
+						cacheService.setProgress(item1.uri, 0);
 					}
 				}
 
@@ -1181,7 +1181,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean streamable = item != null && item.isRemote() &&
-					!cacheService.isCached(fileUri);
+					!cacheService.isDownloaded(fileUri);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(streamable && canDownload(fileUri));
@@ -1193,7 +1193,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				deleteItem.setVisible(streamable &&
-					cacheService.isCached(getCurrentFileUri()));
+					cacheService.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1234,7 +1234,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.canNavigateUp(this, "material");
+		return parentResolver.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1261,7 +1261,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			boolean streamable = item != null && item.isRemote() &&
-					!cacheService.isCached(fileUri);
+					!cacheService.isDownloaded(fileUri);
 
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
@@ -1285,7 +1285,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
 				boolean visible = streamable &&
-					cacheService.isCached(getCurrentFileUri());				
+					cacheService.isDownloaded(getCurrentFileUri());				
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
 					menuChanged = true;
@@ -1326,8 +1326,8 @@ public class Podcast25732_Episode extends MivorioActivity {
 				String description = audioItem.description;
 				String date = "";
 
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date parsedDate = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date parsedDate = DateParser.parse(audioItem.date);
 					Date currentDate = new Date();
 					// A date the parser cannot read is shown as the raw pubDate text rather than
 					// hidden.
@@ -1335,7 +1335,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 							DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
 									currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
 									DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() :
-								audioItem.pubDate;
+								audioItem.date;
 				}
 
 				TextView tv = (TextView) findViewById(R.id.title_text);
@@ -1410,13 +1410,13 @@ public class Podcast25732_Episode extends MivorioActivity {
 					}
 				}
 
-				refreshCacheStatus(audioItem.url);
-				restoreSavedPosition(audioItem.url);
+				refreshCacheStatus(audioItem.uri);
+				restoreSavedPosition(audioItem.uri);
 
 				// Duration is in seconds while the seek bar counts milliseconds: 95 s gives a max
 				// of 95000. A duration of 0 or less keeps the previous max and total text.
 				if (audioItem.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(audioItem.duration * 1000);
 					}
@@ -1430,7 +1430,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
 						startProgressTicker();
@@ -1449,7 +1449,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(this.trackIndex);
 							if (currentAudioItem != null && currentAudioItem.isRemote() &&
-									(cacheService == null || !cacheService.isCached(currentAudioItem.url))) {
+									(cacheService == null || !cacheService.isDownloaded(currentAudioItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1515,12 +1515,12 @@ public class Podcast25732_Episode extends MivorioActivity {
 								// is saved and the stored position is left as is.
 								int seekTo = -1;
 								if (audioService != null) {
-									seekTo = audioService.getCurrentPosition();
+									seekTo = audioService.getPosition();
 								}
 								if (seekTo != -1) {
-									cacheService.savePositionAndStatus(fileUri, seekTo, CacheItem.CacheStatus.PLAYING);
+									cacheService.setProgressWithStatus(fileUri, seekTo, CacheItem.CacheStatus.PLAYING);
 								} else {
-									cacheService.saveStatus(fileUri, CacheItem.CacheStatus.PLAYING);
+									cacheService.setStatus(fileUri, CacheItem.CacheStatus.PLAYING);
 								}
 							}
 
@@ -1534,12 +1534,12 @@ public class Podcast25732_Episode extends MivorioActivity {
 							if (fileUri != null && cacheService != null && playlist != null) {
 								int seekTo = -1; 
 								if (audioService != null) {
-									seekTo = audioService.getCurrentPosition();
+									seekTo = audioService.getPosition();
 								}
 								if (seekTo != -1) {
-									cacheService.savePositionAndStatus(fileUri, seekTo, CacheItem.CacheStatus.DOWNLOADED);
+									cacheService.setProgressWithStatus(fileUri, seekTo, CacheItem.CacheStatus.DOWNLOADED);
 								} else {
-									cacheService.saveStatus(fileUri, CacheItem.CacheStatus.DOWNLOADED);
+									cacheService.setStatus(fileUri, CacheItem.CacheStatus.DOWNLOADED);
 								}
 							}
 						}
@@ -1643,7 +1643,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusText(TimeFormatter.formatSize(context, bytesTransferred, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, bytesTransferred, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateMenuItems();
@@ -1728,7 +1728,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(trackIndex);
 							if (currentAudioItem != null && currentAudioItem.isRemote() &&
-									(cacheService == null || !cacheService.isCached(currentAudioItem.url))) {
+									(cacheService == null || !cacheService.isDownloaded(currentAudioItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1750,11 +1750,11 @@ public class Podcast25732_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev245803.app667319.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					if (cacheService != null) {
-						cacheService.savePosition(fileUri, position);
+						cacheService.setProgress(fileUri, position);
 					}
 				}
 			} else if ("com.mivorio.dev245803.app667319.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1787,7 +1787,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 					status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -1816,7 +1816,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			// The bound flag is set even when the reference is gone, so onStop still unbinds.
 			cacheBound = true;
 
@@ -1826,7 +1826,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentAudioItem = playlist.getItem(trackIndex);
 					if (currentAudioItem != null) {
-						refreshCacheStatus(currentAudioItem.url);
+						refreshCacheStatus(currentAudioItem.uri);
 
 						if (audioService != null) {
 							boolean serviceIsPlayingTrack =
@@ -1837,10 +1837,10 @@ public class Podcast25732_Episode extends MivorioActivity {
 							if (serviceIsPlayingTrack) {
 								;
 							} else {
-								restoreSavedPosition(currentAudioItem.url);
+								restoreSavedPosition(currentAudioItem.uri);
 							}
 						} else {
-							restoreSavedPosition(currentAudioItem.url);
+							restoreSavedPosition(currentAudioItem.uri);
 						}
 					}
 
@@ -1871,10 +1871,10 @@ public class Podcast25732_Episode extends MivorioActivity {
 	 */
 	private void restoreSavedPosition(String fileUri) {
 		if (cacheService != null) {
-			int savedSeconds = cacheService.getSavedPosition(fileUri);
+			int savedSeconds = cacheService.getProgress(fileUri);
 			if (savedSeconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(savedSeconds);
-				setCurrentTimeText(TimeFormatter.formatMillis(savedSeconds));
+				setCurrentTimeText(TimeFormatter.formatTime(savedSeconds));
 			}
 		}
 	}
@@ -1967,10 +1967,10 @@ public class Podcast25732_Episode extends MivorioActivity {
 				if (audioService.isPrepared() && sameTrackIsPlaying) {
 					seekBar.setMax(audioService.getDuration());
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1978,7 +1978,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 					int duration = audioService.getDuration();
 					if (duration > 0) {
-						setTotalTimeText(TimeFormatter.formatMillis(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1991,10 +1991,10 @@ public class Podcast25732_Episode extends MivorioActivity {
 				} else {
 					AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 					if (cacheService != null && audioItem != null) {
-						int savedSeconds = cacheService.getSavedPosition(audioItem.url);
+						int savedSeconds = cacheService.getProgress(audioItem.uri);
 						if (savedSeconds > 0) {
 							seekBar.setProgress(savedSeconds);
-							setCurrentTimeText(TimeFormatter.formatMillis(savedSeconds));
+							setCurrentTimeText(TimeFormatter.formatTime(savedSeconds));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -2027,10 +2027,10 @@ public class Podcast25732_Episode extends MivorioActivity {
 							if (sameTrackIsPlaying) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 							if (cacheService != null) {
-								cacheService.savePosition(getCurrentFileUri(), progress);
+								cacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}

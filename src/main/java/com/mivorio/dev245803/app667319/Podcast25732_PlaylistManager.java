@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.mivorio.dev245803.app667319.Playlist.PlaylistExpander;
-import com.mivorio.dev245803.app667319.Playlist.PlaylistLoader;
-import com.mivorio.dev245803.app667319.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev245803.app667319.Playlist.PlaylistFile;
+import com.mivorio.dev245803.app667319.Playlist.PlaylistFile.PlaylistStoreState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class Podcast25732_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread, and cancellation passes between them through these fields.
 	 */
-	private volatile PlaylistLoader playlistLoader;
+	private volatile PlaylistFile playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -108,11 +108,11 @@ public class Podcast25732_PlaylistManager extends IntentService {
 		// This is the in-memory status of this instance, not the shared preference value.
 		if (status != PlaylistStatus.SAVING) {
 			// Attempt to stop a loader if it is still running. Not done while saving.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = LoaderState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+				playlistLoader.state = PlaylistStoreState.CANCELLED;
 		}
 		// Attempt to stop an expander if it is still running.
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -126,7 +126,7 @@ public class Podcast25732_PlaylistManager extends IntentService {
 				.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = LoaderState.CANCELLED;
+				playlistLoader.state = PlaylistStoreState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -226,17 +226,18 @@ public class Podcast25732_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Kept in a field so onStartCommand and onDestroy can cancel it
 								// while build runs.
-								playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									final String[] urls = resources.getStringArray(filesId);
 									final String[] titles = resources.getStringArray(titlesId);
 									final String[] descriptions = resources.getStringArray(descriptionsId);
 									final String[] trackTypes = resources.getStringArray(trackTypesId);
-									playlistExpander.playMode = playlist.playMode;
+									playlistExpander.author = playlist.author;
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.description = playlist.description;
-									playlistExpander.order = playlist.order;
-									expanded = playlistExpander.setResources(urls, titles, descriptions, trackTypes).build();
+									playlistExpander.link = playlist.link;
+									playlistExpander.expand(urls, titles, descriptions, trackTypes);
+									expanded = playlistExpander.build();
 								}
 							}
 						}
@@ -288,18 +289,18 @@ public class Podcast25732_PlaylistManager extends IntentService {
 	// playlist is marked as stale.
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
-		this.playlistLoader = new PlaylistLoader();
+		this.playlistLoader = new PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Nothing to read.
 				} else {
 					// Example: maxAge 86,400,000 and a file modified 90,000,000 ms before now
 					// gives diff 90,000,000, which exceeds maxAge, so the playlist is STALE and
 					// null is returned.
-					final long diff = now - playlistLoader.lastModified;
+					final long diff = now - playlistLoader.lastModified();
 					// Don't use a stale playlist. Anything less than zero indicates
 					// a clock or file modified date inaccuracy.
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
@@ -329,7 +330,7 @@ public class Podcast25732_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later CANCEL acts on this saving loader, while
 			// onDestroy leaves it alone because the status is SAVING.
-			this.playlistLoader = new PlaylistLoader(playlist);
+			this.playlistLoader = new PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);

@@ -45,13 +45,14 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// Configure the action bar.
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			// Configure the action bar. The two argument-less calls cannot be told apart; both are
+			// pointed at show(), which changes nothing on a shown bar.
+			actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.show();
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 	@Override

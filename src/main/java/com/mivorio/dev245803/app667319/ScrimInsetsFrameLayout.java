@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied, so later changes to the passed Rect do not move the scrim.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so they are not passed on to the children.
 		return true;
 	}

@@ -24,6 +24,8 @@ public class SlidingPanel extends LinearLayout {
         duration = a.getInt(0, 300);
         a.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setDuration(duration);
+        animation.setAnimationListener(animationListener);
     }
 
     private boolean open = false;

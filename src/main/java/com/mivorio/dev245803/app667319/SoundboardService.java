@@ -29,7 +29,7 @@ public class SoundboardService extends AudioService
     final void play(Intent intent) {
         // Playing again while already playing restarts the sound from the start, but only when the
         // controls support seeking. This happens before the base play runs.
-        if (playbackState == PlaybackState.Playing && controls != null && controls.isSupported(PlayerControls.PlayerAction.SEEK_TO)) {
+        if (state == PlaybackState.Playing && controls != null && controls.isSupported(PlayerControls.PlayerAction.SEEK_TO)) {
             controls.seekTo(0);
         }
         super.play(intent);
@@ -108,7 +108,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    public final String getSkipAction()	{
+    public final String getNextAction()	{
         return ACTION_SKIP;
     }
 

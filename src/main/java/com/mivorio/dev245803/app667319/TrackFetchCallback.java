@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app667319;
 /**
  * Passes fetch results for one track back to its Podcast25732 activity.
  */
-final class TrackFetchCallback implements Fetcher.Callback {
+final class TrackFetchCallback implements StreamInfoTask.ResultListener {
     final Podcast25732 podcast;
     final AudioItem item;
 
@@ -13,18 +13,20 @@ final class TrackFetchCallback implements Fetcher.Callback {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Podcast25732.showTrackInfo(podcast, item, result);
+    public final void onStreamInfo(StreamInfo info) {
+        Podcast25732.showTrackInfo(podcast, item, info);
     }
 
     @Override
     public final void onError(String msg, int type) {
-        // Only error types -3 and -1 keep the message in lastBadHtml; other types are ignored.
+        // Only error types -3 and -1 keep the message in lastBadHtml; every error then shows the item
+        // without stream data.
         switch (type) {
             case -3:
             case -1:
                 podcast.lastBadHtml = msg;
                 break;
         }
+        Podcast25732.showTrackInfo(podcast, item, StreamInfo.empty());
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
         Podcast25732.clearPendingRequest(podcast);
         podcast.trackInfoTitle = item.title;
