@@ -356,7 +356,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null)
                         {
-                            String formattedTime = TimeFormatter.format(currentPos);
+                            String formattedTime = TimeFormatter.formatTime(currentPos);
                             currentTimeView.setText(formattedTime);
                         }
                     }
@@ -693,7 +693,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                         }
                         if (currentTimeView != null)
                         {
-                            String formattedTime = TimeFormatter.format(currentPos);
+                            String formattedTime = TimeFormatter.formatTime(currentPos);
                             currentTimeView.setText(formattedTime);
                         }
                     }

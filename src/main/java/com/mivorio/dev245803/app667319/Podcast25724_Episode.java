@@ -103,7 +103,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 		// used. If the theme has no such attribute, the previous toolbarColor stays, which starts
 		// as 0xDFFFFFFF.
 		if (toolbarColor == -1) {
-			int textAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int textAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (textAttr != 0) {
 				this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, textAttr));
 			}
@@ -423,7 +423,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 				CacheItem.CacheStatus status;
 
 				if (track.duration > 0) {
-					String totalTime = TimeFormatter.formatSeconds(track.duration);
+					String totalTime = TimeFormatter.formatDuration(track.duration);
 					setTotalTimeText(totalTime);
 
 					if (getSeekBar() != null) {
@@ -549,7 +549,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 			int position = audioCacheService.getProgress(fileUri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatMillis(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -684,7 +684,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -692,7 +692,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					String totalTime = TimeFormatter.formatMillis(duration);
+					String totalTime = TimeFormatter.formatTime(duration);
 					setTotalTimeText(totalTime);
 				} else {
 					setTotalTimeText("0:00");
@@ -708,7 +708,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 					int position = audioCacheService.getProgress(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -730,7 +730,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 								if (isCurrentFile) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatMillis(progress));
+								setCurrentTimeText(TimeFormatter.formatTime(progress));
 								// store progress
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -1558,7 +1558,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev245803.app667319.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(fileUri, position);
@@ -1613,7 +1613,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 						}
 					} else {
 						String text =
-								TimeFormatter.formatSize(
+								TimeFormatter.formatProgress(
 										context,
 										progressBytes,
 										context.getString(R.string.downloading_x_bytesize));
@@ -1817,7 +1817,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 							if (progress > 0) {
 								seekBar.setProgress(progress);
 								setCurrentTimeText(
-										TimeFormatter.formatMillis(progress));
+										TimeFormatter.formatTime(progress));
 							} else {
 								seekBar.setProgress(0);
 								setCurrentTimeText("0:00");

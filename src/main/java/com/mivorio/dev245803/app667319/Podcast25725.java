@@ -319,7 +319,7 @@ private Runnable progressUpdater = new Runnable()
 				if (seekPos != -1)
 				{
 					seekBar.setProgress(seekPos);
-					setTimeCurrent(TimeFormatter.format(seekPos));
+					setTimeCurrent(TimeFormatter.formatTime(seekPos));
 				}
 				else
 				{
@@ -2996,7 +2996,7 @@ extends BroadcastReceiver
 				{
 					int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app667319.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String currentText = TimeFormatter.format(seekPosition);
+					String currentText = TimeFormatter.formatTime(seekPosition);
 					setTimeCurrent(currentText);
 				}
 			}

@@ -149,7 +149,7 @@ public class Podcast25725_Episode extends MivorioActivity {
     	if (color == -1) {
     		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-            	iconColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, styleId));
+            	iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, styleId));
             }
         }
     	else {
@@ -1516,11 +1516,11 @@ public class Podcast25725_Episode extends MivorioActivity {
 					// When the total is unknown (0), only the bytes received are shown and the
 					// progress bar is left as it is.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						updateDownloadProgress(TimeFormatter.formatSize(progressBytes), TimeFormatter.formatSize(totalBytes));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 					}
 					else {
-						setStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}

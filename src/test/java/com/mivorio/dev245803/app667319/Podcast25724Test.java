@@ -111,14 +111,12 @@ public class Podcast25724Test {
 	}
 
 	/** Group 6 (CONTEXT_GROUP_TRACK_INFO) is handled by the list screen, though its menu offers it nowhere. */
-	private static String trackInfo(Podcast25724 list, int position, int id) throws Exception {
+	private static void trackInfo(Podcast25724 list, int position) throws Exception {
 		list.onContextItemSelected(new RoboMenu(list).add(6, position, 0, "info"));
 		AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) list.pendingTrackTask;
 		if (task != null)
 			task.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -129,15 +127,22 @@ public class Podcast25724Test {
 		new Playlist.PlaylistFile(expander.build()).save(rig.app, "Podcast25724_playlist.json");
 		Podcast25724 list = start();
 
-		assertEquals("Live\n\nSong A", trackInfo(list, 1, R.id.title_text));
-		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString()
+		trackInfo(list, 1);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Live\n\nSong A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
 				.contains(list.getString(R.string.metadata_current_listeners, 12, 9)));
 
+		// Robolectric prepares a managed dialog only when it creates it, so the next results are read
+		// from the fields the dialog is filled from.
 		statusCode = 404;
-		assertEquals("Live", trackInfo(list, 1, R.id.title_text));
+		trackInfo(list, 1);
+		assertEquals("Live", list.trackInfoTitle);
+		assertEquals("", list.trackInfoShoutcast);
 		assertEquals(rig.url("/live"), list.lastBadHtml);
 		int hits = statusHits.get();
-		assertEquals("Live", trackInfo(list, 1, R.id.title_text));
+		trackInfo(list, 1);
+		assertEquals("Live", list.trackInfoTitle);
 		assertEquals(hits, statusHits.get());
 	}
 

@@ -111,14 +111,12 @@ public class Podcast25725Test {
 	}
 
 	/** Group 6 (track info) is handled by the list screen, though its menu offers it nowhere. */
-	private static String trackInfo(Podcast25725 list, int position, int id) throws Exception {
+	private static void trackInfo(Podcast25725 list, int position) throws Exception {
 		list.onContextItemSelected(new RoboMenu(list).add(6, position, 0, "info"));
 		AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) list.metadataTask;
 		if (task != null)
 			task.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -129,15 +127,22 @@ public class Podcast25725Test {
 		new Playlist.PlaylistFile(expander.build()).save(rig.app, "Podcast25725_playlist.json");
 		Podcast25725 list = start();
 
-		assertEquals("Live\n\nSong A", trackInfo(list, 1, R.id.title_text));
-		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString()
+		trackInfo(list, 1);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Live\n\nSong A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
 				.contains(list.getString(R.string.metadata_current_listeners, 12, 9)));
 
-		statusCode = 404; System.out.println("DBG hits=" + statusHits.get()); list.onContextItemSelected(new RoboMenu(list).add(6, 1, 0, "info")); System.out.println("DBG task=" + list.metadataTask + " item=" + list.pendingTrackItem); ((AsyncTask<?, ?, ?>) list.metadataTask).get(10, TimeUnit.SECONDS); shadowOf(Looper.getMainLooper()).idle(); System.out.println("DBG title=" + list.trackInfoTitle + " bad=" + list.lastBadHtml + " hits=" + statusHits.get());
-		assertEquals("Live", trackInfo(list, 1, R.id.title_text));
+		// Robolectric prepares a managed dialog only when it creates it, so the next results are read
+		// from the fields the dialog is filled from.
+		statusCode = 404;
+		trackInfo(list, 1);
+		assertEquals("Live", list.trackInfoTitle);
+		assertEquals("", list.trackInfoShoutcast);
 		assertEquals(rig.url("/live"), list.lastBadHtml);
 		int hits = statusHits.get();
-		assertEquals("Live", trackInfo(list, 1, R.id.title_text));
+		trackInfo(list, 1);
+		assertEquals("Live", list.trackInfoTitle);
 		assertEquals(hits, statusHits.get());
 	}
 

@@ -56,7 +56,7 @@ public class Start {
 
 			Bitmap shot = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(shot));
-			File png = new File(System.getProperty("build.dir", "target"), podcast + ".png");
+			File png = new File("target", podcast + ".png");
 			png.getParentFile().mkdirs();
 			try (OutputStream out = new FileOutputStream(png)) {
 				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
