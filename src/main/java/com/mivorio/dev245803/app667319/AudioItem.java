@@ -107,11 +107,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return type + " " + uri;
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -218,8 +218,8 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheServiceBound = true;
 
-				// The LOADED broadcast for this file name triggers another cache task and a list
-				// redraw in AudioCacheServiceReceiver.
+				// The LOADED broadcast for this file name (none when it is already loaded) triggers
+				// another cache task and a list redraw in AudioCacheServiceReceiver.
 				cacheService.switchCacheFile("Podcast25721_cache.dat");
 
 				if (audioService != null && playlist != null)
@@ -1532,7 +1532,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	{
 		boolean handledContext = false;
 
-		// The item id is the row index set in populateContextMenu; -1 means no row and leaves the
+		// The item id is the row index set in onCreateItemMenu; -1 means no row and leaves the
 		// item to the superclass.
 		int index = item.getItemId();
 		if (index != -1)
@@ -2984,7 +2984,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStop();
 
-		// An expandable playlist that is not yet saved is written out before the screen goes away.
+		// An expandable playlist is written out before the screen goes away, unless the manager is saving.
 		if (playlistExpandable && !Podcast25721_PlaylistManager.isSaving(this))
 		{
 			savePlaylistFile();

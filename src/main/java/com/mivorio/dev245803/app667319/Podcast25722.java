@@ -1329,7 +1329,7 @@ public class Podcast25722 extends MivorioActivity
         }
 
         refreshPending = false;
-        // When the manager holds no playlist, an expandable list is loaded asynchronously.
+        // When the manager is not loading or expanding, an expandable list is loaded asynchronously.
         // Otherwise it is built from the string arrays at once.
         if (!Podcast25722_PlaylistManager.isLoadingOrExpanding(this)) {
 

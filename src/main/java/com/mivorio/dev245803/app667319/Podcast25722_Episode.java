@@ -513,7 +513,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 											totalBytes, 
 											context.getString(R.string.downloading_x_of_y_bytesize)));	
 							
-							// Max and progress pass through the same TimeFormatter.scaleBytes, so
+							// Max and progress pass through the same TimeFormatter.toProgressValue, so
 							// they stay comparable on the int-based ProgressBar.
 							int currentProgress = TimeFormatter.toProgressValue(progress);
 							int totalSize = TimeFormatter.toProgressValue(totalBytes);

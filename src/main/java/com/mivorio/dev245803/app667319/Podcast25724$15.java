@@ -19,13 +19,12 @@ final class Podcast25724$15
 		switch (iErrorReason)
 		{
 			// Only reasons -3 and -1 keep the returned text. Other reasons leave lastBadHtml
-			// unchanged; every error then shows the item without stream data.
+			// unchanged.
 			case -3 :
 			case -1 :
 				podcast.lastBadHtml = strBadHtml;
 				break;
 		}
-		podcast.showTrackInfo(item, StreamInfo.empty());
 	}
 	
 	@Override

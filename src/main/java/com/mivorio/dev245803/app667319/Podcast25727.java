@@ -2326,7 +2326,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 			boolean synced;
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageAvailable = StorageUtils.isStorageAvailable();
-				// This local downloadEnabled (once isDownloadAllowed: writable storage) hides the
+				// This local downloadEnabled (writable storage) hides the
 				// static field with the same name inside this method.
 				final boolean downloadEnabled = StorageUtils.isStorageAvailable();
 				if (audioService != null) {

@@ -1474,7 +1474,7 @@ public class Podcast25727_Episode extends MivorioActivity {
     			// Set duration
     			int duration = audioService.getDuration();
     			// The service's duration replaces the max set in loadTrack. loadTrack sets it as
-    			// durationSeconds * 1000, so bar positions are milliseconds, the same unit as
+    			// duration * 1000, so bar positions are milliseconds, the same unit as
     			// getPosition().
     			seekBar.setMax(duration);
     			

@@ -16,8 +16,7 @@ final class Podcast25728$15 implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String result, int errorCode) {
-        // Only codes -1 and -3 keep the stream url in lastBadHtml. Every error then shows the item
-        // without stream data.
+        // Only codes -1 and -3 keep the result text in lastBadHtml. All other codes discard it.
         switch (errorCode) {
             case -1:
             case -3:
@@ -28,6 +27,5 @@ final class Podcast25728$15 implements StreamInfoTask.ResultListener {
             default:
                 break;
         }
-        this.podcast.showTrackInfo(this.item, StreamInfo.empty());
     }
 }

@@ -405,7 +405,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                 startPlaylistLoad(maxAge);
             }
             else {
-                // storageName, source type, repeat mode and item class must match those set in
+                // path, source type, repeat mode and item class must match those set in
                 // expandPlaylist, so both paths produce the same kind of playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast25728/podcast_playlist_667319_245803_25728";
@@ -2426,7 +2426,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                                 }
 
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // Queued downloads are requested again only when storage is writable (the old network flag),
+                                // Queued downloads are requested again only when storage is writable,
                                 // and never for live streams.
                                 if (networkAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     // see if downloads aren't started yet, and try em again

@@ -777,7 +777,7 @@ public class Podcast25728_Episode extends MivorioActivity {
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // serviceRef.get() may return null, in which case the service is not marked bound.
+            // serviceReference.get() may return null, in which case the service is not marked bound.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService != null) {
                 audioBound = true;
@@ -1834,7 +1834,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 				updateSavedProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
-					// Seek bar units match the service position. For example, a durationSeconds of
+					// Seek bar units match the service position. For example, a duration of
 					// 90 gives a max of 90000.
 					if (getSeekBar() != null)
 						seekBar.setMax(item.duration * 1000);

@@ -1,8 +1,8 @@
 package com.mivorio.dev245803.app667319;
 
 /**
- * On success, shows the stream info for the item. On error codes -3 and -1, keeps the stream's
- * url on the podcast; every error then shows the item without stream data.
+ * On success, shows the stream info for the item. On error codes -3 and -1, keeps the returned
+ * html on the podcast.
  */
 final class Podcast25729$15 implements StreamInfoTask.ResultListener {
 	final Podcast25729 podcast;
@@ -28,6 +28,5 @@ final class Podcast25729$15 implements StreamInfoTask.ResultListener {
 		default:
 			break;
 		}
-		podcast.showTrackInfo(item, StreamInfo.empty());
 	}
 }

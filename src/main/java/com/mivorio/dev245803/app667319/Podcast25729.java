@@ -2222,7 +2222,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 			if ((playlist != null) && (audioCache != null))
 			{
-				// Without writable storage (the old delete-unused flag), every saved mark is cleared. With it, a mark stays
+				// Without writable storage, every saved mark is cleared. With it, a mark stays
 				// only while its file exists.
 				boolean markUnused = StorageUtils.isStorageAvailable();
 				boolean downloadMissing = StorageUtils.isStorageAvailable();
@@ -2262,7 +2262,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 									}
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
-								// Queued items are downloaded here only when storage is writable (the old auto-download flag)
+								// Queued items are downloaded here only when storage is writable
 								// and the item is downloadable and not a live stream.
 								if ((downloadMissing) && (status == CacheItem.CacheStatus.QUEUED))
 								{

@@ -1789,7 +1789,7 @@ public class Podcast25729_Episode extends MivorioActivity
 					long progress = intent.getLongExtra("com.mivorio.dev245803.app667319.extra.PROGRESS_BYTES", 0);
 					long fileSize = intent.getLongExtra("com.mivorio.dev245803.app667319.extra.TOTAL_BYTES", 0);
 					// With a known size, show "x of y" and a bar. Both values go through
-					// bytesToProgress so max and progress share one scale. The bar hides once
+					// toProgressValue so max and progress share one scale. The bar hides once
 					// progress reaches the total.
 					if (fileSize > 0)
 					{

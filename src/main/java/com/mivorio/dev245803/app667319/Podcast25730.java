@@ -2611,7 +2611,7 @@ public class Podcast25730 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null) {
                 boolean limitLocation = StorageUtils.isStorageAvailable();
-                boolean enqueue = StorageUtils.isStorageAvailable(); // was isAutoDownloadEnabled: a download needs only writable storage
+                boolean enqueue = StorageUtils.isStorageAvailable();
 
                 if (audioService != null) {
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -2559,7 +2559,7 @@ public class Podcast25731 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null) {
                 boolean sdCardAvailable = StorageUtils.isStorageAvailable();
-                boolean sdCardStreaming = StorageUtils.isStorageAvailable(); // was canDownloadNow: a download needs only writable storage
+                boolean sdCardStreaming = StorageUtils.isStorageAvailable();
                 AudioItem track;
 
                 if (audioService != null) {

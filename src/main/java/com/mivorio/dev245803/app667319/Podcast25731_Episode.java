@@ -354,7 +354,7 @@ public class Podcast25731_Episode extends MivorioActivity
             Intent pipe = new Intent("com.mivorio.dev245803.app667319.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", trackIndex);
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.PLAYER_TYPE", 2);
-            // The position is in milliseconds, because the seek bar max is durationSeconds * 1000.
+            // The position is in milliseconds, because the seek bar max is duration * 1000.
             // For example, 90 seconds in sends 90000.
             int position = getSeekPosition();
             pipe.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", position);
@@ -2544,7 +2544,7 @@ public class Podcast25731_Episode extends MivorioActivity
 
                         if (downloadProgress != null)
                         {
-                            // Max and progress both go through toProgressScale to fit the int
+                            // Max and progress both go through toProgressValue to fit the int
                             // range of ProgressBar. The bar hides once the scaled progress reaches
                             // the scaled total.
                             downloadProgress.setMax(TimeFormatter.toProgressValue(totalBytes));

@@ -155,7 +155,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				} else {
 					// With no playlist of its own, the screen takes the service's playlist. It
 					// does so only when the player type is 2 and that playlist names this activity
-					// class, either exactly or by activityName contained in the class name.
+					// class, either exactly or by classNameFragment contained in the class name.
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null &&
 							servicePlaylist.size() > 0 &&

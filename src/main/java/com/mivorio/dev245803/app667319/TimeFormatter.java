@@ -25,7 +25,7 @@ public final class TimeFormatter {
 	}
 
 	/** A byte count as B, KB or MB. */
-	public static String formatSize(long bytes) {
+	private static String formatSize(long bytes) {
 		if (bytes < 1024) {
 			return bytes + " B";
 		}

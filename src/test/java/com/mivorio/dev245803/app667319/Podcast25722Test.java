@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -37,54 +35,22 @@ public class Podcast25722Test {
 		rig.stop();
 	}
 
-	private Podcast25722 start() throws Exception {
-		Podcast25722 list = Robolectric.buildActivity(Podcast25722.class).setup().get();
-		rig.pump();
-		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private static void choose(Podcast25722 list, int position, int titleRes) {
-		RoboMenu menu = new RoboMenu(list);
-		list.onCreateItemMenu(PodcastTestRig.contextMenu(menu), position);
-		list.onContextItemSelected(PodcastTestRig.entry(menu, titleRes));
-	}
-
 	@Test
 	public void listScreenRunsItsJobs() throws Exception {
 		rig.saveList("Podcast25722", 0);
 		PodcastTestRig.media(rig.url("/episode1.mp3"), 60000);
-		Podcast25722 list = start();
+		Podcast25722 list = rig.start(Podcast25722.class);
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
 		assertEquals(2, rows.getChildCount());
 		assertEquals("Episode 1", ((TextView) rows.getChildAt(1).findViewById(R.id.title_text)).getText().toString());
 
-		choose(list, 0, R.string.audio_context_menu_play);
-		rig.pump();
-		assertEquals(AudioService.PlaybackState.Playing, rig.audio.getState());
-		list.findViewById(R.id.pause).performClick();
-		rig.pump();
-		assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
-		list.findViewById(R.id.next).performClick();
-		rig.pump();
-		assertEquals(1, rig.audio.currentTrackIndex);
-		assertTrue(rig.audio.isStreaming());
-		list.findViewById(R.id.prev).performClick();
-		rig.pump();
-		assertEquals(0, rig.audio.currentTrackIndex);
-		shadowOf(list).clickMenuItem(R.id.stop);
-		rig.pump();
-		assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
+		rig.playPauseSkipAndStop(list);
 
 		shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals("ALL_TRACKS", list.getSharedPreferences(PodcastTestRig.X + "SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", null));
 
-		rig.app.sendBroadcast(new Intent(PodcastTestRig.X + "broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
-				.putExtra(PodcastTestRig.X + "extra.ERROR_MESSAGE", "Unable to play"));
-		rig.pump();
+		rig.broadcastError("Unable to play");
 		assertEquals("Unable to play", ((TextView) list.findViewById(R.id.track_title)).getText().toString());
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
@@ -102,7 +68,7 @@ public class Podcast25722Test {
 	@Test
 	public void staleSavedListIsExpandedFromTheArraysAndSavedAgain() throws Exception {
 		rig.saveList("Podcast25722", 2 * 86400000L);
-		Podcast25722 list = start();
+		Podcast25722 list = rig.start(Podcast25722.class);
 		assertEquals(PlaylistStatus.SAVED, Podcast25722_PlaylistManager.readStatus(list));
 		Playlist expanded = Podcast25722_PlaylistManager.getCurrentPlaylist();
 		assertEquals("https://podcasts.example.org/podcast25722/episode1.mp3", expanded.getUri(1));
@@ -118,26 +84,21 @@ public class Podcast25722Test {
 
 	@Test
 	public void episodeDownloadsInDownloadModeThenPlaysAndDeletesTheCopy() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		rig.downloadMode();
 		rig.saveList("Podcast25722", 0);
 		String uri = rig.url("/episode1.mp3");
 		String copy = AudioCacheMap.EMPTY.createFilePath(uri);
 		PodcastTestRig.media(copy, 60000);
-		Podcast25722 list = start();
-		((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-		Podcast25722_Episode episode = Robolectric.buildActivity(Podcast25722_Episode.class, shadowOf(list).getNextStartedActivity())
-				.setup().get();
-		rig.pump();
+		Podcast25722 list = rig.start(Podcast25722.class);
+		Podcast25722_Episode episode = rig.openEpisode(list, 1, Podcast25722_Episode.class);
 		assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
 
-		episode.findViewById(R.id.play).performClick();
-		rig.pump();
+		rig.click(episode, R.id.play);
 		assertTrue(new File(copy).exists());
 		assertEquals(AudioService.PlaybackState.Playing, rig.audio.getState());
 		assertFalse(rig.audio.isStreaming());
-		episode.findViewById(R.id.pause).performClick();
-		rig.pump();
+		rig.click(episode, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
 
 		RoboMenu menu = new RoboMenu(episode);

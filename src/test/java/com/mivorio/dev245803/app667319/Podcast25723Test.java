@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app667319;
 
+import static com.mivorio.dev245803.app667319.PodcastTestRig.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,26 +35,11 @@ public class Podcast25723Test {
 		rig.stop();
 	}
 
-	private Podcast25723 start() throws Exception {
-		Podcast25723 list = Robolectric.buildActivity(Podcast25723.class).setup().get();
-		rig.pump();
-		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	private static void choose(Podcast25723 list, int position, int titleRes) {
-		RoboMenu menu = new RoboMenu(list);
-		list.onCreateItemMenu(PodcastTestRig.contextMenu(menu), position);
-		list.onContextItemSelected(PodcastTestRig.entry(menu, titleRes));
-	}
-
 	@Test
 	public void listScreenRunsItsJobs() throws Exception {
 		rig.saveList("Podcast25723", 0);
 		PodcastTestRig.media(rig.url("/episode1.mp3"), 60000);
-		Podcast25723 list = start();
+		Podcast25723 list = rig.start(Podcast25723.class);
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
 		assertEquals(2, rows.getChildCount());
 
@@ -64,26 +47,20 @@ public class Podcast25723Test {
 		rig.pump();
 		assertEquals(AudioService.PlaybackState.Playing, rig.audio.getState());
 		assertTrue(rig.audio.isStreaming());
-		list.findViewById(R.id.pause).performClick();
-		rig.pump();
+		rig.click(list, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
-		list.findViewById(R.id.prev).performClick();
-		rig.pump();
+		rig.click(list, R.id.prev);
 		assertEquals(0, rig.audio.currentTrackIndex);
-		list.findViewById(R.id.next).performClick();
-		rig.pump();
+		rig.click(list, R.id.next);
 		assertEquals(1, rig.audio.currentTrackIndex);
-		list.findViewById(R.id.stop).performClick();
-		rig.pump();
+		rig.click(list, R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
 
 		shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals("ONE_TRACK", list.getSharedPreferences(PodcastTestRig.X + "SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", null));
 
-		rig.app.sendBroadcast(new Intent(PodcastTestRig.X + "broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
-				.putExtra(PodcastTestRig.X + "extra.ERROR_MESSAGE", "Unable to play"));
-		rig.pump();
+		rig.broadcastError("Unable to play");
 		assertEquals("Unable to play", ((TextView) list.findViewById(R.id.track_title)).getText().toString());
 
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
@@ -99,7 +76,7 @@ public class Podcast25723Test {
 	@Test
 	public void staleSavedListIsExpandedFromTheArraysAndSavedAgain() throws Exception {
 		rig.saveList("Podcast25723", 2 * 86400000L);
-		Podcast25723 list = start();
+		Podcast25723 list = rig.start(Podcast25723.class);
 		assertEquals(PlaylistStatus.SAVED, Podcast25723_PlaylistManager.readStatus(list));
 		assertEquals("https://podcasts.example.org/podcast25723/episode1.mp3", Podcast25723_PlaylistManager.getCurrentPlaylist().getUri(1));
 		assertTrue(System.currentTimeMillis() - new File(list.getFilesDir(), "Podcast25723_playlist.json").lastModified() < 60000);
@@ -107,19 +84,15 @@ public class Podcast25723Test {
 
 	@Test
 	public void downloadedEpisodePlaysFromItsCopyAndTheListDeletesIt() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		rig.downloadMode();
 		rig.saveList("Podcast25723", 0);
 		String copy = AudioCacheMap.EMPTY.createFilePath(rig.url("/episode1.mp3"));
 		PodcastTestRig.media(copy, 60000);
-		Podcast25723 list = start();
-		((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-		Podcast25723_Episode episode = Robolectric.buildActivity(Podcast25723_Episode.class, shadowOf(list).getNextStartedActivity())
-				.setup().get();
-		rig.pump();
+		Podcast25723 list = rig.start(Podcast25723.class);
+		Podcast25723_Episode episode = rig.openEpisode(list, 1, Podcast25723_Episode.class);
 		assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 
-		episode.findViewById(R.id.play).performClick();
-		rig.pump();
+		rig.click(episode, R.id.play);
 		assertTrue(new File(copy).exists());
 		assertEquals(AudioService.PlaybackState.Playing, rig.audio.getState());
 		assertFalse(rig.audio.isStreaming());

@@ -1,5 +1,9 @@
 package com.mivorio.dev245803.app667319;
 
+import static com.mivorio.dev245803.app667319.PodcastTestRig.choose;
+import static com.mivorio.dev245803.app667319.PodcastTestRig.dialog;
+import static com.mivorio.dev245803.app667319.PodcastTestRig.shown;
+import static com.mivorio.dev245803.app667319.PodcastTestRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,40 +12,24 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.OutputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast25732Test {
 	private PodcastTestRig rig;
-	private final AtomicInteger statusHits = new AtomicInteger();
-	private int statusCode = 200;
 
 	@Before
 	public void setUp() throws Exception {
 		Podcast25732_PlaylistManager.setCurrentPlaylist(null);
 		rig = new PodcastTestRig("Podcast25732");
-		rig.server.createContext("/7.html", exchange -> {
-			statusHits.incrementAndGet();
-			byte[] page = "<html><body>12,1,40,100,9,128,Song A</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(statusCode, page.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(page);
-			}
-		});
+		rig.statusPage("12,1,40,100,9,128,Song A");
 	}
 
 	@After
@@ -50,38 +38,16 @@ public class Podcast25732Test {
 		rig.stop();
 	}
 
-	private Podcast25732 start() throws Exception {
-		Podcast25732 list = Robolectric.buildActivity(Podcast25732.class).setup().get();
-		rig.pump();
-		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 2000);
-		return list;
-	}
-
-	/** A saved list of the asset and a live stream on loopback, as the PlaylistManager keeps it. */
-	private void saveListWithLiveStream() throws Exception {
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast25732/podcast_playlist_667319_245803_25732", null);
-		expander.expand(new String[] {"silence.wav", rig.url("/live")}, new String[] {"Silence", "Live"},
-				new String[] {"A short silent track.", "The live stream."}, new String[] {"ASSET", "LIVE_STREAM"});
-		new Playlist.PlaylistFile(expander.build()).save(rig.app, "Podcast25732_playlist.json");
-	}
-
+	/** Picks the row menu's track-info entry, which this list offers. */
 	private View trackInfo(Podcast25732 list, int position) throws Exception {
-		RoboMenu menu = new RoboMenu(list);
-		list.onCreateItemMenu(PodcastTestRig.contextMenu(menu), position);
-		list.onContextItemSelected(PodcastTestRig.entry(menu, R.string.audio_context_menu_track_info));
+		choose(list, position, R.string.audio_context_menu_track_info);
 		rig.pump();
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		return dialog();
 	}
 
 	@Test
 	public void listShowsItsEpisodesAndOpensOne() throws Exception {
-		Podcast25732 list = start();
+		Podcast25732 list = rig.start(Podcast25732.class);
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
 		assertEquals(3, rows.getAdapter().getItemCount());
 		assertEquals("Episode 1", text(rows.getChildAt(1), R.id.title_text));
@@ -89,15 +55,14 @@ public class Podcast25732Test {
 		rows.getChildAt(1).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast25732_Episode.class.getName(), intent.getComponent().getClassName());
-		Podcast25732_Episode episode = Robolectric.buildActivity(Podcast25732_Episode.class, intent).setup().get();
-		rig.pump();
-		assertEquals("Episode 1", text(episode.getWindow().getDecorView(), R.id.title_text));
+		Podcast25732_Episode episode = rig.open(Podcast25732_Episode.class, intent);
+		assertEquals("Episode 1", text(shown(episode), R.id.title_text));
 	}
 
 	@Test
 	public void trackInfoShowsLiveStatusAndAssetTags() throws Exception {
-		saveListWithLiveStream();
-		Podcast25732 list = start();
+		rig.saveAssetAndLiveList("Podcast25732", "A short silent track.", "The live stream.");
+		Podcast25732 list = rig.start(Podcast25732.class);
 
 		View info = trackInfo(list, 1);
 		assertEquals("Live\n\nSong A", text(info, R.id.title_text));
@@ -113,29 +78,26 @@ public class Podcast25732Test {
 
 	@Test
 	public void unreadableStatusPageIsNotAskedForAgain() throws Exception {
-		statusCode = 404;
-		saveListWithLiveStream();
-		Podcast25732 list = start();
+		rig.statusCode = 404;
+		rig.saveAssetAndLiveList("Podcast25732", "A short silent track.", "The live stream.");
+		Podcast25732 list = rig.start(Podcast25732.class);
 		for (int i = 0; i < 2; i++) {
 			View info = trackInfo(list, 1);
 			assertEquals("Live", text(info, R.id.title_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		}
-		assertEquals(1, statusHits.get());
+		assertEquals(1, rig.statusHits.get());
 	}
 
 	@Test
 	public void listDrivesTheSharedJobs() throws Exception {
-		Podcast25732 list = start();
-		list.findViewById(R.id.play).performClick();
-		rig.pump();
+		Podcast25732 list = rig.start(Podcast25732.class);
+		rig.click(list, R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, rig.audio.getState());
 		assertEquals("Silence", rig.audio.getCurrentItem().title);
-		list.findViewById(R.id.pause).performClick();
-		rig.pump();
+		rig.click(list, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, rig.audio.getState());
-		list.findViewById(R.id.stop).performClick();
-		rig.pump();
+		rig.click(list, R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getState());
 
 		shadowOf(list).clickMenuItem(R.id.preferences);

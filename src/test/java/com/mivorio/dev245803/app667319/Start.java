@@ -24,7 +24,7 @@ import java.io.OutputStream;
 
 /**
  * Starts a list screen as the launcher does (Podcast25721, or the one named by -Dpodcast=Podcast257NN),
- * with its services, prints the rows it shows and saves the screen as BUILD_DIR/Podcast257NN.png.
+ * with its services, prints the rows it shows and saves the screen as target/Podcast257NN.png.
  * Not a test of its own (its name does not end in Test): run it with
  * mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dpodcast=Podcast25722]
  */
