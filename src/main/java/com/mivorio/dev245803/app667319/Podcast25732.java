@@ -22,13 +22,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The list screen of podcast 25732. Its playlist is loaded, expanded from the track arrays and saved
- * by Podcast25732_PlaylistManager; a row opens Podcast25732_Episode, the buttons play, pause and stop
- * it in AudioService, and a row's context menu shows the track's info.
+ * by Podcast25732_PlaylistManager; a row opens Podcast25732_Episode, the buttons play, pause, stop,
+ * skip and repeat it in AudioService, and a row's context menu shows the track's info.
  */
 public class Podcast25732 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
@@ -167,21 +168,55 @@ public class Podcast25732 extends MivorioActivity
 		return super.onContextItemSelected(item);
 	}
 
-	/** The audio_main buttons; play hands this list to the service and plays its current track. */
+	/**
+	 * The audio_main buttons; play hands this list to the service and plays its current track. Prev
+	 * and next go through the service while it plays this list, else they move the list's own cursor.
+	 */
 	public void onClick(View view) {
+		int id = view.getId();
+		boolean thisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		if ((id == R.id.prev || id == R.id.next) && !thisPlaylist) {
+			if (playlist == null) {
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			} else {
+				if (id == R.id.next) {
+					playlist.next(Playlist.NextReason.MANUAL);
+				} else {
+					playlist.previous();
+				}
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+			return;
+		}
+		if (id == R.id.indicator_repeat) {
+			if (audioService != null) {
+				audioService.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+			}
+			if (playlist != null) {
+				playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+			}
+			getSharedPreferences("com.mivorio.dev245803.app667319.SoundBoardActivity", MODE_PRIVATE).edit()
+					.putString("REPEAT_MODE", Playlist.RepeatMode.ONE_TRACK.name()).commit();
+			Toast.makeText(this, R.string.repeating_current_song, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		if (audioService == null || playlist == null) {
 			return;
 		}
 		Intent command;
-		if (view.getId() == R.id.play) {
+		if (id == R.id.prev) {
+			command = new Intent(audioService.getPreviousAction(), null, this, AudioService.class);
+		} else if (id == R.id.next) {
+			command = new Intent(audioService.getNextAction(), null, this, AudioService.class);
+		} else if (id == R.id.play) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setCacheEnabled(true);
 			command = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
 			command.putExtra("com.mivorio.dev245803.app667319.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
-		} else if (view.getId() == R.id.pause) {
+		} else if (id == R.id.pause) {
 			command = new Intent(audioService.getPauseAction(), null, this, AudioService.class);
-		} else if (view.getId() == R.id.stop) {
+		} else if (id == R.id.stop) {
 			command = new Intent(audioService.getStopAction(), null, this, AudioService.class);
 		} else {
 			return;

@@ -90,6 +90,20 @@ public class Podcast25732Test {
 	}
 
 	@Test
+	public void buttonsSkipThroughTheServiceAndRepeatTheTrack() throws Exception {
+		rig.saveList("Podcast25732", 0);
+		PodcastTestRig.media(rig.url("/episode1.mp3"), 3000);
+		Podcast25732 list = rig.start(Podcast25732.class);
+		rig.click(list, R.id.play);
+		rig.click(list, R.id.next);
+		assertEquals(1, rig.audio.currentTrackIndex);
+		rig.click(list, R.id.prev);
+		assertEquals(0, rig.audio.currentTrackIndex);
+		rig.click(list, R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+	}
+
+	@Test
 	public void listDrivesTheSharedJobs() throws Exception {
 		Podcast25732 list = rig.start(Podcast25732.class);
 		rig.click(list, R.id.play);
