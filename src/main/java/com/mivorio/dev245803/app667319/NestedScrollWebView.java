@@ -137,7 +137,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int dyUnconsumed = deltaY - dyConsumed;
 
                 // Finish with nested post scrolling
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
                     // The parent moved the view again, so the reference point and the accumulated
                     // shift follow it.
                     this.lastMotionY -= this.scrollOffset[1];
