@@ -1493,7 +1493,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
