@@ -561,11 +561,12 @@ public class Podcast25721_Episode extends MivorioActivity {
     };
 
     /**
-     * Returns an empty string without a playlist; every caller that compares against a broadcast
-     * URI first rejects empty ones. With a playlist, trackIndex is relied on to address an item.
+     * Returns an empty string without a playlist or without an item at trackIndex; every caller
+     * that compares against a broadcast URI first rejects empty ones.
      */
     private String getCurrentUri() {
-        return (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
 
     private void resetProgress() {
@@ -1801,6 +1802,12 @@ public class Podcast25721_Episode extends MivorioActivity {
         // setters find them lazily.
         statusText = null;
         seekBar = null;
+
+        // The paused blink stops here; onServiceConnected starts it again after the next bind.
+        blinkTimer.stop();
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
