@@ -314,7 +314,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 	 * nothing matches then.
 	 */
 	private String getCurrentPath() {
-		return (playlist != null ? playlist.getItem(trackIndex).uri : "");
+		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+		return (item != null ? item.uri : "");
 	}
 	
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -979,7 +980,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 					
 					intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", position);
 					
-					audioCacheService.setProgress(item.uri, position);
+					if(audioCacheService != null)
+						audioCacheService.setProgress(item.uri, position);
 					showStatus(CacheStatus.PLAYING);
 
 					startAndBind(intent);		
