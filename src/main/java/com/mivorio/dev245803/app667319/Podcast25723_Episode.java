@@ -647,7 +647,7 @@ public class Podcast25723_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible && isQueued(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && cacheService.isDownloaded(getCurrentFilePath()));
+                deleteItem.setVisible(cacheService.isDownloaded(filePath));
             }
         } else {
             if (downloadItem != null) {
@@ -1260,7 +1260,9 @@ public class Podcast25723_Episode extends MivorioActivity {
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPos);
                     // The start position is also stored so the cache and the player agree.
-                    cacheService.setProgress(item.uri, seekPos);
+                    if (cacheService != null) {
+                        cacheService.setProgress(item.uri, seekPos);
+                    }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
                 } else {
@@ -1524,7 +1526,7 @@ public class Podcast25723_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean enabled = allowDownload && cacheService.isDownloaded(getCurrentFilePath());
+                boolean enabled = cacheService.isDownloaded(filePath);
                 if (visible != enabled) {
                     deleteItem.setVisible(enabled);
                     menuChanged = true;
@@ -1845,13 +1847,15 @@ public class Podcast25723_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist. Callers reject empty names before
+     * Returns an empty string when there is no playlist or no item at trackIndex. Callers reject empty names before
      * comparing.
      */
     private String getCurrentFilePath() {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            return item.uri;
+            if (item != null) {
+                return item.uri;
+            }
         }
         return "";
     }
