@@ -360,12 +360,12 @@ public class Podcast25723_PlaylistManager extends IntentService
 						playlist = playlistExpander.build();
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && (cancelled || (playlistExpander != null && playlistExpander.isCancelled())))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						if (playlist != null)
 						{
