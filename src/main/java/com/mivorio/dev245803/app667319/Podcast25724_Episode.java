@@ -541,7 +541,8 @@ public class Podcast25724_Episode extends MivorioActivity {
 	 * isCurrentFile.
 	 */
 	private String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(this.trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(this.trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	private void restoreSavedProgress(String fileUri) {
