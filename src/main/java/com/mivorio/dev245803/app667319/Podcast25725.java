@@ -1645,7 +1645,7 @@ public void onClick (final View view)
 			break;
 		}
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (null != playlist && null != playlist.repeatMode) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
