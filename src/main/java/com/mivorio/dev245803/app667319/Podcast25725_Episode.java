@@ -676,6 +676,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 	
     @Override
     protected void onDestroy() {
+    	stopBlinking();
     	super.onDestroy();   
     }
     
@@ -1360,9 +1361,10 @@ public class Podcast25725_Episode extends MivorioActivity {
 	}
 	
 	private String getCurrentFile() {
-		// Returns "" without a playlist. isCurrentFile rejects empty names, so broadcasts then
-		// never match.
-		return playlist != null ? playlist.getItem(currentTrackIndex).uri : "";
+		// Returns "" without a playlist or a loaded item. isCurrentFile rejects empty names, so
+		// broadcasts then never match.
+		AudioItem item = playlist != null ? playlist.getItem(currentTrackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 	
 	private boolean isCurrentTrackPlaying() {
