@@ -1197,7 +1197,7 @@ public class Podcast25726 extends MivorioActivity
                         pendingTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is resolved relative to the playlist's asset folder
                             // when one is set. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the url as is.
@@ -2181,7 +2181,8 @@ public class Podcast25726 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
