@@ -260,7 +260,9 @@ public class Podcast25726_Episode extends MivorioActivity {
                     // progress so the same point resumes later.
                     int seekPosition = getSeekPosition();
                     play.putExtra("com.mivorio.dev245803.app667319.extra.SEEK_TO", seekPosition);
-                    cacheService.setProgress(item.uri, seekPosition);
+                    if (cacheService != null) {
+                        cacheService.setProgress(item.uri, seekPosition);
+                    }
                     setStatusFromState(CacheItem.CacheStatus.PLAYING);
                     startAudioService(play);
                 } else if (!item.isAsset() && item.isRemote()) {
@@ -625,9 +627,10 @@ public class Podcast25726_Episode extends MivorioActivity {
         return seekBar;
     }
     private String getCurrentUri() {
-        // This returns an empty string when there is no playlist. isCurrentFile and the receivers
-        // reject empty URIs, so no broadcast matches in that case.
-        return (playlist != null)?playlist.getItem(trackIndex).uri:"";
+        // This returns an empty string when there is no playlist or no item at trackIndex.
+        // isCurrentFile and the receivers reject empty URIs, so no broadcast matches in that case.
+        AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+        return (item != null) ? item.uri : "";
     }
     private void updateCacheStatus(String sFile) {
         if (cacheService != null) {
