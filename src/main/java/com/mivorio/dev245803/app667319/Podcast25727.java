@@ -2291,7 +2291,9 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 			    	setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
