@@ -1057,12 +1057,15 @@ public class Podcast25727_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * Returns "" without a playlist. The non-empty checks in the receivers then reject every
-	 * broadcast.
+	 * Returns "" without a playlist or a loaded track. The non-empty checks in the receivers then
+	 * reject every broadcast.
 	 */
 	private String getCurrentUri() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) {
+				return item.uri;
+			}
 		}
 		return "";
 	}
@@ -1129,7 +1132,7 @@ public class Podcast25727_Episode extends MivorioActivity {
         	
         	// Delete
         	if (deleteItem != null) {
-        		boolean showDelete = canDownload && audioCacheService.isDownloaded(getCurrentUri());
+        		boolean showDelete = audioCacheService.isDownloaded(getCurrentUri());
         		deleteItem.setVisible(showDelete);
         	}
         } else {
@@ -2154,7 +2157,7 @@ public class Podcast25727_Episode extends MivorioActivity {
         	if (deleteItem != null) {
         		boolean oldIsVisible = deleteItem.isVisible();
         		
-        		boolean isVisible = canDownload && audioCacheService.isDownloaded(getCurrentUri());
+        		boolean isVisible = audioCacheService.isDownloaded(getCurrentUri());
         		
         		if (oldIsVisible != isVisible) {
         			deleteItem.setVisible(isVisible);
