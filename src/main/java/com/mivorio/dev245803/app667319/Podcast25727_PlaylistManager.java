@@ -163,6 +163,7 @@ public class Podcast25727_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expand.id);
+                    return;
                 } else if (expand != null) {
                     Resources res = getResources();
                     if (res != null) {
