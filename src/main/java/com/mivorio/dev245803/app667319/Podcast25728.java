@@ -584,7 +584,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.PlaybackOrder currentPlaybackOrder () {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -1657,7 +1657,8 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
             }
 
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 // cycle modes in round robin manner
                 switch (repeatMode) {
                 case OFF:
