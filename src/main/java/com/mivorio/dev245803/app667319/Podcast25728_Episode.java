@@ -1585,7 +1585,8 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 	// Get URI for current track
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	// Check whether the file belongs to the selected track
