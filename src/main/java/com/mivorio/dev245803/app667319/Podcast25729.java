@@ -427,7 +427,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 			else if (id == R.id.indicator_repeat)
 			{
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
