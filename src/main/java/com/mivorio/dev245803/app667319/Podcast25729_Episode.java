@@ -494,7 +494,7 @@ public class Podcast25729_Episode extends MivorioActivity
 	private String getCurrentFileUri()
 	{
 		String fileUri;
-		if (playlist != null)
+		if (playlist != null && playlist.getItem(currentTrackIndex) != null)
 		{
 			fileUri = playlist.getItem(currentTrackIndex).uri;
 		}
@@ -724,7 +724,7 @@ public class Podcast25729_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isOnline && !downloadedTrack && isDownloadPending(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isOnline && !downloadedTrack && audioCacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(isOnline && downloadedTrack);
 		}
 		else
 		{
@@ -776,7 +776,7 @@ public class Podcast25729_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean show = isOnline && !downloadedTrack && audioCacheService.isDownloaded(getCurrentFileUri());
+				boolean show = isOnline && downloadedTrack;
 				if (visible != show)
 				{
 					refreshMenu = true;
