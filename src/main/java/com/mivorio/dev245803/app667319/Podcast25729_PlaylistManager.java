@@ -369,7 +369,11 @@ public class Podcast25729_PlaylistManager extends IntentService
 					}
 
 					// A cancel during expansion takes precedence over a playlist that was built.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// A cancel before expansion has already been reported above.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
