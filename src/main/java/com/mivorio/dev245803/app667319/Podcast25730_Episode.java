@@ -722,6 +722,10 @@ public class Podcast25730_Episode extends MivorioActivity
 		if (blinker != null) {
 			blinker.stop();
 		}
+
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -734,7 +738,9 @@ public class Podcast25730_Episode extends MivorioActivity
 
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			uri = item.uri;
+			if (item != null) {
+				uri = item.uri;
+			}
 		}
 
 		return uri;
@@ -1929,6 +1935,8 @@ public class Podcast25730_Episode extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		stopBlinking();
+
 		super.onDestroy();
 	}
 
