@@ -294,6 +294,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   expanded = null;
