@@ -872,10 +872,13 @@ public class Podcast25731_Episode extends MivorioActivity
     //------------------------------------------------------------
     private String getCurrentFile()
     {
-        // Returns an empty string when there is no playlist.
+        // Returns an empty string when there is no playlist or no item at trackIndex.
         if (playlist != null)
         {
-            return playlist.getItem(trackIndex).uri;
+            AudioItem item = playlist.getItem(trackIndex);
+
+            if (item != null)
+                return item.uri;
         }
 
         return "";
@@ -1970,6 +1973,8 @@ public class Podcast25731_Episode extends MivorioActivity
     @Override
     protected void onDestroy()
     {
+        stopBlink();
+
         super.onDestroy();
     }
 
