@@ -542,10 +542,12 @@ public class Podcast25732_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * An empty string stands for "no playlist"; callers pass it on to the cache service as a URI.
+	 * An empty string stands for "no playlist" or no item at the index; callers pass it on to the
+	 * cache service as a URI.
 	 */
 	private String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.uri : "";
 	}
 
 	/**
