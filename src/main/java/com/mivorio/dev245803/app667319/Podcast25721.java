@@ -1033,7 +1033,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)

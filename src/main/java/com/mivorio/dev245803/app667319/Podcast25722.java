@@ -2276,7 +2276,7 @@ public class Podcast25722 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;

@@ -1081,7 +1081,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	 * This returns SEQUENTIAL in every case as written, so the list order is always sequential.
 	 */
 	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 
 		if (order == null) {
 			if (playlist != null) {

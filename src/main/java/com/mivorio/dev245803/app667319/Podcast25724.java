@@ -1490,7 +1490,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.PlaybackOrder getPlayOrder()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null)
         {
             if (playlist != null)

@@ -823,7 +823,7 @@ private void setRepeatMode (final Playlist.RepeatMode mode, final String toast)
 
 private Playlist.PlaybackOrder getPlaybackOrder ()
 {
-	Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+	Playlist.PlaybackOrder mode = null;
 	if (mode == null)
 	{
 		if (playlist != null)

@@ -1376,7 +1376,7 @@ public class Podcast25726 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder currentShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;

@@ -1053,7 +1053,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.playbackOrder;

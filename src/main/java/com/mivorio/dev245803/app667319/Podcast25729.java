@@ -826,7 +826,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder shuffleMode = null;
 		if (shuffleMode == null)
 			if (playlist != null)
 				shuffleMode = playlist.playbackOrder;

@@ -879,7 +879,7 @@ public class Podcast25730 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder currentShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;

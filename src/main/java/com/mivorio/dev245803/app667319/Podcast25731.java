@@ -1901,7 +1901,7 @@ public class Podcast25731 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getRepeatOrderMode() {
-        Playlist.PlaybackOrder orderMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder orderMode = null;
 
         if (orderMode == null) {
             if (playlist != null) {
