@@ -1195,7 +1195,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

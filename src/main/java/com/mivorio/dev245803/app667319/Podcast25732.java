@@ -189,15 +189,27 @@ public class Podcast25732 extends MivorioActivity
 			return;
 		}
 		if (id == R.id.indicator_repeat) {
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			int message;
+			if (mode == Playlist.RepeatMode.OFF) {
+				mode = Playlist.RepeatMode.ONE_TRACK;
+				message = R.string.repeating_current_song;
+			} else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+				mode = Playlist.RepeatMode.ALL_TRACKS;
+				message = R.string.repeating_all_songs;
+			} else {
+				mode = Playlist.RepeatMode.OFF;
+				message = R.string.repeat_is_off;
+			}
 			if (audioService != null) {
-				audioService.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+				audioService.setRepeatMode(mode);
 			}
 			if (playlist != null) {
-				playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+				playlist.repeatMode = mode;
 			}
 			getSharedPreferences("com.mivorio.dev245803.app667319.SoundBoardActivity", MODE_PRIVATE).edit()
-					.putString("REPEAT_MODE", Playlist.RepeatMode.ONE_TRACK.name()).commit();
-			Toast.makeText(this, R.string.repeating_current_song, Toast.LENGTH_SHORT).show();
+					.putString("REPEAT_MODE", mode.name()).commit();
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (audioService == null || playlist == null) {
