@@ -2449,7 +2449,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								if (folder != null && !"".equals(folder))
 								{

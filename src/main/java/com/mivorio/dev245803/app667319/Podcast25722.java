@@ -1841,7 +1841,7 @@ public class Podcast25722 extends MivorioActivity
                             String relativePath = track.uri;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. Folder "a" with uri "b.mp3" opens "a/b.mp3".
-                            String musicFolder = playlist.folder;
+                            String musicFolder = playlist != null ? playlist.folder : null;
                             if (musicFolder != null && !"".equals(musicFolder)) {
                                 relativePath = musicFolder + "/" + relativePath;
                             }

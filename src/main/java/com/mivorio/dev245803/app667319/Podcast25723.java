@@ -1924,7 +1924,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 						try {
 							final String fileName = trackItem.uri;
 							String fullPath = fileName;
-							final String folderName = playlist.folder;
+							final String folderName = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when there is
 							// one. Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
 							if ((folderName != null) && (!"".equals(folderName))) {

@@ -3198,7 +3198,7 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                         try
                         {
                             String path = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if ((folderName != null) && (!"".equals(folderName)))
                             {
                                 // Example: folder "audio" and uri "ep1.mp3" open the asset

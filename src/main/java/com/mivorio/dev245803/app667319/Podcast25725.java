@@ -2512,7 +2512,7 @@ protected void onPrepareDialog (final int id, final Dialog dialog)
 					try
 					{
 						String name = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = name;
 						if (folder != null && ! "".equals(folder))
 						{

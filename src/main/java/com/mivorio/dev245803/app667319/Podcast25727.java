@@ -1438,7 +1438,7 @@ public class Podcast25727 extends MivorioActivity implements View.OnClickListene
 							// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3", and
 							// an empty or null folder opens "ep1.mp3".
 							String filename = audioItem.uri;
-							final String path = playlist.folder;
+							final String path = playlist != null ? playlist.folder : null;
 							if (path != null && ! "".equals(path)) {
 								filename = path + "/" + filename;
 							}

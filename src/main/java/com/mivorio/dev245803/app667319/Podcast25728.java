@@ -2137,7 +2137,7 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                         pendingTask = task;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         }

@@ -2810,7 +2810,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Bundled files live under the playlist folder. For example, folder
 							// "audio" and uri "ep1.mp3" open "audio/ep1.mp3"; a null or empty
 							// folder leaves the uri as it is.

@@ -2011,7 +2011,7 @@ public class Podcast25730 extends MivorioActivity
                             try {
                                 // Assets may live in a sub-folder
                                 String uri = audioItem.uri;
-                                String archive = playlist.folder;
+                                String archive = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the uri as the asset path.
                                 // Otherwise it is used as a prefix: folder "a" and uri "b.mp3"
                                 // give "a/b.mp3".

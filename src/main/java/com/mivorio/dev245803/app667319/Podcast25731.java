@@ -1354,7 +1354,7 @@ public class Podcast25731 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String address = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 String fullTrackPath;
 

@@ -311,7 +311,8 @@ public class Podcast25732 extends MivorioActivity
 			} else if (item.isAsset()) {
 				try {
 					RemoteInfoTask task = new RemoteInfoTask(new TrackInfoCallback(this, item));
-					task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
+					String folder = playlist != null ? playlist.folder : null;
+					task.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri));
 					trackInfoTask = task;
 				} catch (IOException e) {
 					handler.post(new TrackInfoRunnable(this, item));
