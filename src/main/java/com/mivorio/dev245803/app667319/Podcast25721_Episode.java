@@ -1206,7 +1206,7 @@ public class Podcast25721_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 boolean deleteMenuVisible = deleteMenuItem.isVisible();
-                boolean showDeleteMenu = (showDownloadManagerMenu && audioCacheService.isDownloaded(getCurrentUri()));
+                boolean showDeleteMenu = audioCacheService.isDownloaded(getCurrentUri());
                 if (deleteMenuVisible != showDeleteMenu) {
                     deleteMenuItem.setVisible(showDeleteMenu);
                     menuItemsChanged = true;
@@ -1884,7 +1884,7 @@ public class Podcast25721_Episode extends MivorioActivity {
                 cancelDownloadMenuItem.setVisible(showDownloadManagerMenu && isQueuedOrDownloading(currentUri));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(showDownloadManagerMenu && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentUri()));
             }
         } else {
             if (downloadMenuItem != null) {

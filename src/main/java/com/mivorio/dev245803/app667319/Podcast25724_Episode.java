@@ -618,8 +618,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
 				boolean shouldBeVisible =
-						itemCanBeDownloaded &&
-								audioCacheService.isDownloaded(
+						audioCacheService.isDownloaded(
 										getCurrentFileUri());
 				if (isVisible != shouldBeVisible) {
 					invalidateOptions = true;
@@ -1204,7 +1203,7 @@ public class Podcast25724_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(itemCanBeDownloaded && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(itemCanBeDownloaded && audioCacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

@@ -326,7 +326,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 				cancelDownloadMenuItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteMenuItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -1200,7 +1200,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteMenuItem != null) {
-				boolean visibleValue = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean visibleValue = audioCacheService.isDownloaded(getCurrentFile());
 				if (deleteMenuItem.isVisible() != visibleValue) {
 					deleteMenuItem.setVisible(visibleValue);
 					invalidate = true;

@@ -689,7 +689,7 @@ public class Podcast25726_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean expectedVisibility = notYetDownloaded && cacheService.isDownloaded(getCurrentUri());
+                boolean expectedVisibility = cacheService.isDownloaded(getCurrentUri());
                 if (visible != expectedVisibility) {
                     deleteItem.setVisible(expectedVisibility);
                     showInvalidate = true;
@@ -1513,7 +1513,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(false);
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(false);
+                    deleteItem.setVisible(cacheService.isDownloaded(currentUri));
                 }
             }
         } else {

@@ -444,7 +444,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 			if (cancelDownloadMenuItem != null)
 				cancelDownloadMenuItem.setVisible(remote && isDownloading(uri));
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(remote && cacheService.isDownloaded(getCurrentUri()));
+				deleteMenuItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
 		}
 		else
 		{
@@ -1960,7 +1960,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = remote && cacheService.isDownloaded(getCurrentUri());
+				boolean newVisible = cacheService.isDownloaded(getCurrentUri());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 					needsInvalidate = true;

@@ -944,7 +944,7 @@ public class Podcast25730_Episode extends MivorioActivity
 
 			if (deleteItem != null) {
 				boolean delete = deleteItem.isVisible();
-				boolean display = downloadVisible && audioCacheService.isDownloaded(getCurrentUri());
+				boolean display = audioCacheService.isDownloaded(getCurrentUri());
 
 				if (delete != display) {
 					deleteItem.setVisible(display);
@@ -1874,7 +1874,7 @@ public class Podcast25730_Episode extends MivorioActivity
 			}
 
 			if (deleteItem != null) {
-				boolean display = downloadVisible && audioCacheService.isDownloaded(getCurrentUri());
+				boolean display = audioCacheService.isDownloaded(getCurrentUri());
 				deleteItem.setVisible(display);
 			}
 

@@ -736,7 +736,7 @@ public class Podcast25731_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean show = (online && audioCache.isDownloaded(getCurrentFile()));
+                boolean show = audioCache.isDownloaded(getCurrentFile());
 
                 if (visible != show)
                 {
@@ -2216,7 +2216,7 @@ public class Podcast25731_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(online && isQueuedOrDownloading(file));
 
             if (deleteItem != null)
-                deleteItem.setVisible(online && audioCache.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCache.isDownloaded(getCurrentFile()));
         }
         else
         {

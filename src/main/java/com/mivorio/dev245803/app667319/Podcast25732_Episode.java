@@ -1194,8 +1194,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamable &&
-					cacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(cacheService.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1286,8 +1285,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = streamable &&
-					cacheService.isDownloaded(getCurrentFileUri());				
+				boolean visible = cacheService.isDownloaded(getCurrentFileUri());				
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
 					menuChanged = true;
