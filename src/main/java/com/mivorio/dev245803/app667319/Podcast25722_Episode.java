@@ -1736,6 +1736,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	

@@ -444,6 +444,7 @@ public class Podcast25723_Episode extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        blinker.stop();
         super.onDestroy();                
     }
 

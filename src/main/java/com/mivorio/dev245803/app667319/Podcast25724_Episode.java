@@ -1016,6 +1016,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		blinkController.stop();
 		super.onDestroy();
 	}
 

@@ -1686,6 +1686,7 @@ public class Podcast25726_Episode extends MivorioActivity {
     }
     @Override
     protected void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
     @Override

@@ -2210,6 +2210,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	

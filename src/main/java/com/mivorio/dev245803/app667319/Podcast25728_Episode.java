@@ -658,6 +658,7 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		blinkTask.stop();
 		super.onDestroy();
 	}
 

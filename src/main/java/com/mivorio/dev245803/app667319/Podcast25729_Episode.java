@@ -1096,6 +1096,7 @@ public class Podcast25729_Episode extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1142,6 +1142,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
