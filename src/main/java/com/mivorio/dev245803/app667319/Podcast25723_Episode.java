@@ -1206,6 +1206,9 @@ public class Podcast25723_Episode extends MivorioActivity {
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     /**

@@ -1142,6 +1142,9 @@ public class Podcast25725_Episode extends MivorioActivity {
     	if (blinker != null) {
     		blinker.stop();
     	}
+    	if (currentTimeText != null) {
+    		currentTimeText.setVisibility(View.VISIBLE);
+    	}
     }
     
     private void updatePlayPauseButtons(boolean playing) {

@@ -855,6 +855,9 @@ public class Podcast25731_Episode extends MivorioActivity
     {
         if (blinkTimer != null)
             blinkTimer.stop();
+
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
 
     //------------------------------------------------------------
