@@ -286,6 +286,7 @@ public class Podcast25721_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     } else if (fromPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

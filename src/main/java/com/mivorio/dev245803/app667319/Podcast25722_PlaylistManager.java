@@ -329,6 +329,7 @@ public class Podcast25722_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         resources = getResources();
 

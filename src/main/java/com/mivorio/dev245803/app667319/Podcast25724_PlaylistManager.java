@@ -206,6 +206,7 @@ public class Podcast25724_PlaylistManager extends IntentService
 	                {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
+	                    return;
 	                }
 	                else
 	                {

@@ -298,6 +298,7 @@ public class Podcast25725_PlaylistManager extends IntentService {
 					} else {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					// Did the user cancel?

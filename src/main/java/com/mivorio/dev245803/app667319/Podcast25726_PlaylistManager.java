@@ -291,6 +291,7 @@ public class Podcast25726_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     Resources res = getResources();
 

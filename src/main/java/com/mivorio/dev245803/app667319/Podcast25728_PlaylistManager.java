@@ -423,6 +423,7 @@ public class Podcast25728_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 
 					} else if (sourcePlaylist != null) {
 

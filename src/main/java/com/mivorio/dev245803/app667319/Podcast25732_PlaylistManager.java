@@ -220,6 +220,7 @@ public class Podcast25732_PlaylistManager extends IntentService {
 					if (cancelled)  {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
