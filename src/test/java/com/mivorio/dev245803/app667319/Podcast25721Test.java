@@ -150,4 +150,19 @@ public class Podcast25721Test {
 		assertTrue(status.getText().toString().startsWith(list.getString(R.string.metadata_status_online)));
 		assertNull(list.lastBadHtml);
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25721.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25721.class, Podcast25721_PlaylistManager.class, Podcast25721_PlaylistManager::getStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25721.class, Podcast25721_Episode.class);
+	}
 }

@@ -108,4 +108,19 @@ public class Podcast25722Test {
 		assertFalse(new File(copy).exists());
 		assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25722.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25722.class, Podcast25722_PlaylistManager.class, Podcast25722_PlaylistManager::readStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25722.class, Podcast25722_Episode.class);
+	}
 }

@@ -106,4 +106,19 @@ public class Podcast25723Test {
 		assertFalse(new File(copy).exists());
 		assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25723.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25723.class, Podcast25723_PlaylistManager.class, Podcast25723_PlaylistManager::readStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25723.class, Podcast25723_Episode.class);
+	}
 }

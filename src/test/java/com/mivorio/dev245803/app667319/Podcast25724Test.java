@@ -57,4 +57,19 @@ public class Podcast25724Test {
 	public void episodeDownloadsInDownloadModeThenPlaysAndDeletesTheCopy() throws Exception {
 		rig.episodeDownloadsInDownloadModeThenPlaysAndDeletesTheCopy(Podcast25724.class, Podcast25724_Episode.class);
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25724.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25724.class, Podcast25724_PlaylistManager.class, Podcast25724_PlaylistManager::getStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25724.class, Podcast25724_Episode.class);
+	}
 }

@@ -60,4 +60,19 @@ public class Podcast25725Test {
 	public void episodeDownloadsInDownloadModeThenPlaysAndDeletesTheCopy() throws Exception {
 		rig.episodeDownloadsInDownloadModeThenPlaysAndDeletesTheCopy(Podcast25725.class, Podcast25725_Episode.class);
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25725.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25725.class, Podcast25725_PlaylistManager.class, Podcast25725_PlaylistManager::readStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25725.class, Podcast25725_Episode.class);
+	}
 }

@@ -46,4 +46,19 @@ public class Podcast25726Test {
 		assertEquals("Live" + nl + nl + "Song A", list.trackInfoTitle);
 		assertTrue(list.trackInfoShoutcast.startsWith(list.getString(R.string.metadata_status_online)));
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25726.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25726.class, Podcast25726_PlaylistManager.class, Podcast25726_PlaylistManager::readStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25726.class, Podcast25726_Episode.class);
+	}
 }

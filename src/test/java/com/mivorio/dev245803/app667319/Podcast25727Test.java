@@ -45,4 +45,19 @@ public class Podcast25727Test {
 		assertEquals("", list.trackInfoArtist);
 		assertEquals("A short silent track.", list.trackInfoDescription);
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25727.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25727.class, Podcast25727_PlaylistManager.class, Podcast25727_PlaylistManager::getStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25727.class, Podcast25727_Episode.class);
+	}
 }

@@ -90,4 +90,19 @@ public class Podcast25728Test {
 		rig.trackInfo(list, 0);
 		assertEquals(1, rig.statusHits.get());
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25728.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25728.class, Podcast25728_PlaylistManager.class, Podcast25728_PlaylistManager::readStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25728.class, Podcast25728_Episode.class);
+	}
 }

@@ -47,4 +47,19 @@ public class Podcast25729Test {
 		assertEquals("Live\n\nSong A", text(dialog(), R.id.title_text));
 		assertTrue(text(dialog(), R.id.shoutcast_text).startsWith(list.getString(R.string.metadata_status_online)));
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25729.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25729.class, Podcast25729_PlaylistManager.class, Podcast25729_PlaylistManager::getStoredStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25729.class, Podcast25729_Episode.class);
+	}
 }

@@ -88,4 +88,19 @@ public class Podcast25730Test {
 		assertEquals(PlaylistStatus.SAVED, Podcast25730_PlaylistManager.getStatus(list));
 		assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25730.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25730.class, Podcast25730_PlaylistManager.class, Podcast25730_PlaylistManager::getStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25730.class, Podcast25730_Episode.class);
+	}
 }

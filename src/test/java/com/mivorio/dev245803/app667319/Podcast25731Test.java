@@ -87,4 +87,19 @@ public class Podcast25731Test {
 		rig.pump();
 		assertFalse(rig.cache.getItem(uri).saved);
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25731.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25731.class, Podcast25731_PlaylistManager.class, Podcast25731_PlaylistManager::getStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25731.class, Podcast25731_Episode.class);
+	}
 }

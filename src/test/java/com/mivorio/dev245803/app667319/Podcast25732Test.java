@@ -122,4 +122,19 @@ public class Podcast25732Test {
 		assertEquals(PlaylistStatus.SAVED, Podcast25732_PlaylistManager.getStatus(list));
 		assertTrue(System.currentTimeMillis() - new java.io.File(list.getFilesDir(), "Podcast25732_playlist.json").lastModified() < 60000);
 	}
+
+	@Test
+	public void repeatButtonCyclesItsModes() throws Exception {
+		rig.repeatButtonCycles(Podcast25732.class);
+	}
+
+	@Test
+	public void refreshAfterACancelEndsCancelled() throws Exception {
+		rig.refreshAfterACancelEndsCancelled(Podcast25732.class, Podcast25732_PlaylistManager.class, Podcast25732_PlaylistManager::getStatus);
+	}
+
+	@Test
+	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
+		rig.episodeWithoutATrackIndexStaysOpen(Podcast25732.class, Podcast25732_Episode.class);
+	}
 }

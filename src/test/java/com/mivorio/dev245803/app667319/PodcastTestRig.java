@@ -587,6 +587,35 @@ final class PodcastTestRig {
 		assertEquals(1, statusHits.get());
 	}
 
+	/** The repeat button steps from off through one track and all tracks back to off. */
+	void repeatButtonCycles(Class<? extends Activity> screen) throws Exception {
+		saveList(screen.getSimpleName(), 0);
+		Activity list = start(screen);
+		for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+			click(list, R.id.indicator_repeat);
+			assertEquals(mode, list.getSharedPreferences(X + "SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+		}
+	}
+
+	/** After a cancel, the list's refresh ends as cancelled, not as an expand error. */
+	void refreshAfterACancelEndsCancelled(Class<? extends Activity> screen, Class<? extends Service> manager,
+			Function<ContextWrapper, PlaylistStatus> status) throws Exception {
+		String podcast = screen.getSimpleName();
+		saveList(podcast, 0);
+		Activity list = start(screen);
+		service(manager).onStartCommand(new Intent(X + podcast + ".PlaylistManager.action.CANCEL"), 0, 1);
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		pump();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(list));
+	}
+
+	/** The episode screen opened with no track index, as from a notification, stays open while its services connect. */
+	void episodeWithoutATrackIndexStaysOpen(Class<? extends Activity> screen, Class<? extends Activity> episodeScreen) throws Exception {
+		saveList(screen.getSimpleName(), 0);
+		start(screen);
+		assertFalse(open(episodeScreen, new Intent(app, episodeScreen)).isFinishing());
+	}
+
 	/** A context menu that keeps what the screen adds, for picking an entry by its title. */
 	static ContextMenu contextMenu(RoboMenu menu) {
 		return (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class<?>[] {ContextMenu.class},
