@@ -1822,7 +1822,7 @@ public class Podcast25722 extends MivorioActivity
                     // Retrieve the info for the shoutcast stream.
                     if (isDifferentFromLastHtml(track.uri)) {
                         pendingTrack = track;
-                        Podcast25722$15 callback = new Podcast25722$15(this, track);
+                        Podcast25722StreamCallback callback = new Podcast25722StreamCallback(this, track);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
                         task.execute(new String[] { track.uri });
@@ -1833,7 +1833,7 @@ public class Podcast25722 extends MivorioActivity
                 }
                 else {
                     pendingTrack = track;
-                    Podcast25722$16 callback = new Podcast25722$16(this, track);
+                    Podcast25722InfoCallback callback = new Podcast25722InfoCallback(this, track);
                     if (track.isAsset()) {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         currentTask = task;

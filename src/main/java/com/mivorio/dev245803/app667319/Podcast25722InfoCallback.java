@@ -1,0 +1,39 @@
+package com.mivorio.dev245803.app667319;
+
+final class Podcast25722InfoCallback implements InfoCallback {
+    final Podcast25722 podcast;
+    final AudioItem item;
+
+    Podcast25722InfoCallback(final Podcast25722 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+
+    /**
+     * Title and description always come from the item, and the Shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        this.podcast.removeDialog(3);
+        this.podcast.currentTask = null;
+        this.podcast.pendingTrack = null;
+        this.podcast.trackInfoTitle = item.title;
+        // When no info arrives, artist, album and year become empty strings.
+        if (info != null) {
+            this.podcast.trackInfoArtist = info.artist;
+            this.podcast.trackInfoAlbum = info.album;
+            this.podcast.trackInfoYear = info.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = item.description;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}
