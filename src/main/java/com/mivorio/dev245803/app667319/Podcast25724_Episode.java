@@ -442,20 +442,20 @@ public class Podcast25724_Episode extends MivorioActivity {
 					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						updateSeekBarState();
-						startBlinking();
+						stopBlinking();
 						status = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
 						setStatusText(status);
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 						status = CacheItem.CacheStatus.PAUSED;
 						setStatusText(status);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startBlinking();
+						stopBlinking();
 						status = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
 						setStatusText(status);
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						startBlinking();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(this.trackIndex);
 							if (audioItem != null && audioItem.isRemote()) {
@@ -752,13 +752,13 @@ public class Podcast25724_Episode extends MivorioActivity {
 		}
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinkController != null) {
 			blinkController.start();
 		}
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkController != null && currentTimeText != null) {
 			blinkController.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1431,7 +1431,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 								if (audioItem != null) {
 									boolean isCurrentFile = audioItem.isSameItem(audioService.getCurrentItem());
 									if (isCurrentFile) {
-										stopBlinking();
+										startBlinking();
 									}
 								}
 							}
@@ -1520,20 +1520,20 @@ public class Podcast25724_Episode extends MivorioActivity {
 					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						updateSeekBarState();
-						startBlinking();
+						stopBlinking();
 						CacheItem.CacheStatus status = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
 						setStatusText(status);
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 						CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
 						setStatusText(status);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startBlinking();
+						stopBlinking();
 						CacheItem.CacheStatus status = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
 						setStatusText(status);
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						startBlinking();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem audioItem2 = playlist.getItem(trackIndex);
 							if (audioItem2 != null && audioItem2.isRemote()) {
@@ -1549,7 +1549,7 @@ public class Podcast25724_Episode extends MivorioActivity {
 				} else {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 				}
 			} else if ("com.mivorio.dev245803.app667319.broadcast.POSITION_CHANGED".equals(action)) {
 				// Each position broadcast for the shown file moves the seek bar and is also stored

@@ -60,20 +60,20 @@ public class Podcast25726_Episode extends MivorioActivity {
                     updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
                     if (state == AudioService.PlaybackState.Playing) {
                         syncProgressWithService();
-                        startProgressTimer();
+                        stopBlinking();
                         setStatusFromState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                         if (AudioService.PlaybackState.valueOf(sState) == AudioService.PlaybackState.Playing) {
                             updateMenuVisibility();
                         }
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopProgressTimer();
+                        startBlinking();
                         setStatusFromState(CacheItem.CacheStatus.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startProgressTimer();
+                        stopBlinking();
                         setStatusFromState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startProgressTimer();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem itemToStream = playlist.getItem(trackIndex);
                             if (itemToStream != null && itemToStream.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(itemToStream.uri))) {
@@ -84,7 +84,7 @@ public class Podcast25726_Episode extends MivorioActivity {
                 } else {
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startProgressTimer();
+                    stopBlinking();
                 }
             } else if ("com.mivorio.dev245803.app667319.broadcast.POSITION_CHANGED".equals(action)) {
                 String otherFile = intent.getStringExtra("com.mivorio.dev245803.app667319.extra.FILE");
@@ -425,17 +425,17 @@ public class Podcast25726_Episode extends MivorioActivity {
                     AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
                         syncProgressWithService();
-                        startProgressTimer();
+                        stopBlinking();
                         setStatusFromState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopProgressTimer();
+                        startBlinking();
                         setStatusFromState(CacheItem.CacheStatus.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startProgressTimer();
+                        stopBlinking();
                         setStatusFromState(resolveCacheState(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startProgressTimer();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem itemToStream = playlist.getItem(trackIndex);
                             if (itemToStream != null && itemToStream.isRemote() && ((cacheService == null) || !cacheService.isDownloaded(itemToStream.uri))) {
@@ -479,13 +479,13 @@ public class Podcast25726_Episode extends MivorioActivity {
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
-                    // When the service is paused on the shown track, stopProgressTimer starts the
+                    // When the service is paused on the shown track, startBlinking starts the
                     // blink that marks the paused time.
                     boolean isActive = (audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused);
                     if (isActive) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
-                            stopProgressTimer();
+                            startBlinking();
                         }
                     }
                 } else {
@@ -946,16 +946,16 @@ public class Podcast25726_Episode extends MivorioActivity {
      * This stops the blink and forces the time text visible, so it is never left hidden halfway
      * through a blink. It does nothing until currentTimeText has been looked up.
      */
-    private void startProgressTimer() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeText != null)) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
     /**
-     * This starts the pause blink; it does not start progress updates.
+     * This starts the pause blink.
      */
-    private void stopProgressTimer() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }

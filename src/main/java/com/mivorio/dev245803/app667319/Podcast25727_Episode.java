@@ -607,12 +607,12 @@ public class Podcast25727_Episode extends MivorioActivity {
 		    			syncPlaybackUi();
 		    			
 		    			// Show the current time steadily
-			    		startBlink();
+			    		stopBlink();
 						showStatus(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
 		    		} else
 			    	if (playbackState == PlaybackState.Paused) {
 			    		// Blink the current time
-			    		stopBlink();
+			    		startBlink();
 			    		
 			    		// Update status text
 						showStatus(CacheStatus.PAUSED);
@@ -622,13 +622,13 @@ public class Podcast25727_Episode extends MivorioActivity {
 						resetSeekBar();
 
 			    		// Show the current time steadily
-			    		startBlink();
+			    		stopBlink();
 			    		
 			    		// Update status text
 						showStatus(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
 			    	} else
 			    	if (playbackState == PlaybackState.Preparing) {
-			    		startBlink();
+			    		stopBlink();
 			    		
 			    		// Update status text
 			        	if (playlist != null) {
@@ -655,7 +655,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		    		updatePlayButtons(false);
 		    		
 		    		// Show the current time steadily
-		    		startBlink();
+		    		stopBlink();
 	    		}
         		
         	} else
@@ -726,7 +726,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 	private boolean blinkOn;
 	
 	/* Stops the blinking and shows the current time */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -734,7 +734,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 	}
 
 	/* Starts blinking the current time */
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -991,13 +991,13 @@ public class Podcast25727_Episode extends MivorioActivity {
         	if (state == PlaybackState.Playing) {
 	    		syncPlaybackUi();
 	    		// Show the current time steadily
-	    		startBlink();
+	    		stopBlink();
 				CacheStatus status = resolveStatus(getCurrentUri(), CacheStatus.PLAYING);
 				showStatus(status);
         	} else
 	    	if (state == PlaybackState.Paused) {
 	    		// Blink the current time
-	    		stopBlink();
+	    		startBlink();
 	    		// Update status text
 				showStatus(CacheStatus.PAUSED);
 	    	} else
@@ -1006,14 +1006,14 @@ public class Podcast25727_Episode extends MivorioActivity {
 	    		resetSeekBar();
 
 	    		// Show the current time steadily
-	    		startBlink();
+	    		stopBlink();
 	    		
 	    		// Update status text
 				CacheStatus status = resolveStatus(getCurrentUri(), CacheStatus.STOPPED);
 				showStatus(status);
 	    	} else
 	    	if (state == PlaybackState.Preparing) {
-	    		startBlink();
+	    		stopBlink();
 	    		
 	    		// Update status text
 	        	if (playlist != null) {
@@ -1409,7 +1409,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		        		// Make sure that the same item that should be being played is actually being played
 		        		AudioItem listItem = playlist.getCurrentItem();
 		        		if (listItem != null && listItem.isSameItem(audioService.getCurrentItem())) {
-		        			stopBlink();
+		        			startBlink();
 		        		}
 		        	}
 	        		

@@ -143,13 +143,13 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 					supportInvalidateOptionsMenu();
 
-					// If the service is paused on the track shown here, stopProgressTicker()
+					// If the service is paused on the track shown here, startBlinking()
 					// starts the blink timer so the elapsed time flashes, as it does after a
 					// Paused broadcast.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
-							stopProgressTicker();
+							startBlinking();
 						}
 					}
 				} else {
@@ -704,8 +704,8 @@ public class Podcast25732_Episode extends MivorioActivity {
 	private boolean	blinkOn;
 
 	/**
-	 * Toggles the elapsed-time view on each tick; stopProgressTicker() starts it and
-	 * startProgressTicker() stops it and leaves the view visible.
+	 * Toggles the elapsed-time view on each tick; startBlinking() starts it and
+	 * stopBlinking() stops it and leaves the view visible.
 	 */
 	private final RepeatingTask	blinkTimer	= new RepeatingTask(new Runnable() {
 		@Override
@@ -1434,19 +1434,19 @@ public class Podcast25732_Episode extends MivorioActivity {
 					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
-						startProgressTicker();
+						stopBlinking();
 						setStatusLabel(resolveCacheStatus(getCurrentFileUri(),
 								CacheItem.CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopProgressTicker();
+						startBlinking();
 						setStatusLabel(CacheItem.CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startProgressTicker();
+						stopBlinking();
 						setStatusLabel(resolveCacheStatus(getCurrentFileUri(),
 								CacheItem.CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						startProgressTicker();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(this.trackIndex);
 							if (currentAudioItem != null && currentAudioItem.isRemote() &&
@@ -1713,19 +1713,19 @@ public class Podcast25732_Episode extends MivorioActivity {
 
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackUi();
-						startProgressTicker();
+						stopBlinking();
 						setStatusLabel(resolveCacheStatus(getCurrentFileUri(),
 								CacheItem.CacheStatus.PLAYING));
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopProgressTicker();
+						startBlinking();
 						setStatusLabel(CacheItem.CacheStatus.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						startProgressTicker();
+						stopBlinking();
 						setStatusLabel(resolveCacheStatus(getCurrentFileUri(),
 								CacheItem.CacheStatus.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {
-						startProgressTicker();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem currentAudioItem = playlist.getItem(trackIndex);
 							if (currentAudioItem != null && currentAudioItem.isRemote() &&
@@ -1741,7 +1741,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				} else {
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startProgressTicker();
+					stopBlinking();
 				}
 			} else if ("com.mivorio.dev245803.app667319.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates apply only to the displayed file. They are also persisted so
@@ -1881,10 +1881,9 @@ public class Podcast25732_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Stops the blink and forces the time visible; the live position itself comes from
-	 * progressTicker.
+	 * Stops the blink and forces the time visible.
 	 */
-	private void startProgressTicker() {
+	private void stopBlinking() {
 		if (blinkTimer != null && timeCurrent != null) {
 			blinkTimer.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
@@ -1894,7 +1893,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 	/**
 	 * Starts blinking the elapsed time, used while paused.
 	 */
-	private void stopProgressTicker() {
+	private void startBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
