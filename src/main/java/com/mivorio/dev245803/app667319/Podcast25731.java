@@ -511,7 +511,7 @@ public class Podcast25731 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlaybackOrder existingOrderMode = getRepeatOrderMode();
+            Playlist.PlaybackOrder existingOrderMode = getShuffleMode();
             Playlist.PlaybackOrder orderMode = existingOrderMode == Playlist.PlaybackOrder.SEQUENTIAL ? Playlist.PlaybackOrder.SHUFFLE : Playlist.PlaybackOrder.SEQUENTIAL;
 
             String message = orderMode == Playlist.PlaybackOrder.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
@@ -848,7 +848,7 @@ public class Podcast25731 extends MivorioActivity
                         R.array.Podcast25731_track_descriptions,
                         R.array.Podcast25731_track_types);
                 tracks.sourceType = Playlist.SourceType.MANUAL;
-                tracks.playbackOrder = getRepeatOrderMode();
+                tracks.playbackOrder = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.detailActivityClassName = EPISODE_CLASS_NAME;
                 playlist = tracks.build();
@@ -1900,7 +1900,7 @@ public class Podcast25731 extends MivorioActivity
         return isNewBadHtml;
     }
 
-    private Playlist.PlaybackOrder getRepeatOrderMode() {
+    private Playlist.PlaybackOrder getShuffleMode() {
         Playlist.PlaybackOrder orderMode = null;
 
         if (orderMode == null) {
@@ -1966,7 +1966,7 @@ public class Podcast25731 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = SAVED_PLAYLIST_PATH;
         expander.sourceType = Playlist.SourceType.MANUAL;
-        expander.playbackOrder = getRepeatOrderMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = EPISODE_CLASS_NAME;
 
@@ -2348,7 +2348,7 @@ public class Podcast25731 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder orderMode = getRepeatOrderMode();
+                Playlist.PlaybackOrder orderMode = getShuffleMode();
                 // The loaded list is passed through the manager's static holder rather than the
                 // intent. A null here means nothing was loaded, and the current list is kept.
                 Playlist refreshedPlaylist = Podcast25731_PlaylistManager.getCurrentPlaylist();
@@ -2382,7 +2382,7 @@ public class Podcast25731 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder orderMode = getRepeatOrderMode();
+                Playlist.PlaybackOrder orderMode = getShuffleMode();
                 Playlist refreshedPlaylist = Podcast25731_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
