@@ -119,7 +119,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 		}
 		
 		if(buttonsView == null)
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if(buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1114,7 +1114,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 		}
 		
 		if(buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		
 		if(buttonsView != null)
@@ -1538,7 +1538,7 @@ public class Podcast25722_Episode extends MivorioActivity {
 				TextView artistHeadingView = 
 						(TextView) findViewById(R.id.artist_heading);
 
-				View artistLineView = (View) findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 
 				TextView artistView = 
 						(TextView) findViewById(R.id.artist_text);

@@ -213,7 +213,7 @@ public class Podcast25725_Episode extends MivorioActivity {
         	registerForContextMenu(pauseButton);
         }
         
-        if (buttonsLayout == null) buttonsLayout = (View)findViewById(R.id.buttons);
+        if (buttonsLayout == null) buttonsLayout = findViewById(R.id.buttons);
         if (buttonsLayout != null) registerForContextMenu(buttonsLayout);
         
         if (podcastId == -1) {
@@ -1150,7 +1150,7 @@ public class Podcast25725_Episode extends MivorioActivity {
     private void updatePlayPauseButtons(boolean playing) {
     	if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
     	if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
-    	if (buttonsLayout == null) buttonsLayout = (View)findViewById(R.id.buttons);
+    	if (buttonsLayout == null) buttonsLayout = findViewById(R.id.buttons);
     	if (buttonsLayout != null) {
     		buttonsLayout.setOnClickListener(playing ? new PauseClickListener() : new PlayClickListener());
     	}    	
@@ -1787,7 +1787,7 @@ public class Podcast25725_Episode extends MivorioActivity {
 		}
         
         TextView artistHeaderTextView = (TextView) findViewById(R.id.artist_heading);
-        View artistLineView = (View) findViewById(R.id.artist_line);
+        View artistLineView = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
         String artistText = "";
         if (artistText.length() > 0) {

@@ -290,7 +290,7 @@ public class Podcast25726_PlaylistManager extends IntentService {
                 // do not expand if cancelled
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unexpanded.id);
+                    broadcastError(null, unexpanded.id);
                     return;
                 } else if (unexpanded != null) {
                     Resources res = getResources();
@@ -320,7 +320,7 @@ public class Podcast25726_PlaylistManager extends IntentService {
                 // currentPlaylist is not replaced.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -344,11 +344,11 @@ public class Podcast25726_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if ("com.mivorio.dev245803.app667319.Podcast25726.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);

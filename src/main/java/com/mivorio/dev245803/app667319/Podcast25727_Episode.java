@@ -450,7 +450,7 @@ public class Podcast25727_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -562,7 +562,7 @@ public class Podcast25727_Episode extends MivorioActivity {
     		pauseButton = (ImageButton)findViewById(R.id.pause);
     	}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);

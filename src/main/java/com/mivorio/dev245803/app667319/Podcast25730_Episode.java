@@ -1047,7 +1047,7 @@ public class Podcast25730_Episode extends MivorioActivity
 				}
 				
 				TextView artistHeader = (TextView)findViewById(R.id.artist_heading);
-				View line = (View)findViewById(R.id.artist_line);
+				View line = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 				int artistLen = "".length();
 				

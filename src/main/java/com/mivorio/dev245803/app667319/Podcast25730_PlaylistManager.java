@@ -128,7 +128,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -261,13 +261,13 @@ public class Podcast25730_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             // Reached only when the file name is null or empty.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
          } else {
             Playlist source;
             if("com.mivorio.dev245803.app667319.Podcast25730.PlaylistManager.action.EXPAND".equals(action)) {
@@ -275,7 +275,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
                source = currentPlaylist;
                if(source == null) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                   return;
                }
 
@@ -292,7 +292,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
                // by the isCancelled check below.
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else if(source != null) {
@@ -330,7 +330,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
                // currentPlaylist is kept.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -354,7 +354,7 @@ public class Podcast25730_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
             } else {

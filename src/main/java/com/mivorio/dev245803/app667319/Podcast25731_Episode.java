@@ -1653,7 +1653,7 @@ public class Podcast25731_Episode extends MivorioActivity
         }
 
         if (buttonsView == null)
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
 

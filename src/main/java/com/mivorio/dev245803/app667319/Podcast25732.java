@@ -448,7 +448,7 @@ public class Podcast25732 extends MivorioActivity
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			podcast.removeDialog(3);
+			podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 			Podcast25732.clearPendingRequest(podcast);
 			podcast.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with empty artist, album and year alongside the
@@ -468,7 +468,7 @@ public class Podcast25732 extends MivorioActivity
 			Podcast25732.refreshTrackInfoViews(podcast);
 			podcast.showingTrackInfo = true;
 			Podcast25732.hideTrackInfoProgress(podcast);
-			podcast.showDialog(2);
+			podcast.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 }

@@ -1381,7 +1381,7 @@ public class Podcast25732_Episode extends MivorioActivity {
 				}
 
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 
 				if ("".length() > 0) {
