@@ -711,7 +711,7 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		if (toastMessage != null && toastMessage.length() > 0 && toastMessage != null && toastMessage.length() > 0)
+		if (toastMessage != null && toastMessage.length() > 0)
 		{
 			// One toast is reused, so repeated taps replace its text instead of queueing toasts.
 			if (toast == null)

@@ -1662,7 +1662,6 @@ public class Podcast25721_Episode extends MivorioActivity {
         //Get playlist
         if (playlist == null) {
             playlist = Podcast25721_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast25721_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // A track index restored from saved state wins over the one in the launch intent.

@@ -162,7 +162,6 @@ public class Podcast25722_Episode extends MivorioActivity {
 		
 		if(playlist == null) {
 			playlist = Podcast25722_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast25722_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if(playlist != null) {

@@ -689,7 +689,6 @@ public class Podcast25723_Episode extends MivorioActivity {
 
         if (playlist == null) {
             playlist = Podcast25723_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast25723_PlaylistManager.getCurrentPlaylist();
         }
         // An index kept from before takes priority. The intent extra is used only when no track is
         // shown yet.

@@ -1246,7 +1246,6 @@ public class Podcast25724_Episode extends MivorioActivity {
 		super.onStart();
 		if (playlist == null) {
 			playlist = Podcast25724_PlaylistManager.getCachedPlaylist();
-			playlist = Podcast25724_PlaylistManager.getCachedPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {

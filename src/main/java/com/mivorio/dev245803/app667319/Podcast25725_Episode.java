@@ -511,7 +511,6 @@ public class Podcast25725_Episode extends MivorioActivity {
     
     	if (playlist == null) {
     		playlist = Podcast25725_PlaylistManager.getPlaylist();
-    		playlist = Podcast25725_PlaylistManager.getPlaylist();
     	}
     	if (playlist != null) {
     		// An index already set, from saved state or an earlier start, takes precedence over

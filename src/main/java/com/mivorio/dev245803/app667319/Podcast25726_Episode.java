@@ -1567,7 +1567,6 @@ public class Podcast25726_Episode extends MivorioActivity {
         super.onStart();
         if (playlist == null) {
             playlist = Podcast25726_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast25726_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {

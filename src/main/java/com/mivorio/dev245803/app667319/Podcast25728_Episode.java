@@ -2000,7 +2000,6 @@ public class Podcast25728_Episode extends MivorioActivity {
 
 		if (playlist == null) {
 			playlist = Podcast25728_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast25728_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {

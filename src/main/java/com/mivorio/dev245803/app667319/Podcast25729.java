@@ -858,7 +858,7 @@ public class Podcast25729 extends MivorioActivity implements View.OnClickListene
 				editor.commit();
 			}
 		}
-		if ((repeatMessage != null) && (repeatMessage.length() > 0) && (repeatMessage != null) && (repeatMessage.length() > 0))
+		if ((repeatMessage != null) && (repeatMessage.length() > 0))
 		{
 			// One toast is reused, so quick repeated taps replace its text instead of queuing
 			// several toasts.

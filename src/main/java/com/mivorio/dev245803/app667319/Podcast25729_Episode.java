@@ -1454,7 +1454,6 @@ public class Podcast25729_Episode extends MivorioActivity
 		if (playlist == null)
 		{
 			playlist = Podcast25729_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast25729_PlaylistManager.getCurrentPlaylist();
 		}
 		// Prefer the index already shown, otherwise use TRACK_INDEX from the launching intent.
 		if (playlist != null)

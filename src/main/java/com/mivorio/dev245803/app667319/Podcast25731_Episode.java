@@ -2302,7 +2302,6 @@ public class Podcast25731_Episode extends MivorioActivity
         if (playlist == null)
         {
             playlist = Podcast25731_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast25731_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)

@@ -795,7 +795,6 @@ public class Podcast25732_Episode extends MivorioActivity {
 		// A saved index takes precedence over the one in the launching intent.
 		if (playlist == null) {
 			playlist = Podcast25732_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast25732_PlaylistManager.getCurrentPlaylist();
 		}
 			
 		if (playlist != null) {
