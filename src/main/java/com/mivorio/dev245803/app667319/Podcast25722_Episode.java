@@ -309,8 +309,8 @@ public class Podcast25722_Episode extends MivorioActivity {
 		seekBar = null;
 	}
 	/**
-	 * Empty when there is no playlist. Receivers reject empty incoming URIs before comparing, so
-	 * nothing matches then.
+	 * Empty when there is no playlist or no item at trackIndex. Receivers reject empty incoming
+	 * URIs before comparing, so nothing matches then.
 	 */
 	private String getCurrentPath() {
 		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);

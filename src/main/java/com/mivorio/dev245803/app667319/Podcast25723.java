@@ -1078,7 +1078,7 @@ public class Podcast25723 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * This returns SEQUENTIAL in every case as written, so the list order is always sequential.
+	 * The playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlaybackOrder getShuffleMode() {
 		Playlist.PlaybackOrder order = null;

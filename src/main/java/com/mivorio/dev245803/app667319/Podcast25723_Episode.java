@@ -1850,8 +1850,8 @@ public class Podcast25723_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist or no item at trackIndex. Callers reject empty names before
-     * comparing.
+     * Returns an empty string when there is no playlist or no item at trackIndex. Callers reject
+     * empty names before comparing.
      */
     private String getCurrentFilePath() {
         if (playlist != null) {

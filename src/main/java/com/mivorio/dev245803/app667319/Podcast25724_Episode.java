@@ -537,8 +537,8 @@ public class Podcast25724_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist, and that string never matches in
-	 * isCurrentFile.
+	 * Returns an empty string when there is no playlist or no item at trackIndex, and that string
+	 * never matches in isCurrentFile.
 	 */
 	private String getCurrentFileUri() {
 		AudioItem item = playlist != null ? playlist.getItem(this.trackIndex) : null;

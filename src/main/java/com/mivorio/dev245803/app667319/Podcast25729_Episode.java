@@ -488,8 +488,8 @@ public class Podcast25729_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist. isCurrentFile never matches an empty
-	 * string.
+	 * Returns an empty string when there is no playlist or no item at the index. isCurrentFile
+	 * never matches an empty string.
 	 */
 	private String getCurrentFileUri()
 	{

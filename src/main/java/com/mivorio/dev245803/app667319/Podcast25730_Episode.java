@@ -729,8 +729,8 @@ public class Podcast25730_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist; isCurrentFile rejects empty names, so
-	 * broadcast uri checks then match nothing.
+	 * Returns an empty string when there is no playlist or no item at trackIndex; isCurrentFile
+	 * rejects empty names, so broadcast uri checks then match nothing.
 	 */
 	private String getCurrentUri()
 	{
