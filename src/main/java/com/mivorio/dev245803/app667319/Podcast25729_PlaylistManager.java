@@ -341,6 +341,7 @@ public class Podcast25729_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else
 					{
@@ -369,11 +370,7 @@ public class Podcast25729_PlaylistManager extends IntentService
 					}
 
 					// A cancel during expansion takes precedence over a playlist that was built.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING)
-					{
-						// A cancel before expansion has already been reported above.
-					}
-					else if (expander != null && expander.isCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
