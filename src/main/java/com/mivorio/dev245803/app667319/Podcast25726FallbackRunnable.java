@@ -15,8 +15,6 @@ final class Podcast25726FallbackRunnable implements Runnable {
 
     podcast.removeDialog(3);
     podcast.clearTrackInfoState();
-    // This refresh runs before the fields are set, so the views show the cleared state.
-    podcast.updateTrackInfoViews();
 
     // Show only the title and description of the item
     podcast.trackInfoTitle = audioItem.title;
@@ -29,6 +27,9 @@ final class Podcast25726FallbackRunnable implements Runnable {
     // Prepared after the fields are filled so the dialog uses them.
     podcast.prepareTrackInfoDialog();
     podcast.showingTrackInfo = true;
+
+    // The views are refreshed once the fields hold the item's title and description.
+    podcast.updateTrackInfoViews();
 
     podcast.showDialog(2);
   }

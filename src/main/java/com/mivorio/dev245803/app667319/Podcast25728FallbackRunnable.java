@@ -13,9 +13,6 @@ final class Podcast25728FallbackRunnable implements Runnable {
     public final void run() {
         this.podcast.removeDialog(3);
         Podcast25728.resetTrackInfo(this.podcast);
-        // Here the view is refreshed straight after the reset, before the title and description
-        // are set and before showingTrackInfo becomes true.
-        Podcast25728.updateTrackInfoView(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
         // No lookup result exists on this path, so only the item's own title and description are
         // shown.
@@ -26,6 +23,9 @@ final class Podcast25728FallbackRunnable implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         Podcast25728.applyTrackInfo(this.podcast);
         this.podcast.showingTrackInfo = true;
+        // The view is refreshed once the title and description are set, as in
+        // Podcast25728InfoCallback.
+        Podcast25728.updateTrackInfoView(this.podcast);
         this.podcast.showDialog(2);
     }
 }
