@@ -2435,9 +2435,32 @@ public class Podcast25721 extends MivorioActivity implements View.OnClickListene
 						InfoCallback callback = new InfoCallback()
 						{
 							@Override
-							public final void onTrackInfo(TrackInfo info)
+							public final void onTrackInfo(final TrackInfo info)
 							{
-								showTrackInfo(itemRef, StreamInfo.empty());
+								// The tags read from the file fill artist, album and year; with
+								// none read, they stay empty.
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								if (handler != null)
+								{
+									handler.post(new Runnable()
+									{
+										@Override
+										public final void run()
+										{
+											removeDialog(3);
+											trackInfoTitle = itemRef.title;
+											trackInfoArtist = info != null ? info.artist : "";
+											trackInfoAlbum = info != null ? info.album : "";
+											trackInfoYear = info != null ? info.year : "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = itemRef.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
 

@@ -3188,7 +3188,30 @@ public class Podcast25724 extends MivorioActivity implements View.OnClickListene
                     {
                         public void onTrackInfo(final TrackInfo result)
                         {
-                            showTrackInfo(item, StreamInfo.empty());
+                            // The tags read from the file fill artist, album and year; with none
+                            // read, they stay empty.
+                            pendingTrackTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null)
+                            {
+                                handler.post(
+                                        new Runnable()
+                                        {
+                                            public void run()
+                                            {
+                                                removeDialog(3);
+                                                trackInfoTitle = item.title;
+                                                trackInfoArtist = (result != null) ? result.artist : "";
+                                                trackInfoAlbum = (result != null) ? result.album : "";
+                                                trackInfoYear = (result != null) ? result.year : "";
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(2);
+                                            }
+                                        });
+                            }
                         }
                     };
                     if (item.isAsset())

@@ -3158,7 +3158,26 @@ public final class TrackInfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo (final TrackInfo result) {
-		activity.showTrackInfo(item, StreamInfo.empty());
+		// The tags read from the file fill artist, album and year; with none read, they stay empty.
+		activity.metadataTask = null;
+		activity.pendingTrackItem = null;
+		activity.handler.post(new Runnable()
+		{
+			@Override
+			public final void run ()
+			{
+				activity.removeDialog(3);
+				activity.trackInfoTitle = item.title;
+				activity.trackInfoArtist = (result != null ? result.artist : "");
+				activity.trackInfoAlbum = (result != null ? result.album : "");
+				activity.trackInfoYear = (result != null ? result.year : "");
+				activity.trackInfoShoutcast = "";
+				activity.trackInfoDescription = item.description;
+				activity.trackInfoScrollY = 0;
+				activity.showingTrackInfo = true;
+				activity.showDialog(2);
+			}
+		});
 	}
 }
 

@@ -2123,8 +2123,28 @@ public class Podcast25728 extends MivorioActivity implements View.OnClickListene
                     InfoCallback receiver = new InfoCallback() {
 
                         @Override
-                        public void onTrackInfo (TrackInfo result) {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                        public void onTrackInfo (final TrackInfo result) {
+                            // The tags read from the file fill artist, album and year; with none
+                            // read, they stay empty.
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run () {
+                                        removeDialog(ID_DIALOG_GET_TRACK_INFO);
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoArtist = (result != null ? result.artist : "");
+                                        trackInfoAlbum = (result != null ? result.album : "");
+                                        trackInfoYear = (result != null ? result.year : "");
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(ID_DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
 
                     };

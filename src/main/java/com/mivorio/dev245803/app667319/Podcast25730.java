@@ -2000,8 +2000,27 @@ public class Podcast25730 extends MivorioActivity
                         InfoCallback listener =
                                 new InfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, StreamInfo.empty());
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                // The tags read from the file fill artist, album and year; with
+                                // none read, they stay empty.
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = audioItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 

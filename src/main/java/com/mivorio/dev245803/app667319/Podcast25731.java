@@ -1343,8 +1343,27 @@ public class Podcast25731 extends MivorioActivity
                     } else {
                         pendingTrackItem = track;
                         final InfoCallback resultHandler = new InfoCallback() {
-                            public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(track, StreamInfo.empty());
+                            public void onTrackInfo(final TrackInfo result) {
+                                // The tags read from the file fill artist, album and year; with
+                                // none read, they stay empty.
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                            trackInfoTitle = track.title;
+                                            trackInfoArtist = result != null ? result.artist : "";
+                                            trackInfoAlbum = result != null ? result.album : "";
+                                            trackInfoYear = result != null ? result.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = track.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         // Bundled asset tracks are read through a file descriptor. Remote tracks

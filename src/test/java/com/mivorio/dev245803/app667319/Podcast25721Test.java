@@ -165,4 +165,9 @@ public class Podcast25721Test {
 	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
 		rig.episodeWithoutATrackIndexStaysOpen(Podcast25721.class, Podcast25721_Episode.class);
 	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception {
+		rig.assetTrackInfoShowsItsTags(Podcast25721.class);
+	}
 }

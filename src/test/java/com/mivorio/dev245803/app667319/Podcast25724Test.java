@@ -72,4 +72,9 @@ public class Podcast25724Test {
 	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
 		rig.episodeWithoutATrackIndexStaysOpen(Podcast25724.class, Podcast25724_Episode.class);
 	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception {
+		rig.assetTrackInfoShowsItsTags(Podcast25724.class);
+	}
 }

@@ -75,4 +75,9 @@ public class Podcast25725Test {
 	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
 		rig.episodeWithoutATrackIndexStaysOpen(Podcast25725.class, Podcast25725_Episode.class);
 	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception {
+		rig.assetTrackInfoShowsItsTags(Podcast25725.class);
+	}
 }

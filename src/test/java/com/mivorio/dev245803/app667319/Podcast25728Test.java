@@ -105,4 +105,9 @@ public class Podcast25728Test {
 	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
 		rig.episodeWithoutATrackIndexStaysOpen(Podcast25728.class, Podcast25728_Episode.class);
 	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception {
+		rig.assetTrackInfoShowsItsTags(Podcast25728.class);
+	}
 }

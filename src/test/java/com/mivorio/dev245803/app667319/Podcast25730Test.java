@@ -103,4 +103,9 @@ public class Podcast25730Test {
 	public void episodeWithoutATrackIndexStaysOpen() throws Exception {
 		rig.episodeWithoutATrackIndexStaysOpen(Podcast25730.class, Podcast25730_Episode.class);
 	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception {
+		rig.assetTrackInfoShowsItsTags(Podcast25730.class);
+	}
 }

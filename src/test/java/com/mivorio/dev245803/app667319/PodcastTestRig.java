@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -614,6 +616,20 @@ final class PodcastTestRig {
 		saveList(screen.getSimpleName(), 0);
 		start(screen);
 		assertFalse(open(episodeScreen, new Intent(app, episodeScreen)).isFinishing());
+	}
+
+	/** Track info of the asset shows the artist tag read from it. */
+	void assetTrackInfoShowsItsTags(Class<? extends Activity> screen) throws Exception {
+		saveList(screen.getSimpleName(), 0);
+		Activity list = start(screen);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		try {
+			trackInfo(list, 0);
+			assertEquals("The Band", text(dialog(), R.id.artist_text));
+		} finally {
+			DataSource.reset();
+		}
 	}
 
 	/** A context menu that keeps what the screen adds, for picking an entry by its title. */
